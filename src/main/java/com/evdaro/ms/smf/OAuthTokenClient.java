@@ -125,7 +125,7 @@ public class OAuthTokenClient extends SmfClientBase {
             return null;
         }
 
-        ErrorResponses.Json.ErrorResponse errorResponse = null;
+        ErrorCatalog.ErrorResponses.ErrorResponse errorResponse = null;
         if(errorResponse.hasErrors(response)) {
             // Rate-limit data from the error response is recorded in the lockout store before the
             // exception is thrown.

@@ -28,7 +28,7 @@ import com.evdaro.ms.smf.internal.http.HttpResponse;
 import com.evdaro.ms.smf.internal.push.FcmRegisterJobIntentService;
 import com.evdaro.ms.smf.internal.push.FcmRegisterService;
 import com.evdaro.ms.smf.internal.push.PushEventStore;
-import com.evdaro.ms.smf.internal.system.DeviceInfo;
+import com.evdaro.ms.smf.internal.net.DeviceInfo;
 import com.evdaro.ms.smf.internal.system.ProxyManager;
 import com.evdaro.ms.smf.internal.net.SignatureVerifier;
 import com.evdaro.ms.smf.internal.net.SystemPropertyReader;
@@ -126,7 +126,7 @@ public class SmfMessageRouter {
 
     if (message.getData() == null) {
       sendReply(message.replyTo, null,
-          new ErrorCatalog.ErrorResponses.Builder().addError(9, "request_not_found").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(9, "request_not_found").toString());
       return;
     }
 
@@ -185,7 +185,7 @@ public class SmfMessageRouter {
     final Messenger callback = message.replyTo;
     if (what != 2) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(9, "invalid_request_category").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(9, "invalid_request_category").toString());
       return;
     }
 
@@ -197,7 +197,7 @@ public class SmfMessageRouter {
     requestData.remove("smf_sdk_api_level");
     if (transactionId < 0) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(3, "smf_transaction_id").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "smf_transaction_id").toString());
       return;
     }
 
@@ -219,10 +219,10 @@ public class SmfMessageRouter {
         String currentServiceName = requestData.getString("service_name");
         final boolean uninterruptedService = requestData.getBoolean("force", false);
         if (TextUtils.isEmpty(currentServiceName)) {
-          responseBody = new ErrorCatalog.ErrorResponses.Builder().addError(3, "service_name").toString();
+          responseBody = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "service_name").toString();
           break;
         } else if (!isVoWifiAllowed(context, currentServiceName)) {
-          responseBody = new ErrorCatalog.ErrorResponses.Builder().addError(10, currentServiceName).toString();
+          responseBody = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(10, currentServiceName).toString();
           break;
         }
 
@@ -242,10 +242,10 @@ public class SmfMessageRouter {
             if (SignatureVerifier.isUidTrusted(context, android.os.Process.myUid())) {
               FirebaseCrash.report(e);
             }
-            responseBody = new ErrorCatalog.ErrorResponses.Builder().addError(9, "internal_error").toString();
+            responseBody = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(9, "internal_error").toString();
           }
         } else {
-          responseBody = new ErrorCatalog.ErrorResponses.Builder().addError(4, "deg_response_empty").toString();
+          responseBody = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(4, "deg_response_empty").toString();
         }
         break;
 
@@ -261,7 +261,7 @@ public class SmfMessageRouter {
         // Return the stored DEG token.
         String sfdcToken = DegClient.getToken(context);
         if (TextUtils.isEmpty(sfdcToken)) {
-          responseBody = new ErrorCatalog.ErrorResponses.Builder().addError(4, "deg_token_empty").toString();
+          responseBody = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(4, "deg_token_empty").toString();
         } else {
           Bundle responseData = new Bundle();
           responseData.putString("token", sfdcToken);
@@ -270,7 +270,7 @@ public class SmfMessageRouter {
         break;
 
       default:
-        responseBody = new ErrorCatalog.ErrorResponses.Builder().addError(10, "invalid_transaction_id").toString();
+        responseBody = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(10, "invalid_transaction_id").toString();
         break;
     }
 
@@ -283,7 +283,7 @@ public class SmfMessageRouter {
     final Messenger callback = message.replyTo;
     if (what != 0) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(9, "invalid_request_category").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(9, "invalid_request_category").toString());
       return;
     }
 
@@ -318,7 +318,7 @@ public class SmfMessageRouter {
 
       default:
         sendReply(callback, requestData,
-            new ErrorCatalog.ErrorResponses.Builder().addError(10, "invalid_transaction_id").toString());
+            new ErrorCatalog.ErrorResponses.ErrorResponse().addError(10, "invalid_transaction_id").toString());
         return;
     }
   }
@@ -329,7 +329,7 @@ public class SmfMessageRouter {
     final Messenger callback = message.replyTo;
     if (what != 1) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(9, "invalid_request_category").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(9, "invalid_request_category").toString());
       return;
     }
 
@@ -346,7 +346,7 @@ public class SmfMessageRouter {
     requestData.remove("smf_oauth_client_secret");
     if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(clientSecret)) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(3,
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3,
               TextUtils.isEmpty(clientId) ? "smf_oauth_client_id"
                   : "smf_oauth_client_secret").toString());
       return;
@@ -394,7 +394,7 @@ public class SmfMessageRouter {
         String authGrantType = requestData.getString("smf_oauth_grant_type");
         if (TextUtils.isEmpty(authGrantType)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "smf_oauth_grant_type").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "smf_oauth_grant_type").toString());
           return;
         } else {
           try {
@@ -411,7 +411,7 @@ public class SmfMessageRouter {
             String authCode = requestData.getString("smf_oauth_code");
             if (TextUtils.isEmpty(authCode)) {
               sendReply(callback, requestData,
-                  new ErrorCatalog.ErrorResponses.Builder().addError(3, "smf_oauth_code").toString());
+                  new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "smf_oauth_code").toString());
               return;
             } else {
               requestData.remove("smf_oauth_code");
@@ -430,7 +430,7 @@ public class SmfMessageRouter {
             String refreshToken = requestData.getString("smf_oauth_refresh_token");
             if (TextUtils.isEmpty(refreshToken)) {
               sendReply(callback, requestData,
-                  new ErrorCatalog.ErrorResponses.Builder().addError(3, "smf_oauth_refresh_token").toString());
+                  new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "smf_oauth_refresh_token").toString());
               return;
             } else {
               requestData.remove("smf_oauth_refresh_token");
@@ -450,7 +450,7 @@ public class SmfMessageRouter {
             String password = requestData.getString("smf_oauth_password");
             if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
               sendReply(callback, requestData,
-                  new ErrorCatalog.ErrorResponses.Builder().addError(3,
+                  new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3,
                       TextUtils.isEmpty(username) ? "smf_oauth_username"
                           : "smf_oauth_password").toString());
               return;
@@ -479,7 +479,7 @@ public class SmfMessageRouter {
         String serializedAccessToken = requestData.getString("smf_oauth_token");
         if (TextUtils.isEmpty(serializedAccessToken)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "smf_oauth_token").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "smf_oauth_token").toString());
           return;
         } else {
           requestData.remove("smf_oauth_token");
@@ -487,7 +487,7 @@ public class SmfMessageRouter {
               AccessToken.fromJsonString(context, serializedAccessToken);
           if (accessToken == null) {
             sendReply(callback, requestData,
-                new ErrorCatalog.ErrorResponses.Builder().addError(1, "invalid_token").toString());
+                new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "invalid_token").toString());
             return;
 
           } else {
@@ -505,7 +505,7 @@ public class SmfMessageRouter {
 
       default:
         sendReply(callback, requestData,
-            new ErrorCatalog.ErrorResponses.Builder().addError(10, "invalid_transaction_id").toString());
+            new ErrorCatalog.ErrorResponses.ErrorResponse().addError(10, "invalid_transaction_id").toString());
         return;
     }
 
@@ -554,7 +554,7 @@ public class SmfMessageRouter {
     final Messenger callback = message.replyTo;
     if (what != 3) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(9, "invalid_request_category").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(9, "invalid_request_category").toString());
       return;
     }
 
@@ -583,7 +583,7 @@ public class SmfMessageRouter {
             parameterValue = di.getImei();
             if (TextUtils.isEmpty(parameterValue)) {
               throw new MissingParameterException(
-                  new ErrorCatalog.ErrorResponses.Builder().addError(3, "imei"));
+                  new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "imei"));
             }
             path = path.replace("{deviceId}", parameterValue);
           } else {
@@ -595,7 +595,7 @@ public class SmfMessageRouter {
           final String parameterValue = di.getMdn();
           if (TextUtils.isEmpty(parameterValue)) {
             throw new MissingParameterException(
-                new ErrorCatalog.ErrorResponses.Builder().addError(3, "mdn"));
+                new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "mdn"));
           } else {
             path = path.replace("{mdn}", parameterValue);
           }
@@ -605,7 +605,7 @@ public class SmfMessageRouter {
           final String parameterValue = di.getMsid();
           if (TextUtils.isEmpty(parameterValue)) {
             throw new MissingParameterException(
-                new ErrorCatalog.ErrorResponses.Builder().addError(3, "msid"));
+                new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "msid"));
           } else {
             path = path.replace("{msid}", parameterValue);
           }
@@ -615,7 +615,7 @@ public class SmfMessageRouter {
           final String parameterValue = di.getNai();
           if (TextUtils.isEmpty(parameterValue)) {
             throw new MissingParameterException(
-                new ErrorCatalog.ErrorResponses.Builder().addError(3, "cdma_nai"));
+                new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "cdma_nai"));
           } else {
             path = path.replace("{nai}", parameterValue);
           }
@@ -625,7 +625,7 @@ public class SmfMessageRouter {
           final String parameterValue = di.getEuimid();
           if (TextUtils.isEmpty(parameterValue)) {
             throw new MissingParameterException(
-                new ErrorCatalog.ErrorResponses.Builder().addError(3, "euimid"));
+                new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "euimid"));
           } else {
             path = path.replace("{euimid}", parameterValue);
           }
@@ -635,7 +635,7 @@ public class SmfMessageRouter {
           final String parameterValue = di.getIccid();
           if (TextUtils.isEmpty(parameterValue)) {
             throw new MissingParameterException(
-                new ErrorCatalog.ErrorResponses.Builder().addError(3, "iccid"));
+                new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "iccid"));
           } else {
             path = path.replace("{iccid}", parameterValue);
           }
@@ -645,7 +645,7 @@ public class SmfMessageRouter {
           final String parameterValue = di.getImei();
           if (TextUtils.isEmpty(parameterValue)) {
             throw new MissingParameterException(
-                new ErrorCatalog.ErrorResponses.Builder().addError(3, "imei"));
+                new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "imei"));
           } else {
             path = path.replace("{imei}", parameterValue);
           }
@@ -655,7 +655,7 @@ public class SmfMessageRouter {
           final String parameterValue = di.getImsi();
           if (TextUtils.isEmpty(parameterValue)) {
             throw new MissingParameterException(
-                new ErrorCatalog.ErrorResponses.Builder().addError(3, "imsi"));
+                new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "imsi"));
           } else {
             path = path.replace("{lte_imsi}", parameterValue);
           }
@@ -665,7 +665,7 @@ public class SmfMessageRouter {
           final String parameterValue = di.getMeid();
           if (TextUtils.isEmpty(parameterValue)) {
             throw new MissingParameterException(
-                new ErrorCatalog.ErrorResponses.Builder().addError(3, "meid"));
+                new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "meid"));
           } else {
             path = path.replace("{meid}", parameterValue);
           }
@@ -675,7 +675,7 @@ public class SmfMessageRouter {
           final String parameterValue = di.getMsisdn();
           if (TextUtils.isEmpty(parameterValue)) {
             throw new MissingParameterException(
-                new ErrorCatalog.ErrorResponses.Builder().addError(3, "msisdn"));
+                new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "msisdn"));
           } else {
             path = path.replace("{msisdn}", parameterValue);
           }
@@ -683,7 +683,7 @@ public class SmfMessageRouter {
       } catch (MissingParameterException mpe) {
         if (mpe.getErrorResponse() == null) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "missing_parameter").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "missing_parameter").toString());
         } else {
           sendReply(callback, requestData, mpe.getErrorResponse().toString());
         }
@@ -693,7 +693,7 @@ public class SmfMessageRouter {
 
     if (TextUtils.isEmpty(path)) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(3, "missing_parameter").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "missing_parameter").toString());
       return;
     }
 
@@ -712,7 +712,7 @@ public class SmfMessageRouter {
         String extendedAttribute = DegClient.getToken(context);
         if (isRequired && TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "authenticationToken").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "authenticationToken").toString());
           return;
         }
         userInfoData.putString("authenticationToken", extendedAttribute);
@@ -733,7 +733,7 @@ public class SmfMessageRouter {
         String extendedAttribute = di.getMdn();
         if (isRequired && TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "mdn").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "mdn").toString());
           return;
         }
         userInfoData.putString("mdn", extendedAttribute);
@@ -754,7 +754,7 @@ public class SmfMessageRouter {
         String extendedAttribute = di.getMsid();
         if (isRequired && TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "msid").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "msid").toString());
           return;
         }
         userInfoData.putString("msid", extendedAttribute);
@@ -774,7 +774,7 @@ public class SmfMessageRouter {
         String extendedAttribute = di.getNai();
         if (isRequired && TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "cdma_nai").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "cdma_nai").toString());
           return;
         }
         userInfoData.putString("cdma_nai", extendedAttribute);
@@ -794,7 +794,7 @@ public class SmfMessageRouter {
         String extendedAttribute = di.getEuimid();
         if (isRequired && TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "euimid").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "euimid").toString());
           return;
         }
         userInfoData.putString("euimid", extendedAttribute);
@@ -814,7 +814,7 @@ public class SmfMessageRouter {
         String extendedAttribute = di.getIccid();
         if (isRequired && TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "iccid").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "iccid").toString());
           return;
         }
         userInfoData.putString("iccid", extendedAttribute);
@@ -834,7 +834,7 @@ public class SmfMessageRouter {
         String extendedAttribute = di.getImei();
         if (isRequired && TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "imei").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "imei").toString());
           return;
         }
         userInfoData.putString("imei", extendedAttribute);
@@ -854,7 +854,7 @@ public class SmfMessageRouter {
         String extendedAttribute = di.getImsi();
         if (isRequired && TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "imsi").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "imsi").toString());
           return;
         }
         userInfoData.putString("imsi", extendedAttribute);
@@ -874,7 +874,7 @@ public class SmfMessageRouter {
         String extendedAttribute = di.getMeid();
         if (isRequired && TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "meid").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "meid").toString());
           return;
         }
         userInfoData.putString("meid", extendedAttribute);
@@ -894,7 +894,7 @@ public class SmfMessageRouter {
         String extendedAttribute = di.getMsisdn();
         if (isRequired && TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "msisdn").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "msisdn").toString());
           return;
         }
         userInfoData.putString("msisdn", extendedAttribute);
@@ -911,7 +911,7 @@ public class SmfMessageRouter {
         String extendedAttribute = di.getImpu();
         if (TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "impu").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "impu").toString());
           return;
         }
         userInfoData.putString("impu", extendedAttribute);
@@ -927,7 +927,7 @@ public class SmfMessageRouter {
         String extendedAttribute = di.getImpi();
         if (TextUtils.isEmpty(extendedAttribute)) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(3, "impi").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "impi").toString());
           return;
         }
         userInfoData.putString("impi", extendedAttribute);
@@ -939,7 +939,7 @@ public class SmfMessageRouter {
     if (TextUtils.isEmpty(serializedAccessToken) || TextUtils.isEmpty(path)
         || requestType < 0) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(3, "smf_oauth_token").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "smf_oauth_token").toString());
       return;
     }
 
@@ -957,7 +957,7 @@ public class SmfMessageRouter {
         AccessToken.fromJsonString(context, serializedAccessToken);
     if (accessToken == null) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "invalid_token").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "invalid_token").toString());
       return;
     }
 
@@ -1097,7 +1097,7 @@ public class SmfMessageRouter {
         AuthorizationHeaderBuilder.buildAuthorizationHeader(accessToken, request);
     if (TextUtils.isEmpty(authorizationHeaderValue)) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "invalid_token").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "invalid_token").toString());
       return;
     }
     request.addHeader("Authorization", authorizationHeaderValue);
@@ -1105,7 +1105,7 @@ public class SmfMessageRouter {
     final HttpResponse responseData = request.execute();
     if (responseData == null) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(9, "connectivity_failure").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(9, "connectivity_failure").toString());
     } else if (!responseData.isSuccessful()) {
       replyWithHttpResult(callback, requestData, responseData);
     } else {
@@ -1277,7 +1277,7 @@ public class SmfMessageRouter {
 
       default:
         sendReply(callback, requestData,
-            new ErrorCatalog.ErrorResponses.Builder().addError(10, "invalid_transaction_id").toString());
+            new ErrorCatalog.ErrorResponses.ErrorResponse().addError(10, "invalid_transaction_id").toString());
         return;
     }
 
@@ -1289,14 +1289,14 @@ public class SmfMessageRouter {
       HttpResponse responseData) {
     String error = null;
     if (responseData == null) {
-      error = new ErrorCatalog.ErrorResponses.Builder().addError(9, "connectivity_failure").toString();
+      error = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(9, "connectivity_failure").toString();
     } else {
       final String responseBody = responseData.body;
 
       if (!TextUtils.isEmpty(responseBody)) {
         try {
           JSONObject responseJson = new JSONObject(responseBody);
-          if (ErrorCatalog.ErrorResponses.Builder.hasErrors(responseJson)) {
+          if (ErrorCatalog.ErrorResponses.ErrorResponse.hasErrors(responseJson)) {
             error = responseBody;
           }
         } catch (JSONException jse) {
@@ -1305,9 +1305,9 @@ public class SmfMessageRouter {
       }
 
       if (error == null) {if (responseData.statusCode == 403) {
-          error = new ErrorCatalog.ErrorResponses.Builder().addError(5, "access_denied").toString();
+          error = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(5, "access_denied").toString();
         } else if (responseData.statusCode == 401) {
-          error = new ErrorCatalog.ErrorResponses.Builder().addError(6, "invalid_token").toString();
+          error = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(6, "invalid_token").toString();
         } else if (responseData.statusCode == 429) {
           HashMap<String, String> extraInfo = new HashMap<String, String>();
           extraInfo.put("X-Rate-Limit-Limit",
@@ -1316,12 +1316,12 @@ public class SmfMessageRouter {
               responseData.getHeader("X-Rate-Limit-Remaining"));
           extraInfo.put("X-Rate-Limit-Reset",
               responseData.getHeader("X-Rate-Limit-Reset"));
-          error = new ErrorCatalog.ErrorResponses.Builder()
+          error = new ErrorCatalog.ErrorResponses.ErrorResponse()
               .addError(7, "rate_limit_reached", extraInfo).toString();
         } else if (responseData.statusCode == -1) {
-          error = new ErrorCatalog.ErrorResponses.Builder().addError(9, "http_failure").toString();
+          error = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(9, "http_failure").toString();
         } else {
-          error = new ErrorCatalog.ErrorResponses.Builder().addError(8,
+          error = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(8,
               Integer.toString(responseData.statusCode)).toString();
         }
       }
@@ -1339,7 +1339,7 @@ public class SmfMessageRouter {
         TextUtils.equals(trustedPackage, context.getPackageName());
     if (trustedPackagePresent && !trustedPackageIsCallingPackage) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "invalid_request_processor").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "invalid_request_processor").toString());
       return;
     }
 
@@ -1385,7 +1385,7 @@ public class SmfMessageRouter {
     }
 
     sendReply(callback, requestData,
-        new ErrorCatalog.ErrorResponses.Builder().addError(1, "calling_package_error").toString());
+        new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "calling_package_error").toString());
   }
 
   @TargetApi(21)
@@ -1405,7 +1405,7 @@ public class SmfMessageRouter {
         TextUtils.equals(trustedPackage, context.getPackageName());
     if (trustedPackagePresent && !trustedPackageIsCallingPackage) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "invalid_request_processor").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "invalid_request_processor").toString());
       return;
     }
 
@@ -1419,14 +1419,14 @@ public class SmfMessageRouter {
       String callingPackage = requestData.getString("callingPackageName");
       if (TextUtils.isEmpty(callingPackage) || !isCallingPackageOwnedByUid(context, uid, callingPackage)) {
         sendReply(callback, requestData,
-            new ErrorCatalog.ErrorResponses.Builder().addError(1, "calling_package_error").toString());
+            new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "calling_package_error").toString());
         return;
       }
 
       // The calling package needs to match the locked package.
       if (!callingPackage.equals(prefStore.getLockPackage())) {
         sendReply(callback, requestData,
-            new ErrorCatalog.ErrorResponses.Builder().addError(1, "global_proxy_caller_mismatch").toString());
+            new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "global_proxy_caller_mismatch").toString());
         return;
       }
 
@@ -1438,7 +1438,7 @@ public class SmfMessageRouter {
             || !prefStore.getValue("con", "lock_package_signature").equals(
                     requestSignatures[0].toCharsString())) {
           sendReply(callback, requestData,
-              new ErrorCatalog.ErrorResponses.Builder().addError(1, "calling_package_signature_error").toString());
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "calling_package_signature_error").toString());
           return;
         }
       } catch (PackageManager.NameNotFoundException nnfe) {
@@ -1446,7 +1446,7 @@ public class SmfMessageRouter {
           FirebaseCrash.report(nnfe);
         }
         sendReply(callback, requestData,
-            new ErrorCatalog.ErrorResponses.Builder().addError(1, "calling_package_signature_error").toString());
+            new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "calling_package_signature_error").toString());
         return;
       }
     }
@@ -1534,7 +1534,7 @@ public class SmfMessageRouter {
 
     } else {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(2, "global_proxy_not_reset").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(2, "global_proxy_not_reset").toString());
     }
   }
 
@@ -1557,7 +1557,7 @@ public class SmfMessageRouter {
         TextUtils.equals(trustedPackage, context.getPackageName());
     if (trustedPackagePresent && !trustedPackageIsCallingPackage) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "invalid_request_processor").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "invalid_request_processor").toString());
       return;
     }
 
@@ -1580,7 +1580,7 @@ public class SmfMessageRouter {
     PreferenceStore prefStore = PreferenceStore.getInstance(context);
     if (prefStore.hasLockPackage()) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "global_proxy_already_set").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "global_proxy_already_set").toString());
       return;
     }
 
@@ -1588,7 +1588,7 @@ public class SmfMessageRouter {
     String callingPackage = requestData.getString("callingPackageName");
     if (TextUtils.isEmpty(callingPackage) || !isCallingPackageOwnedByUid(context, uid, callingPackage)) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "calling_package_error").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "calling_package_error").toString());
       return;
     }
 
@@ -1607,7 +1607,7 @@ public class SmfMessageRouter {
         FirebaseCrash.report(nnfe);
       }
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "calling_package_signature_error").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "calling_package_signature_error").toString());
       return;
     }
 
@@ -1636,7 +1636,7 @@ public class SmfMessageRouter {
 
       if (!ProxyManager.setProxy(context, lockPkgProxy)) {
         sendReply(callback, requestData,
-            new ErrorCatalog.ErrorResponses.Builder().addError(2, "global_proxy_set_error").toString());
+            new ErrorCatalog.ErrorResponses.ErrorResponse().addError(2, "global_proxy_set_error").toString());
         return;
       }
 
@@ -1670,7 +1670,7 @@ public class SmfMessageRouter {
 
     } else {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(3, "globalProxy").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "globalProxy").toString());
       return;
     }
 
@@ -1788,13 +1788,13 @@ public class SmfMessageRouter {
         TextUtils.equals(trustedPackage, context.getPackageName());
     if (trustedPackagePresent && !trustedPackageIsCallingPackage) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "invalid_request_processor").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "invalid_request_processor").toString());
       return;
 
     } else if (!trustedPackagePresent
         && !SignatureVerifier.isMessagingReady(context, true)) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "invalid_request_processor").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "invalid_request_processor").toString());
       return;
     }
 
@@ -1817,7 +1817,7 @@ public class SmfMessageRouter {
     final List<String> eventNames =
         requestData.getStringArrayList("smf_event_names");
     if (eventComponent == null || eventNames == null || eventNames.isEmpty()) {
-      sendReply(callback, requestData, new ErrorCatalog.ErrorResponses.Builder().addError(
+      sendReply(callback, requestData, new ErrorCatalog.ErrorResponses.ErrorResponse().addError(
           3,
           eventComponent == null ? "smf_event_handler"
               : "smf_event_names").toString());
@@ -1831,7 +1831,7 @@ public class SmfMessageRouter {
     List<ResolveInfo> receivers = pm.queryBroadcastReceivers(receiverIntent, 0);
     if (receivers == null || receivers.size() <= 0) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "component_missing_intent_filter").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "component_missing_intent_filter").toString());
       return;
     }
 
@@ -1842,7 +1842,7 @@ public class SmfMessageRouter {
     // Stop here if the event store did not accept the registration.
     if (eventStateChange == 2) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(2, "internal_error").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(2, "internal_error").toString());
       return;
     }
 
@@ -1919,7 +1919,7 @@ public class SmfMessageRouter {
       AccessToken token, String scope) {
     if (TextUtils.isEmpty(scope)) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(9, "missing_parameter").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(9, "missing_parameter").toString());
       return true;
     }
     return validateScopes(context, callback, requestData, token, Collections.singletonList(scope));
@@ -1940,7 +1940,7 @@ public class SmfMessageRouter {
     boolean deny = false;
     if (token == null || scopes.isEmpty()) {
       sendReply(callback, requestData,
-          new ErrorCatalog.ErrorResponses.Builder().addError(1, "invalid_token").toString());
+          new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "invalid_token").toString());
       deny = true;
 
     } else {
@@ -1967,7 +1967,7 @@ public class SmfMessageRouter {
       final HttpResponse responseData = request.execute();
       if (responseData == null) {
         sendReply(callback, requestData,
-            new ErrorCatalog.ErrorResponses.Builder().addError(9, "connectivity_failure").toString());
+            new ErrorCatalog.ErrorResponses.ErrorResponse().addError(9, "connectivity_failure").toString());
         deny = true;
 
       } else if (!responseData.isSuccessful()) {
@@ -1980,9 +1980,9 @@ public class SmfMessageRouter {
         boolean processRequest = false;
         try {
           JSONObject responseBody = new JSONObject(result);
-          if (ErrorCatalog.ErrorResponses.Builder.hasErrors(responseBody)) {
+          if (ErrorCatalog.ErrorResponses.ErrorResponse.hasErrors(responseBody)) {
             sendReply(callback, requestData,
-                new ErrorCatalog.ErrorResponses.Builder().addError(2, "validation_check_failed").toString());
+                new ErrorCatalog.ErrorResponses.ErrorResponse().addError(2, "validation_check_failed").toString());
             deny = true;
 
           } else {
@@ -1992,7 +1992,7 @@ public class SmfMessageRouter {
             }
 
             if (!processRequest) {
-              sendReply(callback, requestData, new ErrorCatalog.ErrorResponses.Builder().addError(
+              sendReply(callback, requestData, new ErrorCatalog.ErrorResponses.ErrorResponse().addError(
                   5, TextUtils.join(",", scopes)).toString());
               deny = true;
             }

@@ -233,14 +233,14 @@ public final class SprintSmfResources {
 	}
 
 	/**
-	 * These three values are consecutive (2130771968 to 2130771970), unlike most groups here. Any
+	 * These three values are consecutive (2130903040 to 2130903042), unlike most groups here. Any
 	 * entry added in the middle needs its own exact value, and the others can't be shifted to make
 	 * room.
 	 */
 	public static final class AnimResources {
-		public static final int sprint_smf_slide_in = 2130771968;
-		public static final int sprint_smf_slide_out = 2130771969;
-		public static final int sprint_smf_stay = 2130771970;
+		public static final int sprint_smf_slide_in = 2130903040;
+		public static final int sprint_smf_slide_out = 2130903041;
+		public static final int sprint_smf_stay = 2130903042;
 	}
 
 }

@@ -37,11 +37,10 @@ public class CallingPlusQuickStartActivity extends Activity implements QuickStar
   }
 
   /**
-   * Stepping back from the first page ends the activity with RESULT_OK, the same result as
-   * finishing the quick start.
+   * Skipping ends the activity with RESULT_OK, the same result as finishing the quick start.
    */
   @Override
-  public void onPreviousPage() {
+  public void onQuickStartSkipped() {
     setResult(Activity.RESULT_OK);
     finish();
   }

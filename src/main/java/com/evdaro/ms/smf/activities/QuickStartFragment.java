@@ -58,15 +58,15 @@ public class QuickStartFragment extends Fragment implements View.OnClickListener
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View view = inflater.inflate(SprintSmfResources.layout.fragment_sprint_smf_qs_content, container, false);
+        View view = inflater.inflate(SprintSmfResources.LayoutResources.fragment_sprint_smf_qs_content, container, false);
 
-        icon = (ImageView)view.findViewById(SprintSmfResources.id.sprint_smf_qs_content_icon);
-        title = (TextView)view.findViewById(SprintSmfResources.id.sprint_smf_qs_content_title);
-        description = (TextView)view.findViewById(SprintSmfResources.id.sprint_smf_qs_content_desc);
-        skipButton = (Button)view.findViewById(SprintSmfResources.id.sprint_smf_qs_content_skip);
+        icon = (ImageView)view.findViewById(SprintSmfResources.IdResources.sprint_smf_qs_content_icon);
+        title = (TextView)view.findViewById(SprintSmfResources.IdResources.sprint_smf_qs_content_title);
+        description = (TextView)view.findViewById(SprintSmfResources.IdResources.sprint_smf_qs_content_desc);
+        skipButton = (Button)view.findViewById(SprintSmfResources.IdResources.sprint_smf_qs_content_skip);
         // Both buttons share onClick, which tells them apart by view id.
         skipButton.setOnClickListener(this);
-        primaryButton = (Button)view.findViewById(SprintSmfResources.id.sprint_smf_qs_primary_action);
+        primaryButton = (Button)view.findViewById(SprintSmfResources.IdResources.sprint_smf_qs_primary_action);
         primaryButton.setOnClickListener(this);
 
         // Always shows the first page's content and leaves the page field unchanged.
@@ -83,9 +83,9 @@ public class QuickStartFragment extends Fragment implements View.OnClickListener
         int id = view.getId();
         // The hosting activity must implement QuickStartCallbacks, or this cast and the ones in
         // showPage throw ClassCastException.
-        if (id == SprintSmfResources.id.sprint_smf_qs_content_skip) {
+        if (id == SprintSmfResources.IdResources.sprint_smf_qs_content_skip) {
             ((QuickStartCallbacks)getActivity()).onQuickStartSkipped();
-        } else if (id == SprintSmfResources.id.sprint_smf_qs_primary_action) {
+        } else if (id == SprintSmfResources.IdResources.sprint_smf_qs_primary_action) {
             // The increment happens before showPage. Pressing Done on the last page therefore
             // moves to the overflow index and ends quick start.
             showPage(++page);
@@ -131,77 +131,77 @@ public class QuickStartFragment extends Fragment implements View.OnClickListener
             // A number below 0 or above 5 matches no case and leaves the screen as it was.
             switch (number) {
                 case 0:     // Calling Plus - More Ways To Call
-                    icon.setImageResource(SprintSmfResources.drawable.ic_qs_calling_plus_icon);
-                    icon.setContentDescription(getString(SprintSmfResources.string.sprint_smf_cp_desc_logo));
-                    title.setText(SprintSmfResources.string.sprint_smf_cp_more_ways_title);
-                    description.setText(SprintSmfResources.string.sprint_smf_cp_more_ways_summary);
+                    icon.setImageResource(SprintSmfResources.DrawableResources.ic_qs_calling_plus_icon);
+                    icon.setContentDescription(getString(SprintSmfResources.StringResources.sprint_smf_cp_desc_logo));
+                    title.setText(SprintSmfResources.StringResources.sprint_smf_cp_more_ways_title);
+                    description.setText(SprintSmfResources.StringResources.sprint_smf_cp_more_ways_summary);
 
                     titleLayoutParams.width = dpToPx(252);
                     descriptionLayoutParams.width = dpToPx(215);
                     title.setLayoutParams(titleLayoutParams);
                     description.setLayoutParams(descriptionLayoutParams);
 
-                    primaryButton.setText(SprintSmfResources.string.sprint_smf_next);
+                    primaryButton.setText(SprintSmfResources.StringResources.sprint_smf_next);
                     skipButton.setVisibility(View.VISIBLE);
                     break;
 
                 case 1:     // Calling Plus - Browsing
-                    icon.setImageResource(SprintSmfResources.drawable.ic_qs_enjoy_browsing_icon);
-                    icon.setContentDescription(getString(SprintSmfResources.string.sprint_smf_cp_desc_browsing));
-                    title.setText(SprintSmfResources.string.sprint_smf_cp_browse_title);
-                    description.setText(SprintSmfResources.string.sprint_smf_cp_browse_summary);
+                    icon.setImageResource(SprintSmfResources.DrawableResources.ic_qs_enjoy_browsing_icon);
+                    icon.setContentDescription(getString(SprintSmfResources.StringResources.sprint_smf_cp_desc_browsing));
+                    title.setText(SprintSmfResources.StringResources.sprint_smf_cp_browse_title);
+                    description.setText(SprintSmfResources.StringResources.sprint_smf_cp_browse_summary);
 
                     titleLayoutParams.width = dpToPx(252);
                     descriptionLayoutParams.width = dpToPx(215);
                     title.setLayoutParams(titleLayoutParams);
                     description.setLayoutParams(descriptionLayoutParams);
 
-                    primaryButton.setText(SprintSmfResources.string.sprint_smf_next);
+                    primaryButton.setText(SprintSmfResources.StringResources.sprint_smf_next);
                     skipButton.setVisibility(View.VISIBLE);
                     break;
 
                 case 2:     // Calling Plus - Stay Connected
-                    icon.setImageResource(SprintSmfResources.drawable.ic_qs_stay_connected_icon);
-                    icon.setContentDescription(getString(SprintSmfResources.string.sprint_smf_cp_desc_stay_connected));
-                    title.setText(SprintSmfResources.string.sprint_smf_cp_stay_connected_title);
-                    description.setText(SprintSmfResources.string.sprint_smf_cp_stay_connected_summary);
+                    icon.setImageResource(SprintSmfResources.DrawableResources.ic_qs_stay_connected_icon);
+                    icon.setContentDescription(getString(SprintSmfResources.StringResources.sprint_smf_cp_desc_stay_connected));
+                    title.setText(SprintSmfResources.StringResources.sprint_smf_cp_stay_connected_title);
+                    description.setText(SprintSmfResources.StringResources.sprint_smf_cp_stay_connected_summary);
 
                     titleLayoutParams.width = dpToPx(210);
                     descriptionLayoutParams.width = dpToPx(221);
                     title.setLayoutParams(titleLayoutParams);
                     description.setLayoutParams(descriptionLayoutParams);
 
-                    primaryButton.setText(SprintSmfResources.string.sprint_smf_next);
+                    primaryButton.setText(SprintSmfResources.StringResources.sprint_smf_next);
                     skipButton.setVisibility(View.VISIBLE);
                     break;
 
                 case 3:     // Calling Plus - International Calls
-                    icon.setImageResource(SprintSmfResources.drawable.ic_qs_intl_calls_icon);
-                    icon.setContentDescription(getString(SprintSmfResources.string.sprint_smf_wfc_desc_intl));
-                    title.setText(SprintSmfResources.string.sprint_smf_cp_intl_calls_title);
-                    description.setText(SprintSmfResources.string.sprint_smf_cp_intl_calls_summary);
+                    icon.setImageResource(SprintSmfResources.DrawableResources.ic_qs_intl_calls_icon);
+                    icon.setContentDescription(getString(SprintSmfResources.StringResources.sprint_smf_wfc_desc_intl));
+                    title.setText(SprintSmfResources.StringResources.sprint_smf_cp_intl_calls_title);
+                    description.setText(SprintSmfResources.StringResources.sprint_smf_cp_intl_calls_summary);
 
                     titleLayoutParams.width = dpToPx(270);
                     descriptionLayoutParams.width = dpToPx(222);
                     title.setLayoutParams(titleLayoutParams);
                     description.setLayoutParams(descriptionLayoutParams);
 
-                    primaryButton.setText(SprintSmfResources.string.sprint_smf_next);
+                    primaryButton.setText(SprintSmfResources.StringResources.sprint_smf_next);
                     skipButton.setVisibility(View.VISIBLE);
                     break;
 
                 case 4:     // Calling Plus - Get Started
-                    icon.setImageResource(SprintSmfResources.drawable.ic_qs_start_icon);
-                    icon.setContentDescription(getString(SprintSmfResources.string.sprint_smf_wfc_desc_started));
-                    title.setText(SprintSmfResources.string.sprint_smf_cp_get_started_title);
-                    description.setText(SprintSmfResources.string.sprint_smf_cp_get_started_summary);
+                    icon.setImageResource(SprintSmfResources.DrawableResources.ic_qs_start_icon);
+                    icon.setContentDescription(getString(SprintSmfResources.StringResources.sprint_smf_wfc_desc_started));
+                    title.setText(SprintSmfResources.StringResources.sprint_smf_cp_get_started_title);
+                    description.setText(SprintSmfResources.StringResources.sprint_smf_cp_get_started_summary);
 
                     titleLayoutParams.width = dpToPx(252);
                     descriptionLayoutParams.width = dpToPx(225);
                     title.setLayoutParams(titleLayoutParams);
                     description.setLayoutParams(descriptionLayoutParams);
 
-                    primaryButton.setText(SprintSmfResources.string.sprint_smf_done);
+                    primaryButton.setText(SprintSmfResources.StringResources.sprint_smf_done);
                     // INVISIBLE rather than GONE keeps the space the skip button takes, so the
                     // views around it do not shift on the last page.
                     skipButton.setVisibility(View.INVISIBLE);
@@ -216,62 +216,62 @@ public class QuickStartFragment extends Fragment implements View.OnClickListener
         } else {
             switch (page) {
                 case 0:     // WFC - More Ways To Call
-                    icon.setImageResource(SprintSmfResources.drawable.ic_qs_more_ways_icon);
-                    icon.setContentDescription(getString(SprintSmfResources.string.sprint_smf_wfc_desc_smartphone));
-                    title.setText(SprintSmfResources.string.sprint_smf_cp_more_ways_title);
-                    description.setText(SprintSmfResources.string.sprint_smf_wfc_more_ways_summary);
+                    icon.setImageResource(SprintSmfResources.DrawableResources.ic_qs_more_ways_icon);
+                    icon.setContentDescription(getString(SprintSmfResources.StringResources.sprint_smf_wfc_desc_smartphone));
+                    title.setText(SprintSmfResources.StringResources.sprint_smf_cp_more_ways_title);
+                    description.setText(SprintSmfResources.StringResources.sprint_smf_wfc_more_ways_summary);
 
                     titleLayoutParams.width = dpToPx(252);
                     descriptionLayoutParams.width = dpToPx(237);
                     title.setLayoutParams(titleLayoutParams);
                     description.setLayoutParams(descriptionLayoutParams);
 
-                    primaryButton.setText(SprintSmfResources.string.sprint_smf_next);
+                    primaryButton.setText(SprintSmfResources.StringResources.sprint_smf_next);
                     skipButton.setVisibility(View.VISIBLE);
                     break;
 
                 case 1:     // WFC - Free Wi-Fi Calling
-                    icon.setImageResource(SprintSmfResources.drawable.ic_qs_wifi_calling_icon);
-                    icon.setContentDescription(getString(SprintSmfResources.string.sprint_smf_wfc_desc_wifi));
-                    title.setText(SprintSmfResources.string.sprint_smf_wfc_free_wifi_title);
-                    description.setText(SprintSmfResources.string.sprint_smf_wfc_free_wifi_summary);
+                    icon.setImageResource(SprintSmfResources.DrawableResources.ic_qs_wifi_calling_icon);
+                    icon.setContentDescription(getString(SprintSmfResources.StringResources.sprint_smf_wfc_desc_wifi));
+                    title.setText(SprintSmfResources.StringResources.sprint_smf_wfc_free_wifi_title);
+                    description.setText(SprintSmfResources.StringResources.sprint_smf_wfc_free_wifi_summary);
 
                     titleLayoutParams.width = dpToPx(252);
                     descriptionLayoutParams.width = dpToPx(227);
                     title.setLayoutParams(titleLayoutParams);
                     description.setLayoutParams(descriptionLayoutParams);
 
-                    primaryButton.setText(SprintSmfResources.string.sprint_smf_next);
+                    primaryButton.setText(SprintSmfResources.StringResources.sprint_smf_next);
                     skipButton.setVisibility(View.VISIBLE);
                     break;
 
                 case 2:     // WFC - International Calls
-                    icon.setImageResource(SprintSmfResources.drawable.ic_qs_intl_calls_icon);
-                    icon.setContentDescription(getString(SprintSmfResources.string.sprint_smf_wfc_desc_intl));
-                    title.setText(SprintSmfResources.string.sprint_smf_cp_intl_calls_title);
-                    description.setText(SprintSmfResources.string.sprint_smf_cp_intl_calls_summary);
+                    icon.setImageResource(SprintSmfResources.DrawableResources.ic_qs_intl_calls_icon);
+                    icon.setContentDescription(getString(SprintSmfResources.StringResources.sprint_smf_wfc_desc_intl));
+                    title.setText(SprintSmfResources.StringResources.sprint_smf_cp_intl_calls_title);
+                    description.setText(SprintSmfResources.StringResources.sprint_smf_cp_intl_calls_summary);
 
                     titleLayoutParams.width = dpToPx(273);
                     descriptionLayoutParams.width = dpToPx(220);
                     title.setLayoutParams(titleLayoutParams);
                     description.setLayoutParams(descriptionLayoutParams);
 
-                    primaryButton.setText(SprintSmfResources.string.sprint_smf_next);
+                    primaryButton.setText(SprintSmfResources.StringResources.sprint_smf_next);
                     skipButton.setVisibility(View.VISIBLE);
                     break;
 
                 case 3:     // WFC - Get Started
-                    icon.setImageResource(SprintSmfResources.drawable.ic_qs_start_icon);
-                    icon.setContentDescription(getString(SprintSmfResources.string.sprint_smf_wfc_desc_started));
-                    title.setText(SprintSmfResources.string.sprint_smf_cp_get_started_title);
-                    description.setText(SprintSmfResources.string.sprint_smf_wfc_get_started_summary);
+                    icon.setImageResource(SprintSmfResources.DrawableResources.ic_qs_start_icon);
+                    icon.setContentDescription(getString(SprintSmfResources.StringResources.sprint_smf_wfc_desc_started));
+                    title.setText(SprintSmfResources.StringResources.sprint_smf_cp_get_started_title);
+                    description.setText(SprintSmfResources.StringResources.sprint_smf_wfc_get_started_summary);
 
                     titleLayoutParams.width = dpToPx(180);
                     descriptionLayoutParams.width = dpToPx(215);
                     title.setLayoutParams(titleLayoutParams);
                     description.setLayoutParams(descriptionLayoutParams);
 
-                    primaryButton.setText(SprintSmfResources.string.sprint_smf_done);
+                    primaryButton.setText(SprintSmfResources.StringResources.sprint_smf_done);
                     skipButton.setVisibility(View.INVISIBLE);
                     break;
 

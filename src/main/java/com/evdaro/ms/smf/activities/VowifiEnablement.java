@@ -166,7 +166,7 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
                 AnimResources.sprint_smf_stay);
 
         // Starts in both cases. If the consent page is up when it completes, only addressUrl and
-        // resultCode are stored, and onQuickStartDone or onPreviousPage pick them up later.
+        // resultCode are stored, and onQuickStartDone or onQuickStartSkipped pick them up later.
         new AddressUrlTask().execute(); // fetch address url in background
     }
 
@@ -198,7 +198,7 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
      */
 
     @Override
-    public void onPreviousPage() {
+    public void onQuickStartSkipped() {
         // Either way out of the quick start marks it as displayed, so the next launch goes
         // straight to loading.
         PreferenceStore store = PreferenceStore.getInstance(this);

@@ -7,13 +7,13 @@ import com.evdaro.ms.smf.ErrorCatalog;
  */
 public abstract class BaseException extends Exception {
 
-    private ErrorCatalog.Errors.ErrorResponse error;
+    private ErrorCatalog.ErrorResponses.ErrorResponse error;
 
     /**
      * Constructs the exception
      * @param errorResponse The SMF error catalog type
      */
-    public BaseException(ErrorCatalog.Errors.ErrorResponse errorResponse) {
+    public BaseException(ErrorCatalog.ErrorResponses.ErrorResponse errorResponse) {
         // A null response gives an empty message instead of "null". In that case getError returns
         // null.
         super(errorResponse == null ? "" : errorResponse.toString());
@@ -25,7 +25,7 @@ public abstract class BaseException extends Exception {
      * Gets the SMF error catalog type that has been generated
      * @return The SMF error catalog
      */
-    public ErrorCatalog.Errors.ErrorResponse getError() {
+    public ErrorCatalog.ErrorResponses.ErrorResponse getError() {
         return error;
     }
 }

@@ -11,7 +11,7 @@ public class GenericErrorException extends BaseException {
      * Constructs the exception
      * @param errorResponse The error catalog object
      */
-    public GenericErrorException(ErrorCatalog.Errors.ErrorResponse errorResponse) {
+    public GenericErrorException(ErrorCatalog.ErrorResponses.ErrorResponse errorResponse) {
         // Passes the catalog entry through unchanged. The base class accepts null.
         super(errorResponse);
     }

@@ -11,7 +11,7 @@ public class MissingParameterException extends BaseException {
      * Constructs the exception
      * @param errorResponse The error catalog object
      */
-    public MissingParameterException(ErrorCatalog.Errors.ErrorResponse errorResponse) {
+    public MissingParameterException(ErrorCatalog.ErrorResponses.ErrorResponse errorResponse) {
         // Passes the catalog entry through unchanged. The base class accepts null.
         super(errorResponse);
     }

@@ -11,7 +11,7 @@ public class RecoverableAuthException extends BaseException {
      * Constructs the exception
      * @param errorResponse The error catalog object
      */
-    public RecoverableAuthException(ErrorCatalog.Errors.ErrorResponse errorResponse) {
+    public RecoverableAuthException(ErrorCatalog.ErrorResponses.ErrorResponse errorResponse) {
         // Passes the catalog entry through unchanged. The base class accepts null.
         super(errorResponse);
     }    

@@ -11,7 +11,7 @@ public class UnrecoverableAuthException extends BaseException {
      * Constructs the exception
      * @param errorResponse The error catalog object
      */
-    public UnrecoverableAuthException(ErrorCatalog.Errors.ErrorResponse errorResponse) {
+    public UnrecoverableAuthException(ErrorCatalog.ErrorResponses.ErrorResponse errorResponse) {
         // Passes the catalog entry through unchanged. The base class also accepts null.
         super(errorResponse);
     }    

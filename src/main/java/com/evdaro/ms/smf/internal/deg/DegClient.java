@@ -410,20 +410,20 @@ public class DegClient {
         }
         EapAkaCodec.AkaAttribute subAtt = null;
         SparseArray<EapAkaCodec.AkaAttribute> header = pktIn.attributes;
-        // Attribute keys 1 and 2 supply RAND and AUTN. Each value is copied from data offset 2 up
-        // to the attribute's length field.
+        // Attribute keys 1 and 2 supply RAND and AUTN. Each value is copied from data offset 2 (after
+        // the two reserved bytes) to the end of the attribute's data.
         subAtt = header.get(1, null);
         if (subAtt == null) {
             return null;
         }
         // Save values for later hashing
-        byte[] pktIn_RAND = Arrays.copyOfRange(subAtt.data, 2, subAtt.length);
+        byte[] pktIn_RAND = Arrays.copyOfRange(subAtt.data, 2, subAtt.dataLength);
 
         subAtt = header.get(2);
         if (subAtt == null) {
             return null;
         }
-        byte[] pktIn_AUTN = Arrays.copyOfRange(subAtt.data, 2, subAtt.length);
+        byte[] pktIn_AUTN = Arrays.copyOfRange(subAtt.data, 2, subAtt.dataLength);
 
         // RAND
         ByteBuffer bufOut = ByteBuffer.allocate(pktIn_RAND.length + pktIn_AUTN.length + 2);

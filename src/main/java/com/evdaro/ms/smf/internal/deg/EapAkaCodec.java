@@ -174,11 +174,11 @@ class EapAkaCodec {
         for (int i = 0; i < 4; i++) {
             byte[][] v = new byte[2][];
             for (int k = 0; k < 2; k++) {
-                // The reduction mod 2^160 keeps xkey within 160 bits. toByteArray adds a zero sign
-                // byte when the top bit is set, and only that byte is stripped. Values with
-                // leading zero bytes therefore come out shorter than 20 bytes.
-                byte[] xkey = t.add(BigInteger.ZERO).mod(two160).toByteArray();
-                if (xkey[0] == (byte) 0) {
+                // The reduction mod 2^160 keeps xkey within 160 bits. Adding 2^160 makes toByteArray
+                // give a 0x01 byte and then all 20 bytes, leading zero bytes included, and that
+                // first byte is stripped, so xkey is always the 160-bit XKEY.
+                byte[] xkey = t.add(BigInteger.ZERO).mod(two160).add(two160).toByteArray();
+                if (xkey[0] == (byte) 1) {
                     xkey = Arrays.copyOfRange(xkey, 1, xkey.length);
                 }
                 v[k] = CryptoUtil.sha1Digest(xkey);
