@@ -60,7 +60,7 @@ public class LockoutTimeStore {
     public void clear() {
         PreferenceStore store = prefs;
         // once the values are cleared, remove the lockout preferences file as well
-        if(store.lockoutPreferences.edit().clear().commit()) {
+        if(store.lockoutPrefs.edit().clear().commit()) {
             String path = store.context.getFilesDir().getParentFile().getAbsolutePath() + File.separator + "shared_prefs"
                     + File.separator + "lockout.xml";
             new File(path).delete();

@@ -283,7 +283,7 @@ public class MetricManager {
 			method = 2;
 		}
 
-		String result = smfClient.sendAuthenticatedRequest(accessToken, method, "/smf/2.0/metrics", params);
+		JSONObject result = smfClient.sendAuthenticatedRequest(accessToken, method, "/smf/2.0/metrics", params);
 		// A null result or a thrown exception leaves the queue and file intact for a later try.
 		// Only a non-null reply clears both.
 		if (result == null) {

@@ -64,7 +64,7 @@ public class DeviceHealthJobs {
             return null;
         }
 
-        for (String carrier : ErrorCatalog.CARRIER_PACKAGES) {
+        for (String carrier : ErrorCatalog.carrierPackages) {
 
             try {
                 PackageInfo info = packageManager.getPackageInfo(carrier, PackageManager.GET_SIGNATURES);

@@ -1,0 +1,75 @@
+package com.evdaro.ms.smf.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.TelephonyManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 9: device-info transactions (what=0), behind the server's scope check. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = UsimShadow.class)
+public class DeviceInfoTransactionsTest {
+    private Carrier carrier;
+
+    @Before
+    public void setUp() throws Exception {
+        carrier = new Carrier();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        carrier.close();
+    }
+
+    private JSONObject ask(String token, int transaction, Object... more) {
+        Object[] kv = new Object[4 + more.length];
+        kv[0] = "smf_transaction_id";
+        kv[1] = transaction;
+        kv[2] = "smf_oauth_token";
+        kv[3] = token;
+        System.arraycopy(more, 0, kv, 4, more.length);
+        return carrier.send(0, kv);
+    }
+
+    @Test
+    public void answersEachTransactionForATokenWithTheScope() throws Exception {
+        String token = carrier.token("devinfo", "spws", "access_device_info").toJsonString();
+        assertEquals(Carrier.MDN, ask(token, 0).getString("mdn"));
+        assertEquals(Carrier.MEID, ask(token, 2).getString("deviceId"));
+        assertEquals(Carrier.ICCID, ask(token, 3).getString("iccid"));
+        assertEquals(Carrier.IMSI, ask(token, 4).getString("imsi"));
+        shadowOf(carrier.app.getSystemService(TelephonyManager.class)).setGroupIdLevel1("BA01");
+        assertEquals("BA01", ask(token, 6).getString("gid1"));
+        assertEquals(Carrier.IMSI.substring(0, 6), ask(token, 8).getString("carrierId"));
+        assertTrue(ask(token, 1).has("msid"));
+        // This SIM has no GID2 file to read.
+        assertTrue(ask(token, 7).getBoolean("success"));
+
+        // Transaction 5 answers exactly the identifiers of its bitmask: MDN, ICCID and IMEI here.
+        JSONObject ids = ask(token, 5, "smf_telecom_identifiers", 0x1 | 0x10 | 0x40);
+        assertEquals(Carrier.MDN, ids.getString("mdn"));
+        assertEquals(Carrier.ICCID, ids.getString("iccid"));
+        assertEquals(Carrier.IMEI, ids.getString("imei"));
+        assertFalse(ids.has("imsi") || ids.has("meid"));
+        assertEquals(Carrier.IMSI, ask(token, 5, "smf_telecom_identifiers", 0x20).getString("imsi"));
+    }
+
+    @Test
+    public void refusesATokenWithoutTheScopeAndARequestWithoutToken() throws Exception {
+        String token = carrier.token("pusher", "bearer", "access_push_services").toJsonString();
+        assertEquals("5 https://api.carrier.example/auth/access_device_info,access_device_info",
+                Carrier.error(ask(token, 0)));
+        assertEquals("1 invalid_token", Carrier.error(carrier.send(0, "smf_transaction_id", 0)));
+    }
+}
