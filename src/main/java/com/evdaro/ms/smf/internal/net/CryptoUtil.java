@@ -31,7 +31,7 @@ public final class CryptoUtil {
         if (bytes == null) return null;
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xff));
+            sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
     }
@@ -78,7 +78,7 @@ public final class CryptoUtil {
     public static String generateRandomToken() {
         byte[] bytes = new byte[16];
         RANDOM.nextBytes(bytes);
-        return toHex(bytes).toLowerCase();
+        return toHex(bytes);
     }
 
     /** Method, Content-MD5, Content-Type, x-spr-date and the path with its query, a line each. */
@@ -89,7 +89,7 @@ public final class CryptoUtil {
     }
 
     public static String encrypt(Context context, String plain) {
-        if (plain == null) return null;
+        if (plain == null || plain.isEmpty()) return plain;
         try {
             byte[] iv = new byte[12];
             RANDOM.nextBytes(iv);
@@ -107,7 +107,7 @@ public final class CryptoUtil {
 
     /** Data that doesn't decrypt under the app's key gives null. */
     public static String decrypt(Context context, String encrypted) {
-        if (encrypted == null) return null;
+        if (encrypted == null || encrypted.isEmpty()) return encrypted;
         try {
             byte[] in = Base64.decode(encrypted, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
