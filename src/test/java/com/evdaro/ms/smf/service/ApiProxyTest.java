@@ -16,8 +16,8 @@ import com.evdaro.ms.smf.subscriber.SubscriberManager;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +27,16 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class ApiProxyTest {
-    private Carrier carrier;
+    @Rule
+    public final Carrier carrier = new Carrier();
     private AccessToken token;
 
     @Before
     public void setUp() throws Exception {
-        carrier = new Carrier();
         carrier.server.addOption("code", "INTL", "desc", "International calls", "recurringCharge", "5.00", "category", "voice")
                 .addOption("code", "HOTSPOT", "desc", "Mobile hotspot", "recurringCharge", "10.00", "category", "data");
         // An SPWS token: the server checks the signature of every call.
         token = carrier.token("smf", "spws", "access_device_info");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        carrier.close();
     }
 
     @Test

@@ -19,9 +19,9 @@ import com.evdaro.ms.smf.PreferenceStore;
 import com.evdaro.ms.smf.oauth.AccessToken;
 import com.evdaro.stub.StubServer;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -35,6 +35,7 @@ import java.util.stream.Stream;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
  * A test's carrier: the stand-in server with this device's line and SIM, the app's settings
  * pointed at it, and the SIM's identifiers in TelephonyManager.
  */
-final class Carrier implements Closeable {
+final class Carrier extends ExternalResource {
     static final String MDN = "9135550101";
     static final String MEID = "A1000012345678";
     static final String IMEI = "990000862471854";
@@ -51,10 +52,12 @@ final class Carrier implements Closeable {
     static final String IMSI = "310120123456789";
     static final String BAN = "400100200";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final StubServer server;
+    Application app;
+    StubServer server;
 
-    Carrier() throws IOException {
+    @Override
+    protected void before() throws IOException {
+        app = RuntimeEnvironment.getApplication();
         resetSingletons();
         server = new StubServer(0);
         server.addSim(IMSI, UsimShadow.K, UsimShadow.OP)
@@ -127,8 +130,12 @@ final class Carrier implements Closeable {
     }
 
     @Override
-    public void close() throws IOException {
-        server.close();
+    protected void after() {
+        try {
+            server.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         resetSingletons();
     }
 

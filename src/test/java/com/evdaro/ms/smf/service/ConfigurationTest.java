@@ -18,8 +18,8 @@ import android.os.Looper;
 import com.evdaro.ms.smf.ConfigurationReceiver;
 import com.evdaro.ms.smf.configuration.ConfigurationJobIntentService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +30,15 @@ import org.robolectric.annotation.Config;
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class ConfigurationTest {
     private static final String CARRIER_APP = "com.evdaro.ms.smf.services";
-    private Carrier carrier;
+    @Rule
+    public final Carrier carrier = new Carrier();
     private JobScheduler jobs;
     private ComponentName screen;
 
     @Before
     public void setUp() throws Exception {
-        carrier = new Carrier();
         jobs = carrier.app.getSystemService(JobScheduler.class);
         screen = new ComponentName(carrier.app, "com.evdaro.ms.smf.activities.VowifiEnablement");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        carrier.close();
     }
 
     private void boot() {

@@ -9,8 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.telephony.TelephonyManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class DeviceInfoTransactionsTest {
-    private Carrier carrier;
-
-    @Before
-    public void setUp() throws Exception {
-        carrier = new Carrier();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        carrier.close();
-    }
+    @Rule
+    public final Carrier carrier = new Carrier();
 
     private JSONObject ask(String token, int transaction, Object... more) {
         Object[] kv = new Object[4 + more.length];

@@ -14,8 +14,8 @@ import android.os.Process;
 import com.evdaro.ms.smf.oauth.AccessToken;
 import com.evdaro.ms.smf.proxy.ProxyManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +27,12 @@ import org.robolectric.shadows.ShadowPackageManager;
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class GlobalProxyTest {
     private static final String OTHER = "com.example.sharedapp";
-    private Carrier carrier;
+    @Rule
+    public final Carrier carrier = new Carrier();
     private AccessToken token;
 
     @Before
     public void setUp() throws Exception {
-        carrier = new Carrier();
         // The app and a second package share the app's uid; each is signed once.
         ShadowPackageManager pm = shadowOf(carrier.app.getPackageManager());
         PackageInfo other = new PackageInfo();
@@ -45,11 +45,6 @@ public class GlobalProxyTest {
         }
         pm.setPackagesForUid(Process.myUid(), carrier.app.getPackageName(), OTHER);
         token = carrier.token("proxy", "spws", "https://api.carrier.example/auth/modify_device_global_proxy");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        carrier.close();
     }
 
     private String reset(String callingPackage) throws Exception {

@@ -9,8 +9,7 @@ import com.evdaro.ms.smf.exceptions.GenericErrorException;
 import com.evdaro.ms.smf.oauth.AccessToken;
 import com.evdaro.ms.smf.oauth.TokenStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class OAuthTokenTest {
-    private Carrier carrier;
-
-    @Before
-    public void setUp() throws Exception {
-        carrier = new Carrier();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        carrier.close();
-    }
+    @Rule
+    public final Carrier carrier = new Carrier();
 
     @Test
     public void storesTheIssuedTokenAndRevokesIt() throws Exception {

@@ -30,8 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +43,8 @@ import org.robolectric.annotation.Config;
 public class PushRegistrationTest {
     private static final String REGISTER = "com.evdaro.ms.smf.action.GCM_REGISTER";
     private static final String HUB = "com.evdaro.ms.smf.services";
-    private Carrier carrier;
-
-    @Before
-    public void setUp() throws Exception {
-        carrier = new Carrier();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        carrier.close();
-    }
+    @Rule
+    public final Carrier carrier = new Carrier();
 
     @SuppressWarnings("unchecked")
     private String registeredToken() {

@@ -11,8 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class VoWifiStatusTest {
-    private Carrier carrier;
-
-    @Before
-    public void setUp() throws Exception {
-        carrier = new Carrier();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        carrier.close();
-    }
+    @Rule
+    public final Carrier carrier = new Carrier();
 
     @Test
     public void statusFollowsTheAddressGivenOnTheGatewaysPage() throws Exception {
