@@ -90,7 +90,7 @@ public class VowifiEnablementTest {
 
   @Test
   public void loadsTheAddressPageAndReturnsTheStatusTheDegAnswers() throws Exception {
-    server.addSim(IMSI, "0f1e2d3c4b5a69788796a5b4c3d2e1f0", "00112233445566778899aabbccddeeff");
+    server.addSim(IMSI, UsimShadow.K, UsimShadow.OP);
     VowifiEnablement activity = start(false);
     // The quick start shows while the address page is asked for; skipping it opens the page.
     waitFor(() -> activity.addressUrl != null);

@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowTelephonyManager;
  */
 @Implements(TelephonyManager.class)
 public class UsimShadow extends ShadowTelephonyManager {
-    static final String K = "0f1e2d3c4b5a69788796a5b4c3d2e1f0";
-    static final String OP = "00112233445566778899aabbccddeeff";
+    public static final String K = "0f1e2d3c4b5a69788796a5b4c3d2e1f0";
+    public static final String OP = "00112233445566778899aabbccddeeff";
 
     @Implementation
     protected boolean hasIccCard() {
