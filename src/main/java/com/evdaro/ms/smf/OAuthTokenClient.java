@@ -17,7 +17,7 @@ public class OAuthTokenClient extends SmfClientBase {
 
     private static final String tag = "SMF-" + OAuthTokenClient.class.getSimpleName();
     private final Context appContext;
-    private final SmfServiceInfo deviceInfo;
+    private final SprintSmfClient deviceInfo;
     private final LockoutTimeStore lockoutStore;
     /**
      * The client id and secret are held only in encrypted form. They are decrypted when each
@@ -30,7 +30,7 @@ public class OAuthTokenClient extends SmfClientBase {
     public OAuthTokenClient(Context context) {
         super(context.getApplicationContext());
         this.appContext = context.getApplicationContext();
-        this.deviceInfo = SmfServiceInfo.getInstance(context);
+        this.deviceInfo = SprintSmfClient.getInstance(context);
         this.lockoutStore = LockoutTimeStore.getInstance(context);
 
         // By default, store tokens returned by server
@@ -90,7 +90,7 @@ public class OAuthTokenClient extends SmfClientBase {
         }
 
         // request message for an OAuth token
-        Message m = MessageFactory.obtainMessage(1);
+        Message m = client.obtainMessage(1);
         Bundle data = new Bundle();
         // The transaction id is always 0 for token requests.
         data.putInt("smf_transaction_id", 0);
@@ -120,7 +120,7 @@ public class OAuthTokenClient extends SmfClientBase {
         // The stored lockout is consulted before anything is sent to the service.
         ErrorMapper.checkBlockedUntil(lockoutStore);
 
-        JSONObject response = MessageFactory.processRequest(m);
+        JSONObject response = client.sendRequest(m);
         if(response == null) {
             return null;
         }

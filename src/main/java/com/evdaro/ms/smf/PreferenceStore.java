@@ -220,7 +220,7 @@ public class PreferenceStore {
     public final boolean isDeviceIdChanged() {
         final String lastDeviceId = getValue("push", "gcm_reported_device_id");
         // Absent values compare as "", so an empty device ID matches a never-reported one.
-        return !TextUtils.equals(DeviceInfo.getInstance(context).getDeviceId(), lastDeviceId);
+        return !TextUtils.equals(DeviceInfo.getInstance(context).getMeid(), lastDeviceId);
     }
 
     /**

@@ -534,7 +534,7 @@ public class SmfMessageRouter {
         .addHeader("Content-Type", "application/x-www-form-urlencoded")
         .addHeader("x-spr-date", HttpRequest.dateFormat.format(new Date()))
         .setMethod("POST").setBody(requestParams.toString());
-    request.useOtaFallback = mobileDataFallback;
+    request.mobileAllowed = mobileDataFallback;
 
     final HttpResponse responseData = request.execute();
     if (responseData == null || !responseData.isSuccessful()) {
@@ -681,11 +681,11 @@ public class SmfMessageRouter {
           }
         }
       } catch (MissingParameterException mpe) {
-        if (mpe.getErrorResponse() == null) {
+        if (mpe.getError() == null) {
           sendReply(callback, requestData,
               new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "missing_parameter").toString());
         } else {
-          sendReply(callback, requestData, mpe.getErrorResponse().toString());
+          sendReply(callback, requestData, mpe.getError().toString());
         }
         return;
       }
@@ -972,7 +972,7 @@ public class SmfMessageRouter {
     }
 
     final HttpRequest baseRequest = new HttpRequest(context, path);
-    baseRequest.useOtaFallback = mobileDataFallback;
+    baseRequest.mobileAllowed = mobileDataFallback;
     final HttpRequest request =
         baseRequest.addHeader("x-spr-date", HttpRequest.dateFormat.format(new Date()));
 

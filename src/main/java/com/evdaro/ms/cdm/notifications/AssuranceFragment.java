@@ -126,7 +126,7 @@ public class AssuranceFragment extends Fragment implements View.OnClickListener 
                         || alertLevel == 0) {
                     secondaryActionButton.setBackground(getActivity().getDrawable(R.drawable.assurance_secondary_ripple_alt));
                     secondaryActionButton.setTextColor(ContextCompat
-                            .a(getContext(), R.color.alt_secondary_button));
+                            .getColor(getContext(), R.color.alt_secondary_button));
                 }
             }
         }

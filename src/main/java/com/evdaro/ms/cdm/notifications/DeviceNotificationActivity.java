@@ -293,7 +293,7 @@ public class DeviceNotificationActivity extends Activity implements View.OnClick
 
                 try {
                     // Get MSISDN token
-                    token = activity.smfHelper.getTelecomIdentifiers(null, 1).getPhoneNumber();
+                    token = activity.smfHelper.getTelecomIdentifiers(null, 1).getMdn();
 
                     // Make sure token is valid
                     if (!TextUtils.isEmpty(token)) {

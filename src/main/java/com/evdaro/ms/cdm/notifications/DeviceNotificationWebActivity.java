@@ -200,7 +200,7 @@ public class DeviceNotificationWebActivity extends Activity implements View.OnCl
 
                 try {
                     // Get MSISDN token
-                    token = activity.smfHelper.getTelecomIdentifiers(null, 1).getPhoneNumber();
+                    token = activity.smfHelper.getTelecomIdentifiers(null, 1).getMdn();
 
                     // Make sure token is valid
                     if (!TextUtils.isEmpty(token)) {

@@ -199,13 +199,13 @@ public class NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 2000,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.evdaro.ms.cdm.recovery")
-                .a((CharSequence) notificationTitle)
-                .b(notificationMessage)
-                .a(iconResId)
-                .a(contentIntent)
-                .c(1)
-                .b(2)
-                .b(true);
+                .setContentTitle((CharSequence) notificationTitle)
+                .setContentText(notificationMessage)
+                .setSmallIcon(iconResId)
+                .setContentIntent(contentIntent)
+                .setVisibility(1)
+                .setPriority(2)
+                .setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -217,7 +217,7 @@ public class NotificationHelper {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         NotificationMetric metric = new NotificationMetric()

@@ -85,7 +85,7 @@ public class DeviceRecoveryService extends JobService {
             String message = TextUtils.isEmpty(bigText)
                     ? DevicePolicyLock.getNotifMessage(service.getApplicationContext())
                     : bigText;
-            notificationBuilder.a(new NotificationCompat.BigTextStyle().a(message));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
             return notificationBuilder;
         }
@@ -107,10 +107,10 @@ public class DeviceRecoveryService extends JobService {
                                 NotificationManager.IMPORTANCE_HIGH);
                         notificationManager.createNotificationChannel(channel);
                     }
-                    notificationManager.notify(4000, notificationBuilder.a());
+                    notificationManager.notify(4000, notificationBuilder.build());
                 }
 
-                service.startForeground(4000, notificationBuilder.a());
+                service.startForeground(4000, notificationBuilder.build());
             }
         }
     }
@@ -181,13 +181,13 @@ public class DeviceRecoveryService extends JobService {
 
                 notificationHelper = IdentifierProvider.getInstance(this);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.evdaro.ms.cdm.recovery")
-                        .a((CharSequence) DevicePolicyLock.getNotifTitle(this))
-                        .b(DevicePolicyLock.getNotifMessage(this))
-                        .a(android.R.drawable.stat_notify_error)
-                        .a(true)
-                        .a(pendingIntent)
-                        .c(1)
-                        .b(2);
+                        .setContentTitle((CharSequence) DevicePolicyLock.getNotifTitle(this))
+                        .setContentText(DevicePolicyLock.getNotifMessage(this))
+                        .setSmallIcon(android.R.drawable.stat_notify_error)
+                        .setOngoing(true)
+                        .setContentIntent(pendingIntent)
+                        .setVisibility(1)
+                        .setPriority(2);
 
                 String intentUri = DevicePolicyLock.getNotificationButtonIntent(this);
                 String buttonText = DevicePolicyLock.getNotificationButtonText(this);
@@ -207,7 +207,7 @@ public class DeviceRecoveryService extends JobService {
                             responseIntent.setClass(this, InternalReceiver.class);
                             PendingIntent receiverIntent = PendingIntent.getBroadcast(this, 1500, responseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(android.R.drawable.sym_action_call, buttonText, receiverIntent);
-                            notificationBuilder.a(actionBuilder.a());
+                            notificationBuilder.addAction(actionBuilder.build());
                         }
                     } catch (URISyntaxException e) {
                         Crashlytics.logException(e);

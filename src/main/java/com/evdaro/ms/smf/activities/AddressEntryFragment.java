@@ -86,7 +86,7 @@ public class AddressEntryFragment extends Fragment {
                     try {
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException anfe) {
-                        if (SignatureVerifier.isCrashReportingAllowed(host.getApplicationContext(),
+                        if (SignatureVerifier.isUidTrusted(host.getApplicationContext(),
                                 android.os.Process.myUid())) {
                             FirebaseCrash.report(anfe);
                         }
@@ -119,7 +119,7 @@ public class AddressEntryFragment extends Fragment {
                     try {
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException anfe) {
-                        if (SignatureVerifier.isCrashReportingAllowed(host.getApplicationContext(),
+                        if (SignatureVerifier.isUidTrusted(host.getApplicationContext(),
                                 android.os.Process.myUid())) {
                             FirebaseCrash.report(anfe);
                         }
@@ -142,7 +142,7 @@ public class AddressEntryFragment extends Fragment {
                     try {
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException anfe) {
-                        if (SignatureVerifier.isCrashReportingAllowed(host.getApplicationContext(),
+                        if (SignatureVerifier.isUidTrusted(host.getApplicationContext(),
                                 android.os.Process.myUid())) {
                             FirebaseCrash.report(anfe);
                         }

@@ -401,7 +401,7 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
             }
             return started;
         } catch (JSONException jse) {
-            if (SignatureVerifier.isCrashReportingAllowed(getApplicationContext(),
+            if (SignatureVerifier.isUidTrusted(getApplicationContext(),
                     android.os.Process.myUid())) {
                 FirebaseCrash.report(jse);
             }
@@ -511,7 +511,7 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
                 resultCode = RESULT_SUCCESS;
                 return addrUrl; // Provisioning successful
             } catch (JSONException jse) {
-                if (SignatureVerifier.isCrashReportingAllowed(getApplicationContext(),
+                if (SignatureVerifier.isUidTrusted(getApplicationContext(),
                         android.os.Process.myUid())) {
                     FirebaseCrash.report(jse);
                 }

@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.evdaro.ms.smf.CarrierServiceConnector;
-import com.evdaro.ms.smf.SmfServiceClient;
+import com.evdaro.ms.smf.SprintSmfClient;
 import com.evdaro.ms.smf.exceptions.GenericErrorException;
 import com.evdaro.ms.smf.exceptions.MissingParameterException;
 import com.evdaro.ms.smf.exceptions.RecoverableAuthException;
@@ -34,7 +34,7 @@ public class ProxyManager {
     private static ProxyManager instance;
     private final CarrierServiceConnector settings;
     private final NetworkConnector connectionHelper;
-    private final SmfServiceClient serviceClient;
+    private final SprintSmfClient serviceClient;
 
     /**
      * Gets an instance of this class
@@ -56,7 +56,7 @@ public class ProxyManager {
     private ProxyManager(Context context) {
         settings = CarrierServiceConnector.getInstance(context.getApplicationContext());
         connectionHelper = NetworkConnector.getInstance(context.getApplicationContext());
-        serviceClient = SmfServiceClient.getInstance(context.getApplicationContext());
+        serviceClient = SprintSmfClient.getInstance(context.getApplicationContext());
     }
     
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.evdaro.ms.smf.SmfClient;
+import com.evdaro.ms.smf.SprintSmfClient;
 import com.evdaro.ms.smf.oauth.AccessToken;
 import com.evdaro.ms.smf.core.IdentifierProvider;
 import com.evdaro.ms.smf.core.LineInfo;
@@ -29,7 +29,7 @@ public class SubscriberManager {
     private static final String TAG = "SMF-" + SubscriberManager.class.getSimpleName();
 
     private final IdentifierProvider deviceInfo;
-    private final SmfClient requests;
+    private final SprintSmfClient requests;
 
     /**
      * Process-wide singleton, created on the first getInstance call and never replaced.
@@ -59,7 +59,7 @@ public class SubscriberManager {
         // Both helpers are fetched once here and shared by every request method.
         deviceInfo = IdentifierProvider.getInstance(context.getApplicationContext());
 
-        requests = SmfClient.getInstance(context.getApplicationContext());
+        requests = SprintSmfClient.getInstance(context.getApplicationContext());
     }
 
     /**

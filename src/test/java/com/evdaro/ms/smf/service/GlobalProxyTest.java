@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.net.ProxyInfo;
 import android.os.Process;
 
@@ -20,12 +21,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Job 14: the global proxy, set, got and reset (102-104) for the package that locked it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = UsimShadow.class)
+@Config(sdk = 35, shadows = {UsimShadow.class, GlobalProxyTest.SystemProxy.class})
 public class GlobalProxyTest {
+    /** The system's connectivity service keeps the global proxy; Robolectric's doesn't. */
+    @Implements(ConnectivityManager.class)
+    public static class SystemProxy extends ShadowConnectivityManager {
+        private ProxyInfo global;
+
+        @Implementation
+        protected void setGlobalProxy(ProxyInfo proxy) {
+            global = proxy == null || proxy.getHost() == null || proxy.getHost().isEmpty() ? null : proxy;
+        }
+
+        @Implementation
+        protected ProxyInfo getGlobalProxy() {
+            return global;
+        }
+    }
+
     private static final String OTHER = "com.example.sharedapp";
     @Rule
     public final Carrier carrier = new Carrier();

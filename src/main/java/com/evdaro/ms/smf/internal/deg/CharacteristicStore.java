@@ -70,7 +70,7 @@ public class CharacteristicStore {
                 }
                 json.put(parmName, parmValue);
             } catch (JSONException e) {
-                if (SignatureVerifier.isTrustedUid(context, Process.myUid())) {
+                if (SignatureVerifier.isUidTrusted(context, Process.myUid())) {
                     FirebaseCrash.report(e);
                 }
             }
@@ -125,7 +125,7 @@ public class CharacteristicStore {
                 // Parse document
                 result = parseDocument(parser);
             } catch (Exception e) {
-                if (SignatureVerifier.isTrustedUid(context, Process.myUid())) {
+                if (SignatureVerifier.isUidTrusted(context, Process.myUid())) {
                     FirebaseCrash.report(e);
                 }
             } finally {
@@ -133,7 +133,7 @@ public class CharacteristicStore {
                     try {
                         inputStream.close();
                     } catch (IOException e) {
-                        if (SignatureVerifier.isTrustedUid(context, Process.myUid())) {
+                        if (SignatureVerifier.isUidTrusted(context, Process.myUid())) {
                             FirebaseCrash.report(e);
                         }
                     }
@@ -206,7 +206,7 @@ public class CharacteristicStore {
             // Reaching the end counts as success even if no characteristic was found.
             result = true;
         } catch (Exception e) {
-            if (SignatureVerifier.isTrustedUid(context, Process.myUid())) {
+            if (SignatureVerifier.isUidTrusted(context, Process.myUid())) {
                 FirebaseCrash.report(e);
             }
             result = false;

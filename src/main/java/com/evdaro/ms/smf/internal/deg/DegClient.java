@@ -71,8 +71,8 @@ public class DegClient {
         json = store.getServiceResponse(serviceName);
         boolean validToken = false;
         if (!TextUtils.isEmpty(json) && !retryOnErrorState) {
-            String lastImsi = store.getString("deg", "deg_imsi");
-            String lastMdn = store.getString("deg", "deg_mdn");
+            String lastImsi = store.getValue("deg", "deg_imsi");
+            String lastMdn = store.getValue("deg", "deg_mdn");
             if (!TextUtils.isEmpty(imsi) && TextUtils.equals(imsi, lastImsi) &&
                     !TextUtils.isEmpty(mdn) && TextUtils.equals(mdn, lastMdn)) {
                 result = new CharacteristicStore(context);
@@ -96,7 +96,7 @@ public class DegClient {
                     } catch (NumberFormatException e) {
                         // Crash reports are sent only when this process's UID passes the signature
                         // check.
-                        if (SignatureVerifier.isTrustedUid(context, Process.myUid())) {
+                        if (SignatureVerifier.isUidTrusted(context, Process.myUid())) {
                             FirebaseCrash.report(e);
                         }
                     }
@@ -160,7 +160,7 @@ public class DegClient {
             }
 
             // Get the service URL, falling back to the default one
-            String hostname = store.getString("deg", "deg_sc_hostname");
+            String hostname = store.getValue("deg", "deg_sc_hostname");
             // A hostname saved under deg_sc_hostname overrides the built-in default.
             if (TextUtils.isEmpty(hostname)) {
                 hostname = "https://deg.gateway.example/DEGDROIDInterface";
@@ -177,16 +177,16 @@ public class DegClient {
             }
 
             // Store IMSI/MDN relationship
-            store.putString("deg", "deg_imsi", imsi);
-            store.putString("deg", "deg_mdn", mdn);
+            store.putValue("deg", "deg_imsi", imsi);
+            store.putValue("deg", "deg_mdn", mdn);
 
             // Store the service response which we obtained
             String serResp = CryptoUtil.decrypt(resp.context, resp.decoded);
-            store.putString("deg", "deg_service_response_" + serviceName, serResp);
+            store.putValue("deg", "deg_service_response_" + serviceName, serResp);
             if (TextUtils.isEmpty(serResp)) {
-                store.putString("deg", "deg_service_issued_" + serviceName, "");
+                store.putValue("deg", "deg_service_issued_" + serviceName, "");
             } else {
-                store.putString("deg", "deg_service_issued_" + serviceName, Long.toString
+                store.putValue("deg", "deg_service_issued_" + serviceName, Long.toString
                         (System.currentTimeMillis()));
             }
 
@@ -225,7 +225,7 @@ public class DegClient {
     public static String getToken(Context context) {
         PreferenceStore store = PreferenceStore.getInstance(context);
         String token = store.getToken();
-        long valid = store.getTokenValidity();
+        long valid = store.getTokenExpires();
         long issued = store.getTokenIssued();
         // The token counts as valid only if it is non-empty and now is before issued plus validity
         // seconds converted to milliseconds.
@@ -243,7 +243,7 @@ public class DegClient {
             }
 
             // Get the service URL
-            String hostname = store.getTokenServiceUrl();
+            String hostname = store.getAuthHostname();
 
             // Build service request
             Bundle parms = new Bundle();
@@ -490,7 +490,7 @@ public class DegClient {
         // token.
         if (!parms.containsKey("EAP_PAYLD")) {
             String token = store.getToken();
-            long valid = store.getTokenValidity();
+            long valid = store.getTokenExpires();
             long issued = store.getTokenIssued();
             if (TextUtils.isEmpty(token) || System.currentTimeMillis() >= issued + (valid * 1000)) {
                 // Initial authentication
@@ -504,7 +504,7 @@ public class DegClient {
             }
         }
 
-        HttpRequest msg = new HttpRequest(appContext, exchange.url).setMethod("GET").setParams(parms);
+        HttpRequest msg = new HttpRequest(appContext, exchange.url).setMethod("GET").addParams(parms);
         ConnectivityManager connManager = (ConnectivityManager) appContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
@@ -513,11 +513,11 @@ public class DegClient {
         if (activeNetwork == null || !activeNetwork.isConnected() || activeNetwork.getType() !=
                 ConnectivityManager.TYPE_WIFI) {
             // Not connected over Wi-Fi
-            msg.cellular = true;
+            msg.mobileAllowed = true;
         }
         // Cookies set by the previous step keep the server-side session across steps.
         if (exchange.cookies != null) {
-            msg.setHeaders(exchange.cookies);
+            msg.headers.putAll(exchange.cookies);
         }
 
         // Send request
@@ -563,34 +563,34 @@ public class DegClient {
                     // Decode that into an EapPacket
                     ByteBuffer buf = null;
                     eapPkt = new EapAkaCodec.EapPacket();
-                    eapPkt.header = new EapAkaCodec.EapHeader();
-                    eapPkt.header.code = eapBytes[0];
-                    eapPkt.header.identifier = eapBytes[1];
+                    eapPkt.eapHeader = new EapAkaCodec.EapHeader();
+                    eapPkt.eapHeader.code = eapBytes[0];
+                    eapPkt.eapHeader.identifier = eapBytes[1];
                     byte[] shortArr = new byte[]{eapBytes[2], eapBytes[3]};
                     buf = ByteBuffer.wrap(shortArr);
-                    eapPkt.header.length = buf.getShort();
-                    eapPkt.header.type = eapBytes[4];
+                    eapPkt.eapHeader.length = buf.getShort();
+                    eapPkt.eapHeader.type = eapBytes[4];
 
                     // Shuttle the remaining payload data for next stage processing
-                    eapPkt.data = Arrays.copyOfRange(eapBytes, 5, eapBytes
+                    eapPkt.typeData = Arrays.copyOfRange(eapBytes, 5, eapBytes
                             .length);
                 }
 
                 if (eapPkt != null) {
-                    akaMessage.eapHeader = eapPkt.header; // EAP Header
-                    byte[] pktIn_Data = eapPkt.data;
+                    akaMessage.eapHeader = eapPkt.eapHeader; // EAP Header
+                    byte[] pktIn_Data = eapPkt.typeData;
                     int offset = 0;
 
                     if (pktIn_Data != null && pktIn_Data.length > 0) {
                         // For EAP-AKA the attributes begin 3 bytes into the data; for other types
                         // they begin at once.
-                        if (eapPkt.header.type == 23) {
+                        if (eapPkt.eapHeader.type == 23) {
                             if (3 > eapBytes.length) {
                                 akaMessage = null;
                             } else {
                                 offset = 3;
                                 // Save a copy of the AKA-specific header
-                                EapAkaCodec.AkaHeader header = new EapAkaCodec.AkaHeader((byte) 0);
+                                EapAkaCodec.AkaHeader header = new EapAkaCodec.AkaHeader();
                                 header.subtype = eapBytes[0];
                                 akaMessage.akaHeader = header;
                             }
@@ -602,12 +602,12 @@ public class DegClient {
                         // step below fails.
                         if (akaMessage != null && offset < pktIn_Data.length) {
                             // Shuttle the remaining payload data for next stage processing
-                            akaMessage.payload = Arrays.copyOfRange(pktIn_Data, offset, pktIn_Data
+                            akaMessage.typeData = Arrays.copyOfRange(pktIn_Data, offset, pktIn_Data
                                     .length);
                             // Parse the EAP message attributes into a SparseArray
                             // which allows for accurate index matching during subsequent
                             // processing
-                            akaMessage.attributes = EapAkaCodec.AkaPacket.parseAttributes(akaMessage.payload);
+                            akaMessage.attributes = EapAkaCodec.AkaPacket.parseAttributes(akaMessage.typeData);
                         }
                     } else {
                         akaMessage = null;
@@ -628,7 +628,7 @@ public class DegClient {
                 try {
                     result = encodeEapPayload(akaMessage, true);
                 } catch (Exception e) {
-                    if (SignatureVerifier.isTrustedUid(appContext, Process.myUid())) {
+                    if (SignatureVerifier.isUidTrusted(appContext, Process.myUid())) {
                         FirebaseCrash.report(e);
                     }
                 }
@@ -654,7 +654,7 @@ public class DegClient {
                     // counts as a failed step.
                     eapString = buildAkaResponse(reauthIdentity, akaMessage, eapString);
                 } catch (Exception e) {
-                    if (SignatureVerifier.isTrustedUid(appContext, Process.myUid())) {
+                    if (SignatureVerifier.isUidTrusted(appContext, Process.myUid())) {
                         FirebaseCrash.report(e);
                     }
                     eapString = null;
@@ -723,7 +723,7 @@ public class DegClient {
                 if (exchange.response.statusCode == 511) {
                     PreferenceStore store = PreferenceStore.getInstance(appContext);
                     store.setToken("");
-                    store.setTokenValidity("", "");
+                    store.setTokenIssuedAndExpires("", "");
                     exchange.retry = false;
                     exchange.nextParams = null;
                     exchange.nextCookies = null;
@@ -778,7 +778,7 @@ public class DegClient {
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(valid)) {
             PreferenceStore store = PreferenceStore.getInstance(appContext);
             store.setToken(token);
-            store.setTokenValidity(Long.toString(System.currentTimeMillis()), valid);
+            store.setTokenIssuedAndExpires(Long.toString(System.currentTimeMillis()), valid);
         }
     }
 

@@ -13,10 +13,10 @@ import java.util.Arrays;
 class EapAkaCodec {
     private static final String logTag = "SMF-" + EapAkaCodec.class.getSimpleName();
 
-    private static final class AkaHeader {
+    static final class AkaHeader {
         int subtype;
 
-        private AkaHeader() {
+        AkaHeader() {
         }
 
         @Override

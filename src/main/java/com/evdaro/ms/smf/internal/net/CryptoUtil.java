@@ -7,9 +7,11 @@ import android.util.Base64;
 
 import com.evdaro.ms.smf.internal.http.HttpRequest;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -49,8 +51,30 @@ public final class CryptoUtil {
         return digest("SHA-1", data);
     }
 
+    /**
+     * G of the FIPS 186-2 (change notice 1) PRF that EAP-AKA keys come from: one SHA-1 compression
+     * from SHA-1's initial state over the data zero-padded to 512 bits, with no length padding.
+     */
     public static byte[] sha1Digest(byte[] data) {
-        return sha1(data);
+        int[] h = {0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476, 0xC3D2E1F0};
+        int[] w = new int[80];
+        ByteBuffer block = ByteBuffer.wrap(Arrays.copyOf(data, 64));
+        for (int i = 0; i < 80; i++) {
+            w[i] = i < 16 ? block.getInt() : Integer.rotateLeft(w[i - 3] ^ w[i - 8] ^ w[i - 14] ^ w[i - 16], 1);
+        }
+        int a = h[0], b = h[1], c = h[2], d = h[3], e = h[4];
+        for (int i = 0; i < 80; i++) {
+            int f = i < 20 ? ((b & c) | (~b & d)) + 0x5A827999 : i < 40 ? (b ^ c ^ d) + 0x6ED9EBA1
+                    : i < 60 ? ((b & c) | (b & d) | (c & d)) + 0x8F1BBCDC : (b ^ c ^ d) + 0xCA62C1D6;
+            int t = Integer.rotateLeft(a, 5) + f + e + w[i];
+            e = d;
+            d = c;
+            c = Integer.rotateLeft(b, 30);
+            b = a;
+            a = t;
+        }
+        return ByteBuffer.allocate(20).putInt(h[0] + a).putInt(h[1] + b).putInt(h[2] + c)
+                .putInt(h[3] + d).putInt(h[4] + e).array();
     }
 
     public static String md5Base64(String body) {

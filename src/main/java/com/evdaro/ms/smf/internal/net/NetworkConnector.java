@@ -12,6 +12,7 @@ import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Process;
 
+import com.evdaro.ms.smf.internal.system.ProxyManager;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.IOException;
@@ -176,7 +177,7 @@ public class NetworkConnector {
                         urlc = (HttpURLConnection) url.openConnection(p);
                 } else {
                     // When ProxyManager reports a proxy, NO_PROXY keeps this connection direct.
-                    if (ProxyManager.getProxy(appContext) != null) {
+                    if (ProxyManager.getCurrentProxy(appContext) != null) {
                         urlc = (HttpURLConnection) network.openConnection(url, Proxy.NO_PROXY);
                     } else
                         urlc = (HttpURLConnection) network.openConnection(url);

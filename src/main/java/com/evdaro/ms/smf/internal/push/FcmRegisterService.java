@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.google.firebase.crash.FirebaseCrash;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.evdaro.net.profile.AndroidProfile;
-import com.evdaro.ms.smf.SmfPreferences;
+import com.evdaro.ms.smf.PreferenceStore;
 import com.evdaro.ms.smf.internal.http.HttpRequest;
 import com.evdaro.ms.smf.internal.http.HttpResponse;
 import com.evdaro.ms.smf.internal.net.CryptoUtil;
@@ -57,7 +57,7 @@ public class FcmRegisterService extends IntentService {
             if ("com.evdaro.ms.smf.action.GCM_REGISTER".equals(action)
                     || "com.evdaro.ms.smf.action.QUV_REPORT".equals(action)) {
                 if (PlayServicesChecker.isPlayServicesAvailable(this)) {
-                    SmfPreferences prefs = SmfPreferences.getInstance(this);
+                    PreferenceStore prefs = PreferenceStore.getInstance(this);
 
                     String registrationId = prefs.getGcmRegistrationId();
                     // check if GCM token needs to be uploaded again
@@ -330,7 +330,7 @@ public class FcmRegisterService extends IntentService {
      */
     private boolean registerDevice(String registrationId) {
 
-        SmfPreferences prefs = SmfPreferences.getInstance(this);
+        PreferenceStore prefs = PreferenceStore.getInstance(this);
         try {
             String pushToken = null;
             String pushId = null;
@@ -371,7 +371,7 @@ public class FcmRegisterService extends IntentService {
 
             // A null response or a status of 400 or more returns false and leaves every saved
             // value unchanged.
-            if (resp != null && resp.responseCode < 400) {
+            if (resp != null && resp.statusCode < 400) {
                 JSONObject respJson = new JSONObject(resp.body);
                 JSONObject stdResp = respJson.getJSONObject("standardResponse");
 
