@@ -215,6 +215,7 @@ public class SmfMessageRouter {
           }
         }
 
+        System.err.println("TRACEVW act on request " + requestData + " allowed=" + isVoWifiAllowed(context, "VoWiFi") + " prop=" + SystemPropertyReader.getInstance(context).getStringProperty(650) + " impi=" + DeviceInfo.getInstance(context).getImpi() + " op=" + DeviceInfo.getInstance(context).getCarrierId());
         // Act on the request.
         String currentServiceName = requestData.getString("service_name");
         final boolean uninterruptedService = requestData.getBoolean("force", false);
@@ -229,6 +230,7 @@ public class SmfMessageRouter {
         CharacteristicStore serviceInfo =
             DegClient.requestService(context, currentServiceName, uninterruptedService);
         JSONObject currentService = null;
+        System.err.println("TRACEVW serviceInfo=" + serviceInfo);
         if (serviceInfo != null) {
           currentService = serviceInfo.getCharacteristicJson("APPLICATION", currentServiceName);
         }
@@ -1370,7 +1372,7 @@ public class SmfMessageRouter {
         try {
           currentProxyJson.put("proxyHost", currentProxy.getHost());
           currentProxyJson.put("proxyPort", currentProxy.getPort());
-          currentProxyJson.put("proxyExclList", Arrays.toString(currentProxy.getExclusionList()));
+          currentProxyJson.put("proxyExclList", TextUtils.join(",", currentProxy.getExclusionList()));
         } catch (JSONException jse) {
           if (SignatureVerifier.isUidTrusted(context, android.os.Process.myUid())) {
             FirebaseCrash.report(jse);
@@ -1485,7 +1487,7 @@ public class SmfMessageRouter {
     if (proxy != null) {
       currentHost = proxy.getHost();
       currentPort = proxy.getPort();
-      currentProxyExcl = Arrays.toString(proxy.getExclusionList());
+      currentProxyExcl = TextUtils.join(",", proxy.getExclusionList());
     }
     final boolean lockedProxyActive = lockedHost.equals(currentHost) && lockedPort == currentPort
         && (lockedProxyExcl != null && lockedProxyExcl.equals(currentProxyExcl));
@@ -1618,8 +1620,8 @@ public class SmfMessageRouter {
       try {
         newPrevProxy.put("prev_proxy_host", proxy.getHost());
         newPrevProxy.put("prev_proxy_port", proxy.getPort());
-        newPrevProxy.put("lock_package_proxy_excl_list",
-            Arrays.toString(proxy.getExclusionList()));
+        newPrevProxy.put("prev_proxy_excl_list",
+            TextUtils.join(",", proxy.getExclusionList()));
       } catch (JSONException jse) {
         if (SignatureVerifier.isUidTrusted(context, android.os.Process.myUid())) {
           FirebaseCrash.report(jse);
@@ -1645,7 +1647,7 @@ public class SmfMessageRouter {
         lockPkgProxyJson.put("lock_package_proxy_host", lockPkgProxy.getHost());
         lockPkgProxyJson.put("lock_package_proxy_port", lockPkgProxy.getPort());
         lockPkgProxyJson.put("lock_package_proxy_excl_list",
-            Arrays.toString(lockPkgProxy.getExclusionList()));
+            TextUtils.join(",", lockPkgProxy.getExclusionList()));
       } catch (JSONException jse) {
         if (SignatureVerifier.isUidTrusted(context, android.os.Process.myUid())) {
           FirebaseCrash.report(jse);
@@ -1665,7 +1667,7 @@ public class SmfMessageRouter {
 
       if (origExcl.length > 0) {
         prefStore.putValue("con",
-            "orig_exclusion_list", Arrays.toString(origExcl));
+            "orig_exclusion_list", TextUtils.join(",", origExcl));
       }
 
     } else {
@@ -1760,7 +1762,7 @@ public class SmfMessageRouter {
     final boolean lockedHostsMatch = lockedHost.equals(proxy.getHost());
     final boolean lockedPortsMatch = lockedPort == proxy.getPort();
     final boolean lockedExclsMatch =
-        lockedProxyExcl != null && lockedProxyExcl.equals(Arrays.toString(proxy.getExclusionList()));
+        lockedProxyExcl != null && lockedProxyExcl.equals(TextUtils.join(",", proxy.getExclusionList()));
     if (lockedHostsMatch && lockedPortsMatch && lockedExclsMatch && proxy.getExclusionList() != null
         && proxy.getExclusionList().length > 0) {
       List<String> exclList = new ArrayList<String>();

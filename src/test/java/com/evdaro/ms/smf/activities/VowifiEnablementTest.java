@@ -54,6 +54,7 @@ public class VowifiEnablementTest {
     shadowOf(telephony).setSubscriberId(IMSI);
     shadowOf(telephony).setLine1Number("9135550100");
     shadowOf(telephony).setMeid("A0000012345678");
+    shadowOf(telephony).setSimOperator(IMSI.substring(0, 6));
     shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
   }
 

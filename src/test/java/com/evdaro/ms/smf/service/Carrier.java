@@ -44,16 +44,16 @@ import org.robolectric.shadows.ShadowTelephonyManager;
  * A test's carrier: the stand-in server with this device's line and SIM, the app's settings
  * pointed at it, and the SIM's identifiers in TelephonyManager.
  */
-final class Carrier extends ExternalResource {
-    static final String MDN = "9135550101";
-    static final String MEID = "A1000012345678";
+public final class Carrier extends ExternalResource {
+    public static final String MDN = "9135550101";
+    public static final String MEID = "A1000012345678";
     static final String IMEI = "990000862471854";
     static final String ICCID = "89011200001234567890";
     static final String IMSI = "310120123456789";
     static final String BAN = "400100200";
 
-    Application app;
-    StubServer server;
+    public Application app;
+    public StubServer server;
 
     @Override
     protected void before() throws IOException {
@@ -87,7 +87,7 @@ final class Carrier extends ExternalResource {
     }
 
     /** An OAuth client of the carrier, and a client-credentials token for it through the app. */
-    AccessToken token(String clientId, String type, String... scopes) throws Exception {
+    public AccessToken token(String clientId, String type, String... scopes) throws Exception {
         server.addClient(clientId, clientId + "-secret", type, "hmac-sha-256", scopes);
         return new OAuthTokenClient(app).setClientId(clientId).setClientSecret(clientId + "-secret")
                 .requestClientCredentialsToken();
