@@ -323,7 +323,6 @@ public final class StubServer implements Closeable {
 
     private Resp route(Req r) {
         String path = r.path;
-        System.err.println("TRACEVW route " + r.method + " " + path + " EAP=" + r.param("EAP_PAYLD") + " IMSI_EAP=" + r.param("IMSI_EAP") + " cookie=" + r.header("Cookie"));
         if (path.equals(DegGateway.AUTH_PATH) || path.equals(DegGateway.SERVICE_PATH)) return deg.exchange(r);
         if (path.equals(DegGateway.ADDRESS_PATH)) return deg.address(r);
         if (!path.startsWith(QUV + "/")) return error(404, "not_found");

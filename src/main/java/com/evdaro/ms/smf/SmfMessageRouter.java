@@ -215,7 +215,6 @@ public class SmfMessageRouter {
           }
         }
 
-        System.err.println("TRACEVW act on request " + requestData + " allowed=" + isVoWifiAllowed(context, "VoWiFi") + " prop=" + SystemPropertyReader.getInstance(context).getStringProperty(650) + " impi=" + DeviceInfo.getInstance(context).getImpi() + " op=" + DeviceInfo.getInstance(context).getCarrierId());
         // Act on the request.
         String currentServiceName = requestData.getString("service_name");
         final boolean uninterruptedService = requestData.getBoolean("force", false);
@@ -230,7 +229,6 @@ public class SmfMessageRouter {
         CharacteristicStore serviceInfo =
             DegClient.requestService(context, currentServiceName, uninterruptedService);
         JSONObject currentService = null;
-        System.err.println("TRACEVW serviceInfo=" + serviceInfo);
         if (serviceInfo != null) {
           currentService = serviceInfo.getCharacteristicJson("APPLICATION", currentServiceName);
         }

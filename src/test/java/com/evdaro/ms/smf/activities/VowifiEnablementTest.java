@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +54,15 @@ public class VowifiEnablementTest {
     store.putValue("smf", "quv_path", StubServer.QUV);
     store.putValue("deg", "deg_au_hostname", server.url() + "/DeviceInterface");
     store.putValue("deg", "deg_sc_hostname", server.url() + "/DEGDROIDInterface");
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PRIVILEGED_PHONE_STATE);
     TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
     shadowOf(telephony).setSubscriberId(IMSI);
     shadowOf(telephony).setLine1Number("9135550100");
     shadowOf(telephony).setMeid("A0000012345678");
     shadowOf(telephony).setSimOperator(IMSI.substring(0, 6));
     shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+    shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
   }
 
   @After

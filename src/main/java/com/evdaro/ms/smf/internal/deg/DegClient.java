@@ -112,7 +112,6 @@ public class DegClient {
             String termId = device.getTerminalId();
             // Both identifiers are required request parameters, so without either no request is
             // attempted.
-            System.err.println("TRACEVW sip=" + sipUsername + " term=" + termId + " mdn=" + device.getMdn());
             if (TextUtils.isEmpty(sipUsername) || TextUtils.isEmpty(termId)) {
                 return null;
             }
@@ -523,7 +522,6 @@ public class DegClient {
 
         // Send request
         exchange.response = msg.execute(); // blocking call
-        System.err.println("TRACEVW resp " + (exchange.response == null ? null : exchange.response.statusCode + " " + exchange.response.body + " " + exchange.response.headers));
 
         // A null response means the request failed outright, so config is cleared too and
         // sendRequest sees a plain failure.
@@ -645,7 +643,6 @@ public class DegClient {
                 // The ICC is asked first with Base64 input. An empty answer triggers one retry
                 // with the same values in hex.
                 eapString = device.getIccAuthentication(result);
-                System.err.println("TRACEVW akaMessage=" + akaMessage + " result=" + result + " icc=" + eapString);
                 if (TextUtils.isEmpty(eapString)) {
                     // Retry with the alternate encoding
                     result = encodeEapPayload(akaMessage, false);
