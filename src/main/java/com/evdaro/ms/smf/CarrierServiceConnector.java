@@ -146,10 +146,11 @@ public class CarrierServiceConnector {
                 router.post(requestMessage);
             }
 
-            // This blocks for up to 70 s. The reply arrives on the worker thread, so this must not
-            // run on that thread. A null response means a timeout or a reply without a body.
+            // This blocks for up to 70 s, unless the reply came first. The reply arrives on the
+            // worker thread, so this must not run on that thread. A null response means a timeout
+            // or a reply without a body.
             synchronized (request.lock) {
-                request.lock.wait(70000);
+                if (request.response == null) request.lock.wait(70000);
             }
 
             if (request.response == null) {
