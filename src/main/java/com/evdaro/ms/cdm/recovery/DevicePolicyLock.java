@@ -47,10 +47,11 @@ public class DevicePolicyLock {
     }
 
     /**
-     * Sends one request through the SMF layer, a JSON body when one is given, flagged with
-     * smf_use_ota when no network is available.
+     * Sends one request through the SMF layer, flagged with smf_use_ota when no network is
+     * available: a GET without a body, else a POST of the JSON body (method 1 from service API
+     * level 4, 2 before).
      */
-    private static JSONObject send(AccessToken token, Context context, int method, String path, String body)
+    private static JSONObject send(AccessToken token, Context context, String path, String body)
             throws GenericErrorException, MissingParameterException, RecoverableAuthException, UnrecoverableAuthException {
         Bundle params = new Bundle();
         if (!ProxyManager.getInstance(context).isNetworkAvailable()) {
@@ -60,7 +61,9 @@ public class DevicePolicyLock {
             params.putString("smf_request_body_type", "application/json");
             params.putString("smf_request_body", body);
         }
-        return SprintSmfClient.getInstance(context).sendAuthenticatedRequest(token, method, path, params);
+        SprintSmfClient client = SprintSmfClient.getInstance(context);
+        int method = body == null ? 0 : client.getApiLevel() >= 4 ? 1 : 2;
+        return client.sendAuthenticatedRequest(token, method, path, params);
     }
 
     private static void schedule(Context context, int jobId, Class<?> service, PersistableBundle extras) {
@@ -80,7 +83,7 @@ public class DevicePolicyLock {
      */
     public static boolean fetchAndApplyHealth(AccessToken token, Context context)
             throws GenericErrorException, MissingParameterException, RecoverableAuthException, UnrecoverableAuthException {
-        JSONObject result = send(token, context, 0, "/smf/2.0/devices/{deviceId}/health", null);
+        JSONObject result = send(token, context, "/smf/2.0/devices/{deviceId}/health", null);
         JSONObject health = result == null ? null : result.optJSONObject("data");
         if (health == null) {
             return false;
@@ -143,8 +146,7 @@ public class DevicePolicyLock {
             throws GenericErrorException, MissingParameterException, RecoverableAuthException, UnrecoverableAuthException, JSONException {
         boolean userUnlocked = prefs(context).getBoolean("userUnlockedWhileLocked", false);
         JSONObject body = new JSONObject().put("lockState", state).put("userUnlockedWhileLocked", userUnlocked);
-        int method = SprintSmfClient.getInstance(context).getApiLevel() >= 4 ? 1 : 2;
-        if (send(token, context, method, "/smf/2.0/devices/{deviceId}/lockstate", body.toString()) == null) {
+        if (send(token, context, "/smf/2.0/devices/{deviceId}/lockstate", body.toString()) == null) {
             return false;
         }
         if (userUnlocked) {
@@ -162,8 +164,7 @@ public class DevicePolicyLock {
         if (locations.length() == 0) {
             return true;
         }
-        int method = SprintSmfClient.getInstance(context).getApiLevel() >= 4 ? 1 : 2;
-        return send(token, context, method, "/smf/2.0/devices/{deviceId}/locations", locations.toString()) != null;
+        return send(token, context, "/smf/2.0/devices/{deviceId}/locations", locations.toString()) != null;
     }
 
     /**

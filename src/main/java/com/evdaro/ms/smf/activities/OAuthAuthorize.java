@@ -227,7 +227,7 @@ public class OAuthAuthorize extends Activity {
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
               DeviceInfo deviceInfo = DeviceInfo.getInstance(OAuthAuthorize.this);
-              String ptn = deviceInfo.getPtn();
+              String ptn = deviceInfo.getMdn();
               if (!TextUtils.isEmpty(ptn) && ptn.startsWith("000000")
                   && !connectionHelper.isKeepAliveReachable()) {
                 return null;

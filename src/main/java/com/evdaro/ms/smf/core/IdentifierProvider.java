@@ -200,7 +200,7 @@ public class IdentifierProvider {
             }
         }
         if ((types & 0x200) == 0x200) {
-            li.cdmaNai = info.getCdmaNai();
+            li.cdmaNai = info.getNai();
             if (!TextUtils.isEmpty(li.getCdmaNai())) {
                 types = types & ~0x200;
             }

@@ -108,8 +108,8 @@ public class DegClient {
         if (!validToken) {
 
             // Get SIP username and terminal ID
-            String sipUsername = device.getSipUsername();
-            String termId = device.getTerminalId();
+            String sipUsername = device.getImpi();
+            String termId = device.getDeviceId();
             // Both identifiers are required request parameters, so without either no request is
             // attempted.
             if (TextUtils.isEmpty(sipUsername) || TextUtils.isEmpty(termId)) {
@@ -235,7 +235,7 @@ public class DegClient {
         // If no token exists, obtain one
         if (!validToken) {
             // Get terminal ID
-            String termId = DeviceInfo.getInstance(context).getTerminalId();
+            String termId = DeviceInfo.getInstance(context).getDeviceId();
             // Without a terminal ID no request is made, and null is returned even if an expired
             // token is stored.
             if (TextUtils.isEmpty(termId)) {

@@ -99,25 +99,6 @@ public class DeviceInfo {
         return read(() -> SimManager.getInstance(context).readSimFile(0x6F3F, null));
     }
 
-    /** The phone number (PTN), the same as the MDN. */
-    public String getPtn() {
-        return getMdn();
-    }
-
-    public String getCdmaNai() {
-        return getNai();
-    }
-
-    /** The SIP user name that the DEG knows the line by: the IMS private identity. */
-    public String getSipUsername() {
-        return getImpi();
-    }
-
-    /** The terminal the DEG knows the device by: its IMEI, or MEID. */
-    public String getTerminalId() {
-        return getDeviceId();
-    }
-
     /** The USIM's EAP-AKA answer to the given challenge, or null. */
     public String getIccAuthentication(String challenge) {
         return SimManager.getInstance(context).simAuthenticate(challenge);
