@@ -3,7 +3,7 @@
  * It speaks EAP-AKA (RFC 4187) with the app's DegClient: it builds each challenge with MILENAGE
  * from the subscriber's key, checks AT_MAC and AT_RES of the answer, then issues a DEG token and
  * the service document (VERS, TOKEN, APPLICATION) as wap-provisioningdoc XML. It also serves the
- * address and terms page that the VoWiFi answer names.
+ * address and terms page that the VoWiFi answer names for an entitled line.
  */
 package com.evdaro.stub;
 
@@ -162,8 +162,8 @@ final class DegGateway {
                     .append(parm("Status", entitled ? "0" : "1"))
                     .append(parm("AddrStatus", sim.address != null ? "1" : "0"))
                     .append(parm("TC_Status", sim.termsAccepted ? "1" : "0"))
-                    .append(parm("AddrUpdate_URL", server.url() + ADDRESS_PATH))
-                    .append(parm("AddrUpdate_POST_Data", "token=" + token))
+                    .append(parm("AddrUpdate_URL", entitled ? server.url() + ADDRESS_PATH : ""))
+                    .append(parm("AddrUpdate_POST_Data", entitled ? "token=" + token : ""))
                     .append("</characteristic>");
         }
         if (newToken != null) {

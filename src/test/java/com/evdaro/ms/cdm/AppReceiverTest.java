@@ -3,6 +3,7 @@ package com.evdaro.ms.cdm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -13,11 +14,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
+import com.evdaro.ms.cdm.notifications.AssuranceActivity;
 import com.evdaro.ms.cdm.notifications.DeviceNotificationActivity;
 import com.evdaro.ms.cdm.notifications.DeviceNotificationWebActivity;
 import com.evdaro.ms.smf.service.Carrier;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Map;
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppReceiverTest {
     private static final int CARRIER_UID = 10123;
     private static final String BILL = "{\"notificationId\":\"n1\",\"contentTitle\":\"Bill ready\",\"contentMessage\":\"Your bill is ready\"}";
+    private static final String ASSURANCE = "{\"notificationId\":\"n4\",\"contentType\":3,\"contentTitle\":\"Line secured\",\"contentMessage\":\"All is well\"}";
     @Rule
     public final Carrier carrier = new Carrier();
 
@@ -67,22 +73,37 @@ public class AppReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void simCarrierId(int id) {
+        shadowOf(carrier.app.getSystemService(TelephonyManager.class)).setSimCarrierId(id);
+    }
+
+    /** Each notification's title, and the screen and title that its intent opens. */
     private Map<String, String> shown() {
         Map<String, String> screens = new TreeMap<>();
         for (Notification n : shadowOf(carrier.app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            Intent opens = shadowOf(n.contentIntent).getSavedIntent();
             screens.put(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString(),
-                    shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+                    opens.getComponent().getShortClassName() + ":" + opens.getStringExtra("smf_title"));
         }
         return screens;
     }
 
     @Test
     public void trustedCallerShowsEachNotificationAndSchedulesTheHealthCheck() throws Exception {
+        simCarrierId(823);
         send("ADD_NOTIFICATION", CARRIER_UID, BILL);
+        send("ADD_NOTIFICATION", CARRIER_UID, BILL.replace("n1", "n3").replace("Bill ready", "New phone shipped"));
         send("ADD_NOTIFICATION", CARRIER_UID, "{\"notificationId\":\"n2\",\"contentType\":2,\"contentTitle\":\"New plan\","
                 + "\"notificationMessage\":\"See the offer\",\"url\":\"https://offers.example.com/plan\"}");
-        assertEquals("{Bill ready=" + DeviceNotificationActivity.class.getName()
-                + ", New plan=" + DeviceNotificationWebActivity.class.getName() + "}", shown().toString());
+        send("ADD_NOTIFICATION", CARRIER_UID, ASSURANCE);
+        String cdm = "com.evdaro.ms.cdm";
+        assertEquals("{Bill ready=" + DeviceNotificationActivity.class.getName().replace(cdm, "") + ":Bill ready"
+                + ", Line secured=" + AssuranceActivity.class.getName().replace(cdm, "") + ":Line secured"
+                + ", New phone shipped=" + DeviceNotificationActivity.class.getName().replace(cdm, "") + ":New phone shipped"
+                + ", New plan=" + DeviceNotificationWebActivity.class.getName().replace(cdm, "") + ":New plan}", shown().toString());
+        // Each shown notification queues its "received" metric with the line's number.
+        String metrics = new String(Files.readAllBytes(new File(carrier.app.getFilesDir(), "metrics.json").toPath()));
+        assertTrue(metrics, metrics.split("\"phoneNumber\":\"" + Carrier.MDN + "\"", -1).length == 5);
 
         send("DEVICE_HEALTH_CHECK", CARRIER_UID, null);
         assertNotNull(Jobs.scheduler().getPendingJob(55001));
@@ -91,6 +112,8 @@ public class AppReceiverTest {
     @Test
     public void untrustedCallerOrIncompletePayloadShowsNothing() throws Exception {
         send("ADD_NOTIFICATION", 10999, BILL);
+        simCarrierId(120);
+        send("ADD_NOTIFICATION", CARRIER_UID, ASSURANCE);
         send("ADD_NOTIFICATION", CARRIER_UID, BILL.replace("contentMessage", "disclaimerMessage"));
         send("DEVICE_HEALTH_CHECK", 10999, null);
         assertEquals("{}", shown().toString());

@@ -255,7 +255,7 @@ public class AssuranceFragment extends Fragment implements View.OnClickListener 
                 NotificationMetric metric = params[0];
 
                 try {
-                    String msisdn = fragment.smfManager.getTelecomIdentifiers(null, 1).getMsisdn();
+                    String msisdn = fragment.smfManager.getTelecomIdentifiers(null, 1).getMdn();
                     if (!TextUtils.isEmpty(msisdn)) {
                         metric.setPhoneNumber(msisdn);
                     }

@@ -196,7 +196,7 @@ public class NotificationHelper {
                 break;
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 2000,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.evdaro.ms.cdm.recovery")
                 .setContentTitle((CharSequence) notificationTitle)
@@ -226,7 +226,7 @@ public class NotificationHelper {
                 .setNotificationId(logNotificationId);
 
         try {
-            String msisdn = smfManager.getTelecomIdentifiers(null, 1).getMsisdn();
+            String msisdn = smfManager.getTelecomIdentifiers(null, 1).getMdn();
             if (!TextUtils.isEmpty(msisdn)) {
                 metric.setPhoneNumber(msisdn);
             }

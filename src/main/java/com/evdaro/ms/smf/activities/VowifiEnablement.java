@@ -497,6 +497,7 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
                 String addrUrl = vowifiStatusResponse.getString("AddrUpdate_URL");
                 String postData = vowifiStatusResponse.getString("AddrUpdate_POST_Data");
                 if (TextUtils.isEmpty(addrUrl)) {
+                    resultCode = RESULT_SERVICE_ERROR;
                     return null; // Provisioning Failed
                 }
 
@@ -515,6 +516,7 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
                         android.os.Process.myUid())) {
                     FirebaseCrash.report(jse);
                 }
+                resultCode = RESULT_SERVICE_ERROR;
                 return null; // Provisioning Failed
             }
         }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import com.evdaro.ms.smf.PreferenceStore;
 import com.evdaro.ms.smf.SprintSmfResources.IdResources;
 import com.evdaro.ms.smf.SprintSmfResources.StringResources;
+import com.evdaro.ms.smf.service.Carrier;
 import com.evdaro.ms.smf.service.UsimShadow;
 import com.evdaro.stub.StubServer;
 
@@ -24,6 +26,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,6 +50,7 @@ public class VowifiEnablementTest {
 
   @Before
   public void setUp() throws Exception {
+    Carrier.resetSingletons();
     server = new StubServer(0).addClient("caller", "secret", "bearer", "hmac-sha-256", "access_deg_info")
         .addLine("mdn", "9135550100", "imsi", IMSI, "meid", "A0000012345678");
     Context context = RuntimeEnvironment.getApplication();
@@ -121,12 +126,26 @@ public class VowifiEnablementTest {
   }
 
   @Test
-  public void showsItsErrorWhenTheDegNamesNoAddressPage() throws Exception {
-    // The gateway knows no such SIM, so its answer names no address page.
+  public void endsWithAServiceErrorWhenTheDegNamesNoAddressPage() throws Exception {
+    // The line is not entitled to VoWiFi, so the gateway's answer names no address page.
+    String imsi = "310120000000001";
+    server.addSim(imsi, UsimShadow.K, UsimShadow.OP).addLine("mdn", "0000000000", "imsi", imsi);
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
     VowifiEnablement activity = start(true);
     waitFor(activity::isFinishing);
-    assertTrue(activity.isFinishing());
+    assertEquals(VowifiEnablement.RESULT_SERVICE_ERROR, shadowOf(activity).getResultCode());
     assertEquals(activity.getString(StringResources.sprint_smf_activity_error_loading),
         ShadowToast.getTextOfLatestToast());
+
+    // Skip, pressed after that answer came, ends the screen too rather than leaving it loading.
+    VowifiEnablement skipped = start(false);
+    CountDownLatch answered = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+    assertTrue(answered.await(30, TimeUnit.SECONDS));
+    shadowOf(Looper.getMainLooper()).idle();
+    skipped.findViewById(IdResources.sprint_smf_qs_content_skip).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(skipped.isFinishing());
+    assertEquals(VowifiEnablement.RESULT_SERVICE_ERROR, shadowOf(skipped).getResultCode());
   }
 }

@@ -143,7 +143,7 @@ public final class Carrier extends ExternalResource {
      * The app's singletons keep the context and threads of the test that made them, and
      * Robolectric keeps static fields between tests; each test starts without them.
      */
-    static void resetSingletons() {
+    public static void resetSingletons() {
         try {
             ClassLoader loader = Carrier.class.getClassLoader();
             Path root = Paths.get(loader.getResource("com/evdaro/ms/smf/PreferenceStore.class").toURI())

@@ -41,7 +41,8 @@ public class DeviceInfoTransactionsTest {
         assertEquals(Carrier.IMSI, ask(token, 4).getString("imsi"));
         shadowOf(carrier.app.getSystemService(TelephonyManager.class)).setGroupIdLevel1("BA01");
         assertEquals("BA01", ask(token, 6).getString("gid1"));
-        assertEquals(Carrier.IMSI.substring(0, 6), ask(token, 8).getString("carrierId"));
+        shadowOf(carrier.app.getSystemService(TelephonyManager.class)).setSimCarrierId(823);
+        assertEquals("823", ask(token, 8).getString("carrierId"));
         assertTrue(ask(token, 1).has("msid"));
         // This SIM has no GID2 file to read.
         assertTrue(ask(token, 7).getBoolean("success"));

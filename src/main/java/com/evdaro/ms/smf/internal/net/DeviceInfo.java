@@ -86,9 +86,10 @@ public class DeviceInfo {
         return read(() -> tm.getSubscriberId());
     }
 
-    /** The SIM's MCC and MNC. */
+    /** The SIM's carrier id, or null while it is unknown. */
     public String getCarrierId() {
-        return read(() -> tm.getSimOperator());
+        int id = tm.getSimCarrierId();
+        return id == TelephonyManager.UNKNOWN_CARRIER_ID ? null : String.valueOf(id);
     }
 
     public String getGid1() {
@@ -121,7 +122,7 @@ public class DeviceInfo {
     }
 
     private String imsHomeDomain() {
-        String op = getCarrierId();
+        String op = read(() -> tm.getSimOperator());
         if (op == null || op.length() < 5) return null;
         String mnc = op.substring(3);
         return "ims.mnc" + (mnc.length() == 2 ? "0" + mnc : mnc) + ".mcc" + op.substring(0, 3) + ".3gppnetwork.org";
