@@ -83,7 +83,7 @@ public class AppReceiverTest {
         for (Notification n : shadowOf(carrier.app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             Intent opens = shadowOf(n.contentIntent).getSavedIntent();
             screens.put(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString(),
-                    opens.getComponent().getShortClassName() + ":" + opens.getStringExtra("smf_title"));
+                    opens.getComponent().getClassName() + ":" + opens.getStringExtra("smf_title"));
         }
         return screens;
     }
@@ -96,11 +96,10 @@ public class AppReceiverTest {
         send("ADD_NOTIFICATION", CARRIER_UID, "{\"notificationId\":\"n2\",\"contentType\":2,\"contentTitle\":\"New plan\","
                 + "\"notificationMessage\":\"See the offer\",\"url\":\"https://offers.example.com/plan\"}");
         send("ADD_NOTIFICATION", CARRIER_UID, ASSURANCE);
-        String cdm = "com.evdaro.ms.cdm";
-        assertEquals("{Bill ready=" + DeviceNotificationActivity.class.getName().replace(cdm, "") + ":Bill ready"
-                + ", Line secured=" + AssuranceActivity.class.getName().replace(cdm, "") + ":Line secured"
-                + ", New phone shipped=" + DeviceNotificationActivity.class.getName().replace(cdm, "") + ":New phone shipped"
-                + ", New plan=" + DeviceNotificationWebActivity.class.getName().replace(cdm, "") + ":New plan}", shown().toString());
+        assertEquals("{Bill ready=" + DeviceNotificationActivity.class.getName() + ":Bill ready"
+                + ", Line secured=" + AssuranceActivity.class.getName() + ":Line secured"
+                + ", New phone shipped=" + DeviceNotificationActivity.class.getName() + ":New phone shipped"
+                + ", New plan=" + DeviceNotificationWebActivity.class.getName() + ":New plan}", shown().toString());
         // Each shown notification queues its "received" metric with the line's number.
         String metrics = new String(Files.readAllBytes(new File(carrier.app.getFilesDir(), "metrics.json").toPath()));
         assertTrue(metrics, metrics.split("\"phoneNumber\":\"" + Carrier.MDN + "\"", -1).length == 5);
