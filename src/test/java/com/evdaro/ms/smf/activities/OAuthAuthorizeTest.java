@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evdaro.ms.smf.PreferenceStore;
+import com.evdaro.ms.smf.internal.net.NetworkConnector;
+import com.evdaro.ms.smf.service.Carrier;
 import com.evdaro.stub.StubServer;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAuthAuthorizeTest {
@@ -79,5 +85,24 @@ public class OAuthAuthorizeTest {
       assertTrue(activity.isFinishing());
       assertEquals(102, shadowOf(activity).getResultCode());
     }
+  }
+
+  @Test
+  public void theCellularNetworkIsReadyOnceAcquired() throws Exception {
+    Carrier.resetSingletons();
+    Context context = RuntimeEnvironment.getApplication();
+    NetworkConnector connector = NetworkConnector.getInstance(context);
+    ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+    // Off Wi-Fi the connector requests the cellular network and waits for the platform to hand it over.
+    FutureTask<Boolean> acquire = new FutureTask<>(connector::acquireNetwork);
+    Thread waiting = new Thread(acquire);
+    waiting.start();
+    for (int i = 0; i < 500 && waiting.getState() != Thread.State.TIMED_WAITING; i++) {
+      Thread.sleep(10);
+    }
+    shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(1));
+    assertTrue(acquire.get(30, TimeUnit.SECONDS));
+    assertTrue(connector.isNetworkReady());
+    connector.releaseNetwork();
   }
 }

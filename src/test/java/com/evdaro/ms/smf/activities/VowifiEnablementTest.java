@@ -1,6 +1,7 @@
 package com.evdaro.ms.smf.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 import com.evdaro.ms.smf.PreferenceStore;
 import com.evdaro.ms.smf.SprintSmfResources.IdResources;
 import com.evdaro.ms.smf.SprintSmfResources.StringResources;
+import com.evdaro.ms.smf.internal.deg.CharacteristicStore;
 import com.evdaro.ms.smf.service.Carrier;
 import com.evdaro.ms.smf.service.UsimShadow;
 import com.evdaro.stub.StubServer;
@@ -27,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -147,5 +150,28 @@ public class VowifiEnablementTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(skipped.isFinishing());
     assertEquals(VowifiEnablement.RESULT_SERVICE_ERROR, shadowOf(skipped).getResultCode());
+  }
+
+  @Test
+  public void readsACharacteristicNestedInTheOneAroundIt() {
+    // Provisioning documents often nest a characteristic in another one.
+    CharacteristicStore cs = new CharacteristicStore(RuntimeEnvironment.getApplication());
+    assertTrue(cs.parse("<?xml version=\"1.0\"?><wap-provisioningdoc version=\"1.1\">"
+        + "<characteristic type=\"APPLICATION\"><parm name=\"AppID\" value=\"VoWiFi\"/>"
+        + "<characteristic type=\"APPADDR\"><parm name=\"Addr\" value=\"deg.example\"/></characteristic>"
+        + "<parm name=\"Status\" value=\"0\"/></characteristic></wap-provisioningdoc>"));
+    assertEquals("0", cs.getCharacteristicJson("APPLICATION", "VoWiFi").optString("Status"));
+    assertEquals("deg.example", cs.getCharacteristicJson("APPADDR", null).optString("Addr"));
+  }
+
+  @Test
+  public void refusesAnAnswerCutOffAfterATagOpens() throws Exception {
+    CharacteristicStore cs = new CharacteristicStore(RuntimeEnvironment.getApplication());
+    FutureTask<Boolean> parse = new FutureTask<>(() -> cs.parse("<?xml version=\"1.0\"?><wap-provisioningdoc version=\"1.1\">"
+        + "<characteristic type=\"VERS\"><parm name=\"version\" value=\"1\"/></characteristic><"));
+    Thread parser = new Thread(parse);
+    parser.setDaemon(true);
+    parser.start();
+    assertFalse(parse.get(30, TimeUnit.SECONDS));
   }
 }

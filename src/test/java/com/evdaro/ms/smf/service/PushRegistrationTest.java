@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,10 +17,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Build;
 import android.os.Message;
 
 import com.evdaro.ms.smf.CarrierServiceConnector;
 import com.evdaro.ms.smf.PreferenceStore;
+import com.evdaro.ms.smf.internal.net.SignatureVerifier;
 import com.evdaro.ms.smf.internal.push.FcmInstanceIdService;
 import com.evdaro.ms.smf.internal.push.FcmRegisterJobIntentService;
 import com.evdaro.ms.smf.internal.push.PushEventStore;
@@ -35,7 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 
 /** Job 13: push registration (transaction 100), FcmRegisterJobIntentService and the token refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +81,27 @@ public class PushRegistrationTest {
     }
 
     @Test
+    @Config(shadows = SerialShadow.class)
+    public void registersWhereTheAppMayNotReadTheSerial() throws Exception {
+        shadowOf(carrier.app).denyPermissions(Manifest.permission.READ_PRIVILEGED_PHONE_STATE);
+        Carrier.runWork(FcmRegisterJobIntentService.class, new Intent(REGISTER));
+        assertEquals(1, carrier.server.registrations.size());
+    }
+
+    /** Build.getSerial as Android 10 and later answer it: only to an app with privileged phone-state access. */
+    @Implements(Build.class)
+    public static class SerialShadow extends ShadowBuild {
+        @Implementation
+        protected static String getSerial() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.READ_PRIVILEGED_PHONE_STATE)
+                    != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("getSerial: the app may not read device identifiers");
+            }
+            return Build.UNKNOWN;
+        }
+    }
+
+    @Test
     public void transaction100RegistersTheHandlerWhenThisCodeIsTheCarrierPackage() throws Exception {
         // This app is not a carrier package: it leaves push registrations to one.
         assertEquals("1 invalid_request_processor", Carrier.error(carrier.send(0, "smf_transaction_id", 100)));
@@ -87,7 +115,7 @@ public class PushRegistrationTest {
         hub.applicationInfo = new ApplicationInfo();
         hub.applicationInfo.packageName = HUB;
         shadowOf(pm).installPackage(hub);
-        shadowOf(pm).addReceiverIfNotPresent(new ComponentName(HUB, "com.google.firebase.messaging.FirebaseMessagingService"));
+        shadowOf(pm).addServiceIfNotPresent(new ComponentName(HUB, "com.google.firebase.messaging.FirebaseMessagingService"));
         ComponentName listener = new ComponentName("com.example.listener", "com.example.listener.Events");
         shadowOf(pm).addReceiverIfNotPresent(listener);
         shadowOf(pm).addIntentFilterForReceiver(listener, new IntentFilter("com.evdaro.ms.smf.action.RECEIVE"));
@@ -101,6 +129,7 @@ public class PushRegistrationTest {
                 return this;
             }
         };
+        assertTrue(SignatureVerifier.isMessagingReady(asHub, true));
         Message m = Message.obtain();
         m.what = 0;
         ArrayList<String> events = new ArrayList<>(Arrays.asList("lock", "unlock"));

@@ -12,6 +12,7 @@ import com.evdaro.ms.smf.internal.net.SignatureVerifier;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +41,11 @@ public class CharacteristicStore {
             Characteristic>();
 
     private Characteristic current;
+
+    /**
+     * The characteristics around current, innermost first, while nested ones are read.
+     */
+    private final ArrayDeque<Characteristic> parents = new ArrayDeque<Characteristic>();
 
     public CharacteristicStore(Context context) {
         // Always the application context, whatever context is passed in.
@@ -148,10 +154,10 @@ public class CharacteristicStore {
         String tagName = parser.getName();
 
         if ("characteristic".equalsIgnoreCase(tagName)) {
-            // Characteristics are added on their closing tag in document order, which is why
-            // findParams returns the first match.
+            // Characteristics are added on their closing tag, in the order of those tags, so a nested
+            // one comes before the one around it; findParams returns the first match.
             characteristics.add(current);
-            current = null;
+            current = parents.poll();
         }
     }
 
@@ -199,8 +205,8 @@ public class CharacteristicStore {
                 try {
                     type = parser.next();
                 } catch (XmlPullParserException e) {
-                    // Treat the malformed event as ignorable and keep reading
-                    type = XmlPullParser.IGNORABLE_WHITESPACE;
+                    // A malformed event ends the parse, which then returns false
+                    throw e;
                 }
             }
             // Reaching the end counts as success even if no characteristic was found.
@@ -219,6 +225,9 @@ public class CharacteristicStore {
         String tagName = parser.getName();
 
         if ("characteristic".equalsIgnoreCase(tagName)) {
+            if (current != null) {
+                parents.push(current);
+            }
             current = new Characteristic();
             current.type = parser.getAttributeValue(null, "type");
             current.parms = new HashMap<String, String>();

@@ -294,7 +294,7 @@ public class DegClient {
                 // Save the attribute value for later hashing
                 byte[] dataToHash = Arrays.copyOfRange(eapPayloadBytes, 2, 2 + attrLen);
                 // Pad with zeros for hmac computation later
-                int pad = dataToHash.length % 4;
+                int pad = (4 - dataToHash.length % 4) % 4;
                 if (pad > 0) {
                     // Pad
                     byte[] paddedResp = new byte[dataToHash.length + pad];
@@ -381,7 +381,7 @@ public class DegClient {
                 // Subtype 14 with attribute 22 and a code of 0, sent regardless of what the ICC
                 // returned.
                 ackPayload.put((byte) 2).put((byte) packet.eapHeader.identifier)
-                        .putShort((short) 11).put((byte) 23).put((byte) 14).putShort((short) 0);
+                        .putShort((short) 12).put((byte) 23).put((byte) 14).putShort((short) 0);
                 ackPayload.put((byte) 22).put((byte) 1).putShort((short)
                         0);
                 eapPayloadBytes = ackPayload.array();
@@ -591,7 +591,7 @@ public class DegClient {
                                 offset = 3;
                                 // Save a copy of the AKA-specific header
                                 EapAkaCodec.AkaHeader header = new EapAkaCodec.AkaHeader();
-                                header.subtype = eapBytes[0];
+                                header.subtype = pktIn_Data[0];
                                 akaMessage.akaHeader = header;
                             }
                         } else {

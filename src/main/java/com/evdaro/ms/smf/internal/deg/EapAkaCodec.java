@@ -80,13 +80,14 @@ class EapAkaCodec {
                     break;
                 }
                 // The length byte counts 4-byte units that include the id and length bytes. A
-                // length byte of 3 gives length 12 and dataLength 10.
-                attr.length = data[p] * 4;
+                // length byte of 3 gives length 12 and dataLength 10; it is unsigned, so 0x80 gives
+                // length 512.
+                attr.length = (data[p] & 0xFF) * 4;
                 p++;
                 attr.dataLength = attr.length - 2;
-                // If an attribute's declared data runs past the end, parsing stops and the
-                // attributes read so far are returned.
-                if (p < data.length && attr.dataLength + p <= data.length) {
+                // If an attribute's declared length is 0 or its data runs past the end, parsing
+                // stops and the attributes read so far are returned.
+                if (attr.length > 0 && p < data.length && attr.dataLength + p <= data.length) {
                     attr.data = Arrays.copyOfRange(data, p, attr.dataLength + p);
                     p += attr.dataLength;
                     // A repeated id replaces the earlier attribute with that id.

@@ -291,10 +291,11 @@ public class HttpRequest {
                         conn.setDoOutput(true);
                         if (!TextUtils.isEmpty(this.body)) {
                             OutputStream os = conn.getOutputStream();
-                            BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                            bufferedWriter.write(this.body);
-                            bufferedWriter.flush();
-                            bufferedWriter.close();
+                            // Closing the writer closes the stream too, also when writing fails.
+                            try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"))) {
+                                bufferedWriter.write(this.body);
+                                bufferedWriter.flush();
+                            }
                             os.close();
                         }
                     } else {
@@ -332,7 +333,8 @@ public class HttpRequest {
             throw new IllegalArgumentException("Body cannot be empty");
         }
         this.body = body;
-        // Each call appends another Content-MD5 value; the earlier one is not replaced.
+        // Each call replaces the Content-MD5 value with the new body's.
+        this.headers.remove("Content-MD5");
         addHeader("Content-MD5", CryptoUtil.md5Base64(this.body));
         return this;
     }
@@ -400,7 +402,8 @@ public class HttpRequest {
             while (true) {
                 // Reading stops at Content-Length when it is known. When it is -1, reading
                 // continues to the end of the stream.
-                if (length >= 0 && total >= length) {
+                // A response without a body, such as an error with no error stream, reads as empty.
+                if (input == null || (length >= 0 && total >= length)) {
                     break;
                 }
                 int count = buffer.read(data);
@@ -416,7 +419,8 @@ public class HttpRequest {
             response.body = os.toString("UTF-8");
             return response;
         } catch (Exception e) {
-            // Any failure while reading makes the whole response null.
+            // Any failure while reading makes the whole response null, and drops the connection.
+            conn.disconnect();
             return null;
         }
     }

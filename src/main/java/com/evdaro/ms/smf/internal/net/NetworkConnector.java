@@ -43,6 +43,11 @@ public class NetworkConnector {
     private Network network;
     private Network fallbackNetwork;
     private DefaultNetworkCallback networkCallback;
+    /**
+     * Whether networkCallback is registered; onLost leaves it so, as the request stays with the
+     * platform until releaseNetwork.
+     */
+    private boolean callbackRegistered;
     private int requestDepth;
     private int activeCount;
 
@@ -83,7 +88,8 @@ public class NetworkConnector {
                     }
                 }
 
-                // The network is gone, so all request state is reset.
+                // The network is gone, so all request state is reset; the request itself stays
+                // registered.
                 fallbackNetwork = null;
                 activeCount = 0;
                 requestDepth = 0;
@@ -134,6 +140,8 @@ public class NetworkConnector {
     @TargetApi(Build.VERSION_CODES.M)
     public final synchronized HttpURLConnection openConnection2(String urlstr, boolean bound) {
         HttpURLConnection urlc = null;
+        // Read once: onLost clears the field under LOCK, not under this instance's monitor.
+        Network network = this.network;
         try {
             // From API 22 on, the legacy provisioning host is replaced by the current one.
             if (Build.VERSION.SDK_INT >= 22 && urlstr.contains("dsa.legacy-provisioning.example"))
@@ -146,7 +154,7 @@ public class NetworkConnector {
                 if (urlstr.contains("dsa.provisioning.example")) {
                     // The proxy host is resolved through the requested network's DNS and passed as
                     // an address; a null result means no proxy.
-                    if (bound && hasBoundNetwork()) {
+                    if (bound && network != null) {
                         InetAddress dsa = network.getByName("oma.provisioning.example");
                         if (dsa != null) {
                             p = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(dsa.getHostAddress(), 80));
@@ -155,7 +163,7 @@ public class NetworkConnector {
                         p = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("oma.provisioning.example", 80));
                     }
                 } else {
-                    if (bound && hasBoundNetwork()) {
+                    if (bound && network != null) {
                         InetAddress dsa = network.getByName("dsa.legacy-provisioning.example");
                         if (dsa != null) {
                             p = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(dsa.getHostAddress(), 80));
@@ -167,7 +175,7 @@ public class NetworkConnector {
             }
 
             URL url = new URL(urlstr);
-            if (bound && hasBoundNetwork()) {
+            if (bound && network != null) {
                 if (p != null) {
                     // Network.openConnection(URL, Proxy) exists from API 22; on API 21 this
                     // connection goes over the default network.
@@ -246,9 +254,12 @@ public class NetworkConnector {
                     return res;
                 }
 
-                cm.requestNetwork(new NetworkRequest.Builder()
-                        .addCapability(NetworkCapabilities.NET_CAPABILITY_FOTA)
-                        .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build(), networkCallback);
+                // A request still registered, as after onLost, is waited on again, not made twice.
+                if (!callbackRegistered)
+                    cm.requestNetwork(new NetworkRequest.Builder()
+                            .addCapability(NetworkCapabilities.NET_CAPABILITY_FOTA)
+                            .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build(), networkCallback);
+                callbackRegistered = true;
 
                 synchronized(LOCK) {
                     // One timed wait of 62000 ms, ended early by onAvailable or onLost; only LOCK
@@ -257,7 +268,10 @@ public class NetworkConnector {
                     res = network != null;
                 }
 
-                if (res) return true;
+                if (res) {
+                    activeCount++;
+                    return true;
+                }
 
                 // After the timeout, any connected non-roaming network that reaches the internet
                 // counts as success, and the cellular request stays registered.
@@ -304,7 +318,11 @@ public class NetworkConnector {
         try {
             ConnectivityManager cm = (ConnectivityManager)
                     appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            cm.unregisterNetworkCallback(networkCallback);
+            // The Wi-Fi path of acquireNetwork registers nothing, so nothing is unregistered.
+            if (callbackRegistered) {
+                callbackRegistered = false;
+                cm.unregisterNetworkCallback(networkCallback);
+            }
         } catch (Exception e) {
             if (SignatureVerifier.isUidTrusted(appContext, Process.myUid()))
                 FirebaseCrash.report(e);

@@ -2,9 +2,9 @@ package com.evdaro.ms.smf.internal.net;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Process;
@@ -61,7 +61,7 @@ public class SignatureVerifier {
      * and its messaging registration is ready.
      *
      * @param context the application or activity context to find this app.
-     * @param checkGoogleMessaging if the Firebase messaging component must be present, see {@link PackageManager#getReceiverInfo(ComponentName, int)}
+     * @param checkGoogleMessaging if the Firebase messaging service must be present, see {@link PackageManager#getServiceInfo(ComponentName, int)}
      *
      * @return true if messaging is ready; false otherwise.
      */
@@ -78,7 +78,7 @@ public class SignatureVerifier {
             // Comparing the app's package name with the trusted package
             if (TextUtils.equals(tp, c.getPackageName())) {
                 // Check provider is present and pushtoken and deviceid is not empty
-                if (context instanceof BaseProviderApplication) {
+                if (c instanceof BaseProviderApplication) {
                     // A missing provider leaves both values null, which returns false.
                     PushProvider provider = (PushProvider) context.getApplicationContext().getSystemService("smf_push_provider");
                     String deviceId = null;
@@ -96,10 +96,10 @@ public class SignatureVerifier {
                 // Check to see whether the firebase messaging component is present in the package
                 if (!checkGoogleMessaging) res = true;
                 else {
-                    ActivityInfo rci;
+                    ServiceInfo rci;
                     try {
                         // A missing component gives NameNotFoundException, which returns false.
-                        rci = context.getPackageManager().getReceiverInfo(
+                        rci = context.getPackageManager().getServiceInfo(
                                 new ComponentName(context.getPackageName(),
                                         "com.google.firebase.messaging.FirebaseMessagingService"),
                                 0);

@@ -174,7 +174,20 @@ public class SimManager {
                 Object lenObj = tlvData.values.get(0x80);
                 if (lenObj != null) necessaryBytes = (Integer) lenObj;
 
-                selectResp = telephonyManager.iccTransmitApduLogicalChannel(channelId, 0x00, 0xb0, 0x00, 0x00, necessaryBytes, null);
+                // P3 holds one byte, so a larger file is read 255 bytes at a time with the offset
+                // in P1 and P2; e.g. 300 bytes are read as 255 and 45.
+                String head = "";
+                int offset = 0;
+                while (necessaryBytes - offset > 255) {
+                    selectResp = telephonyManager.iccTransmitApduLogicalChannel(channelId, 0x00, 0xb0, offset >> 8, offset & 0xff, 255, null);
+                    if (!isSuccessStatus(selectResp)) {
+                        return null;
+                    }
+                    head += selectResp.substring(0, selectResp.length()-4);
+                    offset += 255;
+                }
+                selectResp = telephonyManager.iccTransmitApduLogicalChannel(channelId, 0x00, 0xb0, offset >> 8, offset & 0xff, necessaryBytes - offset, null);
+                if (selectResp != null) selectResp = head + selectResp;
             }
 
             if (!isSuccessStatus(selectResp)) {
@@ -223,7 +236,20 @@ public class SimManager {
 
         int val = ((fileInfo[2]&0xff)<<8) + (fileInfo[3]&0xff);
 
-        byte[] fileContent = telephonyManager.iccExchangeSimIO(fileId, 0xb0, 0x00, 0x00, val, aid);
+        // P3 holds one byte, so a larger file is read 255 bytes at a time with the offset in P1
+        // and P2; e.g. 300 bytes are read as 255 and 45.
+        String head = "";
+        int offset = 0;
+        while (val - offset > 255) {
+            byte[] part = telephonyManager.iccExchangeSimIO(fileId, 0xb0, offset >> 8, offset & 0xff, 255, aid);
+            if (part == null || !isSuccessStatus(CryptoUtil.toHex(part))) {
+                return null;
+            }
+            head += CryptoUtil.toHex(Arrays.copyOfRange(part, 0, part.length-2));
+            offset += 255;
+        }
+
+        byte[] fileContent = telephonyManager.iccExchangeSimIO(fileId, 0xb0, offset >> 8, offset & 0xff, val - offset, aid);
         if (fileContent == null || !isSuccessStatus(CryptoUtil.toHex(fileContent))) {
             return null;
         }
@@ -231,7 +257,7 @@ public class SimManager {
         // Removes the two status-word bytes.
         fileContent = Arrays.copyOfRange(fileContent, 0, fileContent.length-2);
 
-        return CryptoUtil.toHex(fileContent);
+        return head + CryptoUtil.toHex(fileContent);
     }
 
     /**

@@ -196,14 +196,15 @@ public class FcmRegisterJobIntentService extends JobIntentService {
 
         try {
             JSONObject serialNumberJson = new JSONObject();
-            // Build.SERIAL is deprecated from O, so getSerial is used there.
+            // Build.SERIAL is deprecated from O, so getSerial is used there. Where the app may not
+            // read the serial, getSerial throws and no androidIdentifierGroup is sent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 serialNumberJson.put("serial", Build.getSerial());
             } else {
                 serialNumberJson.put("serial", Build.SERIAL);
             }
             json.put("androidIdentifierGroup", serialNumberJson);
-        } catch (JSONException e) {
+        } catch (JSONException | SecurityException e) {
             if (SignatureVerifier.isUidTrusted(this, Process.myUid()))
                 FirebaseCrash.report(e);
         }

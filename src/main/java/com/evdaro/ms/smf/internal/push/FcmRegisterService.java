@@ -197,7 +197,7 @@ public class FcmRegisterService extends IntentService {
                 androidIdentifierGroup.put("serial", Build.SERIAL);
             }
             registration.put("androidIdentifierGroup", androidIdentifierGroup);
-        } catch (JSONException ex) {
+        } catch (JSONException | SecurityException ex) {
             if (SignatureVerifier.isUidTrusted(this, Process.myUid())) {
                 FirebaseCrash.report(ex);
             }
