@@ -20,9 +20,9 @@ import com.evdaro.ms.smf.configuration.ConfigurationService;
 import com.evdaro.ms.smf.internal.net.SignatureVerifier;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -31,7 +31,7 @@ public class CarrierServiceConnector {
     public final Context context;
     private static CarrierServiceConnector instance = null;
     private final CarrierConnection connection = new CarrierConnection();
-    private final HashMap<String, PendingRequest> pendingRequests = new HashMap<>();
+    private final ConcurrentHashMap<String, PendingRequest> pendingRequests = new ConcurrentHashMap<>();
     private final MainThreadHandler mainHandler;
     private final WorkerHandler workerHandler;
     private final Messenger replyMessenger;
@@ -137,6 +137,7 @@ public class CarrierServiceConnector {
             } else {
                 final SmfMessageRouter router = SmfMessageRouter.getInstance(this.context);
                 if (router == null) {
+                    pendingRequests.remove(uid);
                     unbindCarrierService();
                     return null;
                 }
@@ -154,6 +155,7 @@ public class CarrierServiceConnector {
             }
 
             if (request.response == null) {
+                pendingRequests.remove(uid);
                 unbindCarrierService();
                 return null;
             }
@@ -162,6 +164,7 @@ public class CarrierServiceConnector {
             unbindCarrierService();
             return new JSONObject(request.response);
         } catch (Exception e) {
+            pendingRequests.remove(uid);
             unbindCarrierService();
             return null;
         }
@@ -196,7 +199,7 @@ public class CarrierServiceConnector {
         }
 
         // The flag is set before the service lookup so concurrent callers start only one bind; it
-        // is cleared again if no matching service is found.
+        // is cleared again if no matching service is found or the bind fails.
         synchronized (connection) {
             if (bindingPending) {
                 return false;
@@ -238,7 +241,14 @@ public class CarrierServiceConnector {
                 context.startService(bindIntent);
             } catch (IllegalStateException ignored) {}
         }
-        return this.context.bindService(bindIntent, this.connection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        final boolean bound = this.context.bindService(bindIntent, this.connection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        if (!bound) {
+            synchronized (connection) {
+                bindingPending = false;
+            }
+        }
+
+        return bound;
     }
 
     private void unbindCarrierService() {

@@ -126,6 +126,7 @@ public class ErrorCatalog {
                                 while (keys.hasNext()) {
                                     final String key = keys.next();
                                     if (!("code".equals(key)
+                                            || "friendlyDescription".equals(key)
                                             || "message".equals(key)
                                             || "system".equals(key)
                                             || "systemCode".equals(key))) {

@@ -2002,6 +2002,9 @@ public class SmfMessageRouter {
           if (SignatureVerifier.isUidTrusted(context, android.os.Process.myUid())) {
             FirebaseCrash.report(jse);
           }
+          sendReply(callback, requestData,
+              new ErrorCatalog.ErrorResponses.ErrorResponse().addError(2, "validation_check_failed").toString());
+          deny = true;
         }
       }
     }

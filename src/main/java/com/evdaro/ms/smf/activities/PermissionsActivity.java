@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Result codes: 101 for an empty or missing list, 102 when nothing has to be asked (below Android
- * M, or all already granted), 100 with one result per requested permission in input order.
+ * M, or all already granted), 100 with one result per requested permission in input order,
+ * RESULT_CANCELED when the request is interrupted.
  */
 public class PermissionsActivity extends Activity {
 
@@ -74,6 +75,12 @@ public class PermissionsActivity extends Activity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if (requestCode == 50) {
+      // An interrupted request gives empty arrays; it ends as cancelled.
+      if (grantResults.length == 0) {
+        finish();
+        return;
+      }
+
       ArrayList<Integer> results = new ArrayList<>();
 
       for (int grantResult : grantResults) {

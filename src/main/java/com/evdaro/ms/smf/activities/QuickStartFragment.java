@@ -214,7 +214,7 @@ public class QuickStartFragment extends Fragment implements View.OnClickListener
                     break;
             }
         } else {
-            switch (page) {
+            switch (number) {
                 case 0:     // WFC - More Ways To Call
                     icon.setImageResource(SprintSmfResources.DrawableResources.ic_qs_more_ways_icon);
                     icon.setContentDescription(getString(SprintSmfResources.StringResources.sprint_smf_wfc_desc_smartphone));

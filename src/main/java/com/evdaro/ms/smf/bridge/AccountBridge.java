@@ -66,6 +66,8 @@ public class AccountBridge
     private final class AccountSubscribersTask extends AsyncTask<String, Void, String>
     {
         String callbackName;
+        // Taken when the call queues the task, so a later call's account doesn't reach it.
+        final AccessToken account = AccountBridge.this.account;
 
         private String fetchAccountSubscribers(String... strings)
         {
@@ -102,6 +104,7 @@ public class AccountBridge
     private final class AccountsTask extends AsyncTask<String, Void, String>
     {
         String callbackName;
+        final AccessToken account = AccountBridge.this.account;
 
         private String fetchAccounts(String... strings)
         {

@@ -89,6 +89,8 @@ public class OptionsBridge
     private final class OptionsSubscriberInfoTask extends AsyncTask<String, Void, String>
     {
         String callbackName;
+        // Taken when the call queues the task, so a later call's account doesn't reach it.
+        final AccessToken account = OptionsBridge.this.account;
 
         private String fetchSubscriberInfo(String... strings)
         {
@@ -132,6 +134,7 @@ public class OptionsBridge
     private final class AvailableOptionsTask extends AsyncTask<String, Void, String>
     {
         String callbackName;
+        final AccessToken account = OptionsBridge.this.account;
 
         private String fetchOptions(String... strings)
         {
@@ -174,6 +177,7 @@ public class OptionsBridge
     private final class AddOptionTask extends AsyncTask<String, Void, String>
     {
         String callbackName;
+        final AccessToken account = OptionsBridge.this.account;
 
         private String addOption2(String... strings)
         {
@@ -217,6 +221,7 @@ public class OptionsBridge
     private final class DeviceSwapTask extends AsyncTask<String, Void, Boolean>
     {
         String callbackName;
+        final AccessToken account = OptionsBridge.this.account;
 
         private Boolean performSwap(String... strings)
         {

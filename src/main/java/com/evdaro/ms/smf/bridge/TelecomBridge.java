@@ -80,6 +80,8 @@ public class TelecomBridge
     private final class TelecomIdentifiersTask extends AsyncTask<String, Void, String>
     {
         String callbackName;
+        // Taken when the call queues the task, so a later call's account doesn't reach it.
+        final AccessToken account = TelecomBridge.this.account;
 
         private String fetchTelecomIdentifiers(String... strings)
         {
@@ -115,6 +117,7 @@ public class TelecomBridge
     private final class Gid2Task extends AsyncTask<String, Void, String>
     {
         String callbackName;
+        final AccessToken account = TelecomBridge.this.account;
 
         private String fetchGid2(String... strings)
         {
@@ -149,6 +152,7 @@ public class TelecomBridge
     private final class Gid1Task extends AsyncTask<String, Void, String>
     {
         String callbackName;
+        final AccessToken account = TelecomBridge.this.account;
 
         private String fetchGid1(String... strings)
         {
@@ -183,6 +187,7 @@ public class TelecomBridge
     private final class CarrierIdTask extends AsyncTask<String, Void, String>
     {
         String callbackName;
+        final AccessToken account = TelecomBridge.this.account;
 
         private String fetchCarrierId(String... strings)
         {

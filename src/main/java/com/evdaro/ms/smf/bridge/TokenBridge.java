@@ -69,6 +69,9 @@ public class TokenBridge
 
     private final class TokenTask extends AsyncTask<String, Void, String>
     {
+        // Taken when the call queues the task, so a later call's callback doesn't reach it.
+        final String callbackName = TokenBridge.this.callbackName;
+
         private String fetchToken(String... strings)
         {
             accountService.setClientId(strings[0]);
@@ -110,6 +113,8 @@ public class TokenBridge
 
     private final class SubscriberInfoTask extends AsyncTask<String, Void, String>
     {
+        final String callbackName = TokenBridge.this.callbackName;
+
         private String fetchSubscriberInfo(String... strings)
         {
             AccessToken account = AccessToken.fromJsonString(context, strings[0]);

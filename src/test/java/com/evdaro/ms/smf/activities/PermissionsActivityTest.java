@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -42,6 +43,15 @@ public class PermissionsActivityTest {
     assertEquals(Arrays.asList(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED,
             PackageManager.PERMISSION_GRANTED),
         shadowOf(activity).getResultIntent().getIntegerArrayListExtra("smf_permission_results"));
+  }
+
+  @Test
+  public void anInterruptedRequestEndsAsCancelled() {
+    PermissionsActivity activity = start(Manifest.permission.CAMERA, Manifest.permission.INTERNET);
+    activity.onRequestPermissionsResult(50, new String[0], new int[0]);
+
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    assertEquals(true, activity.isFinishing());
   }
 
   @Test

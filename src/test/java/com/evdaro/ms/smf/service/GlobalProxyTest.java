@@ -15,6 +15,8 @@ import android.os.Process;
 import com.evdaro.ms.smf.oauth.AccessToken;
 import com.evdaro.ms.smf.proxy.ProxyManager;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,6 +90,19 @@ public class GlobalProxyTest {
         assertNull(proxies.getProxy(token));
         assertTrue(proxies.setProxy(token, ProxyInfo.buildDirectProxy("proxy2.corp.example", 8080)));
         assertEquals("proxy2.corp.example", proxies.getProxy(token).getHost());
+    }
+
+    @Test
+    public void keepsTheExclusionListsOfTheLockedAndThePriorProxy() throws Exception {
+        ConnectivityManager cm = carrier.app.getSystemService(ConnectivityManager.class);
+        cm.setGlobalProxy(ProxyInfo.buildDirectProxy("old.corp.example", 8080, Arrays.asList("intranet.example", "mail.example")));
+        ProxyManager proxies = ProxyManager.getInstance(carrier.app);
+        assertTrue(proxies.setProxy(token, ProxyInfo.buildDirectProxy("proxy.corp.example", 3128, Arrays.asList("a.example", "b.example"))));
+        assertEquals(Arrays.asList("a.example", "b.example"), Arrays.asList(proxies.getProxy(token).getExclusionList()));
+
+        assertTrue(proxies.clearProxy(token));
+        assertEquals("old.corp.example", cm.getGlobalProxy().getHost());
+        assertEquals(Arrays.asList("intranet.example", "mail.example"), Arrays.asList(cm.getGlobalProxy().getExclusionList()));
     }
 
     @Test
