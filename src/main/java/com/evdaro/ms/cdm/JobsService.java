@@ -224,7 +224,7 @@ public class JobsService extends JobService {
                         try {
                             token = client.requestClientCredentialsToken(!ProxyManager.getInstance(context).isNetworkAvailable());
                         } catch(GenericErrorException exc) {
-                            Crashlytics.logException(ex);
+                            Crashlytics.logException(exc);
                             return false;
                         }
                     } catch(RecoverableAuthException ex) {
@@ -232,7 +232,7 @@ public class JobsService extends JobService {
                         try {
                             token = client.requestClientCredentialsToken(!ProxyManager.getInstance(context).isNetworkAvailable());
                         } catch(GenericErrorException exc) {
-                            Crashlytics.logException(ex);
+                            Crashlytics.logException(exc);
                             return false;
                         }
                     } catch(Exception ex) {
@@ -269,7 +269,7 @@ public class JobsService extends JobService {
                         try {
                             token = client.requestClientCredentialsToken(!ProxyManager.getInstance(context).isNetworkAvailable());
                         } catch(GenericErrorException exc) {
-                            Crashlytics.logException(ex);
+                            Crashlytics.logException(exc);
                             return false;
                         }
                     } catch(RecoverableAuthException ex) {
@@ -277,7 +277,7 @@ public class JobsService extends JobService {
                         try {
                             token = client.requestClientCredentialsToken(!ProxyManager.getInstance(context).isNetworkAvailable());
                         } catch(GenericErrorException exc) {
-                            Crashlytics.logException(ex);
+                            Crashlytics.logException(exc);
                             return false;
                         }
                     } catch(Exception ex) {
@@ -316,7 +316,7 @@ public class JobsService extends JobService {
                         try {
                             token = client.requestClientCredentialsToken();
                         } catch(GenericErrorException exc) {
-                            Crashlytics.logException(ex);
+                            Crashlytics.logException(exc);
                             return false;
                         }
                     } catch(RecoverableAuthException ex) {
@@ -324,7 +324,7 @@ public class JobsService extends JobService {
                         try {
                             token = client.requestClientCredentialsToken();
                         } catch(GenericErrorException exc) {
-                            Crashlytics.logException(ex);
+                            Crashlytics.logException(exc);
                             return false;
                         }
                     } catch(Exception ex) {
@@ -360,7 +360,7 @@ public class JobsService extends JobService {
                         try {
                             token = client.requestClientCredentialsToken(!ProxyManager.getInstance(context).isNetworkAvailable());
                         } catch(GenericErrorException exc) {
-                            Crashlytics.logException(ex);
+                            Crashlytics.logException(exc);
                             return false;
                         }
                     } catch(RecoverableAuthException ex) {
@@ -368,7 +368,7 @@ public class JobsService extends JobService {
                         try {
                             token = client.requestClientCredentialsToken(!ProxyManager.getInstance(context).isNetworkAvailable());
                         } catch(GenericErrorException exc) {
-                            Crashlytics.logException(ex);
+                            Crashlytics.logException(exc);
                             return false;
                         }
                     } catch(Exception ex) {

@@ -22,13 +22,16 @@ final class Jobs {
         return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
     }
 
+    /** Whether the last job that {@link #run} started goes on after onStartJob. */
+    static boolean running;
+
     /** Starts the pending job in a new instance of its service; returns the service once its tasks ran. */
     static JobService run(int jobId) throws Exception {
         JobInfo info = scheduler().getPendingJob(jobId);
         assertNotNull("job " + jobId, info);
         JobService service = Robolectric.buildService(
                 Class.forName(info.getService().getClassName()).asSubclass(JobService.class)).create().get();
-        service.onStartJob(new JobParameters(null, null, jobId, info.getExtras(), null, null, 0,
+        running = service.onStartJob(new JobParameters(null, null, jobId, info.getExtras(), null, null, 0,
                 false, false, false, null, null, null));
         settle();
         return service;

@@ -1,6 +1,7 @@
 package com.evdaro.ms.cdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.app.admin.DevicePolicyManager;
 import android.app.job.JobService;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -69,6 +71,7 @@ public class RecoveryTest {
 
         View popup = ((ShadowWindowManagerImpl) Shadow.extract(carrier.app.getSystemService(WindowManager.class))).getViews().get(0);
         assertTrue(popup instanceof SystemAlertView);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) popup.getLayoutParams()).type);
         assertEquals("Payment overdue", text(popup, R.id.recovery_sub_title));
         assertEquals("Pay now to keep <b>service</b>", text(popup, R.id.recovery_message));
         Notification n = shadowOf(carrier.app.getSystemService(NotificationManager.class)).getNotification(4000);
@@ -82,6 +85,12 @@ public class RecoveryTest {
         // The state in force is reported, and the device's locations while locked.
         assertEquals(1, jobs.getPendingJob(55004).getExtras().getInt("com.evdaro.ms.cdm.extra.DEVICE_STATE"));
         assertNotNull(jobs.getPendingJob(55005));
+
+        // The job that lifts the lock runs in another instance of the service, and takes the popup down.
+        carrier.server.health.put(Carrier.MEID, Map.of("lockState", 0L));
+        assertTrue(DevicePolicyLock.fetchAndApplyHealth(token, carrier.app));
+        Jobs.run(55002);
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(carrier.app.getSystemService(WindowManager.class))).getViews().contains(popup));
     }
 
     @Test
@@ -134,9 +143,17 @@ public class RecoveryTest {
         assertEquals(DeviceRecoveryActivity.class.getName(), shadowOf(carrier.app).getNextStartedActivity().getComponent().getClassName());
 
         ActivityController<DeviceRecoveryActivity> screen = Robolectric.buildActivity(DeviceRecoveryActivity.class).setup();
+        // An app that lacks this app's permission cannot close the screen.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(carrier.app.getPackageManager()).installPackage(other);
+        carrier.app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.evdaro.ms.cdm.action.CLOSE_ACTIVITY"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.get().isFinishing());
         carrier.server.health.put(Carrier.MEID, Map.of("lockState", 0L));
         assertTrue(DevicePolicyLock.fetchAndApplyHealth(token, carrier.app));
         Jobs.run(55002);
+        assertFalse(Jobs.running);
         assertNull(jobs.getPendingJob(55003));
         assertNull(shadowOf(carrier.app.getSystemService(NotificationManager.class)).getNotification(4000));
         assertTrue(screen.get().isFinishing());

@@ -11,19 +11,26 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.evdaro.ms.cdm.notifications.AssuranceActivity;
 import com.evdaro.ms.cdm.notifications.NotificationHelper;
+import com.evdaro.ms.smf.bridge.AccountBridge;
+import com.evdaro.ms.smf.bridge.TokenBridge;
 import com.evdaro.ms.smf.core.IdentifierProvider;
 import com.evdaro.ms.smf.service.Carrier;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -31,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 4 and 7: the notification screens as their notifications open them, and the storage screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,9 +94,36 @@ public class ScreensTest {
         for (String bridge : new String[] {"SmfOauth", "SmfSubscriber", "SmfTelecom", "SmfAccount"}) {
             assertNotNull(bridge, shadowOf(page).getJavascriptInterface(bridge));
         }
+        // Another site opens in the browser, not in the page with the bridges.
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://offers.example.com/terms"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://elsewhere.example.net/"));
+        assertEquals("https://elsewhere.example.net/", shadowOf(carrier.app).getNextStartedActivity().getDataString());
+        // Calls queued before their tasks run: each task keeps its own call's account and callback.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        AccountBridge accounts = (AccountBridge) shadowOf(page).getJavascriptInterface("SmfAccount");
+        accounts.getAccounts(carrier.token("page", "spws").toJsonString(), "first");
+        accounts.getAccounts("{}", "second");
+        carrier.server.addClient("web", "web-secret", "spws", "hmac-sha-256");
+        TokenBridge tokens = (TokenBridge) shadowOf(page).getJavascriptInterface("SmfOauth");
+        tokens.getToken("web", "web-secret", "third");
+        tokens.getSubscriberInfo("{}", "fourth");
+        tasks.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("javascript:first('[[ AI: "));
+        tasks.get(2).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("javascript:third('{"));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
         web.findViewById(R.id.accept).performClick();
         assertTrue(web.isFinishing());
         assertTrue(queued().contains("\"notificationId\":\"n2\""));
+        // A page sent over plain http gets no bridges.
+        WebView plain = open("{\"notificationId\":\"n4\",\"contentType\":2,\"contentTitle\":\"Plain\","
+                + "\"notificationMessage\":\"See\",\"url\":\"http://offers.example.com/plan\"}").findViewById(R.id.webview);
+        assertNull(shadowOf(plain).getJavascriptInterface("SmfOauth"));
     }
 
     @Test
@@ -96,13 +132,29 @@ public class ScreensTest {
                 .putExtra("smf_title", "Stay safe").putExtra("smf_message", "Storm warning").putExtra("smf_alert_level", 2)
                 .putExtra("smf_primary_button_intent", ACCEPT).putExtra("smf_primary_button_text", "I'm safe")
                 .putExtra("smf_final_text", "Thank you");
-        AssuranceActivity screen = Robolectric.buildActivity(AssuranceActivity.class, intent).setup().get();
+        ActivityController<AssuranceActivity> controller = Robolectric.buildActivity(AssuranceActivity.class, intent).setup();
+        AssuranceActivity screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Stay safe", text(screen, R.id.assurance_title));
         assertEquals("Storm warning", text(screen, R.id.assurance_message));
+        // With no emergency dialer on the phone, its own dialer opens.
+        shadowOf(carrier.app).checkActivities(true);
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "com.example.dialer";
+        dialer.activityInfo.name = "com.example.dialer.Dialer";
+        shadowOf(carrier.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
+        screen.findViewById(R.id.emergency_call).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(carrier.app).getNextStartedActivity().getAction());
         screen.findViewById(R.id.primary_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // Turning the phone keeps the thank-you page, once.
+        screen = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Thank you", text(screen, R.id.assurance_thank_you_message));
+        assertEquals(2, screen.getFragmentManager().getBackStackEntryCount());
+        screen.findViewById(R.id.emergency_call).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(carrier.app).getNextStartedActivity().getAction());
         screen.findViewById(R.id.primary_action).performClick();
         assertTrue(screen.isFinishing());
         assertTrue(queued().contains("\"notificationMetricType\":2,"));

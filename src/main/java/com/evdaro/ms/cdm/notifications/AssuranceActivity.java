@@ -29,7 +29,10 @@ public class AssuranceActivity extends Activity {
         fragmentManager = getFragmentManager();
         notificationId = getIntent().getIntExtra("smf_andr_notif_id", -1);
 
-        showPage(0);
+        // A recreated screen keeps the page it showed.
+        if (savedInstanceState == null) {
+            showPage(0);
+        }
     }
 
     @Override

@@ -192,6 +192,11 @@ public class AssuranceFragment extends Fragment implements View.OnClickListener 
                     emergencyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(emergencyIntent);
                 } catch (ActivityNotFoundException e) {
+                    // Without that dialer, the phone's own dialer places the emergency call.
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (dialIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+                        startActivity(dialIntent);
+                    }
                     break;
                 }
                 break;

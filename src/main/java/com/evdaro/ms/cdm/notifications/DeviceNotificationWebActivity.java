@@ -5,15 +5,18 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -88,7 +91,24 @@ public class DeviceNotificationWebActivity extends Activity implements View.OnCl
         webSettings.setDatabaseEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
+        final String url = incoming.getStringExtra("smf_url");
         webView.setWebViewClient(new WebViewClient() {
+            // The page stays on its own origin; a link to another site opens in the browser,
+            // away from the bridges.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String target) {
+                Uri page = Uri.parse(url), next = Uri.parse(target);
+                if (TextUtils.equals(page.getScheme(), next.getScheme()) && TextUtils.equals(page.getAuthority(), next.getAuthority())) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, next));
+                } catch (ActivityNotFoundException e) {
+                    Crashlytics.logException(e);
+                }
+                return true;
+            }
+
             @Override
             public void onPageCommitVisible(WebView view, String url) {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -114,11 +134,14 @@ public class DeviceNotificationWebActivity extends Activity implements View.OnCl
                 onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
         });
-        webView.addJavascriptInterface(new TokenBridge(this, webView), "SmfOauth");
-        webView.addJavascriptInterface(new OptionsBridge(this, webView), "SmfSubscriber");
-        webView.addJavascriptInterface(new TelecomBridge(this, webView), "SmfTelecom");
-        webView.addJavascriptInterface(new AccountBridge(this, webView), "SmfAccount");
-        webView.loadUrl(incoming.getStringExtra("smf_url"));
+        // The bridges hand out tokens and account data: only a page sent over https gets them.
+        if (URLUtil.isHttpsUrl(url)) {
+            webView.addJavascriptInterface(new TokenBridge(this, webView), "SmfOauth");
+            webView.addJavascriptInterface(new OptionsBridge(this, webView), "SmfSubscriber");
+            webView.addJavascriptInterface(new TelecomBridge(this, webView), "SmfTelecom");
+            webView.addJavascriptInterface(new AccountBridge(this, webView), "SmfAccount");
+        }
+        webView.loadUrl(url);
 
         // OK button
         Button acceptButton = findViewById(R.id.accept);

@@ -73,7 +73,12 @@ public class ThankYouFragment extends Fragment implements View.OnClickListener {
                     dialerIntent.setComponent(ComponentName.unflattenFromString("com.android.phone/.EmergencyDialer"));
                     dialerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(dialerIntent);
-                } catch (ActivityNotFoundException ignored) {
+                } catch (ActivityNotFoundException e) {
+                    // Without that dialer, the phone's own dialer places the emergency call.
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (dialIntent.resolveActivity(activity.getPackageManager()) != null) {
+                        startActivity(dialIntent);
+                    }
                 }
 
             break;

@@ -54,7 +54,8 @@ public class DeviceRecoveryActivity extends Activity implements View.OnClickList
 
         setContentView(R.layout.activity_device_recovery);
         refreshViews();
-        registerReceiver(closeReceiver,new IntentFilter("com.evdaro.ms.cdm.action.CLOSE_ACTIVITY"));
+        registerReceiver(closeReceiver,new IntentFilter("com.evdaro.ms.cdm.action.CLOSE_ACTIVITY"),
+                "com.evdaro.ms.cdm.permission.CLOSE_ACTIVITY", null);
     }
 
     @Override

@@ -37,7 +37,8 @@ import java.util.List;
 public class DeviceRecoveryService extends JobService {
 
     private static final String TAG = "CDM_" + DeviceRecoveryService.class.getSimpleName();
-    private View alertView;
+    // Static, so that the job that lifts the lock can remove the popup that another instance added.
+    private static View alertView;
     private final SparseArray<RecoveryNotificationTask> notificationTasks = new SparseArray<>();
     private IdentifierProvider notificationHelper;
 
@@ -142,7 +143,9 @@ public class DeviceRecoveryService extends JobService {
                     alertView = new SystemAlertView(this);
                     alertView.setId(R.id.system_window_alert_layout);
                     WindowManager.LayoutParams lock = new WindowManager.LayoutParams(
-                            WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                                    : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                             WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
                     lock.gravity = Gravity.CENTER;
 
@@ -246,7 +249,9 @@ public class DeviceRecoveryService extends JobService {
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
-        return true;
+        // Only the first alarm's job goes on, while its task posts the notification that keeps this
+        // service in the foreground; the others are done here.
+        return initialAlarm;
     }
 
     @Override
