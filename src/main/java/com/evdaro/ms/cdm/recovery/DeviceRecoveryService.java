@@ -40,7 +40,7 @@ public class DeviceRecoveryService extends JobService {
     // Static, so that the job that lifts the lock can remove the popup that another instance added.
     private static View alertView;
     private final SparseArray<RecoveryNotificationTask> notificationTasks = new SparseArray<>();
-    private IdentifierProvider notificationHelper;
+    private IdentifierProvider identifierProvider;
 
     static class RecoveryNotificationTask extends AsyncTask<NotificationCompat.Builder, Void, NotificationCompat.Builder> {
         private final WeakReference<DeviceRecoveryService> serviceRef;
@@ -73,7 +73,7 @@ public class DeviceRecoveryService extends JobService {
 
             String bigText = null;
             try {
-                String meidNumber = service.notificationHelper.getTelecomIdentifiers(null, 4).getMeid();
+                String meidNumber = service.identifierProvider.getTelecomIdentifiers(null, 4).getMeid();
 
                 if (!TextUtils.isEmpty(meidNumber))
                     bigText = service.getString(R.string.notification_big_text_meid,
@@ -182,7 +182,7 @@ public class DeviceRecoveryService extends JobService {
                         new Intent(this, DeviceRecoveryActivity.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notificationHelper = IdentifierProvider.getInstance(this);
+                identifierProvider = IdentifierProvider.getInstance(this);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.evdaro.ms.cdm.recovery")
                         .setContentTitle((CharSequence) DevicePolicyLock.getNotifTitle(this))
                         .setContentText(DevicePolicyLock.getNotifMessage(this))
