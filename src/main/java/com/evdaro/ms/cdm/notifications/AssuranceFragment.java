@@ -37,7 +37,7 @@ public class AssuranceFragment extends Fragment implements View.OnClickListener 
 
     private AssuranceActivity activity;
 
-    private IdentifierProvider smfManager;
+    private IdentifierProvider identifierProvider;
 
     private String notificationId;
 
@@ -60,7 +60,7 @@ public class AssuranceFragment extends Fragment implements View.OnClickListener 
             return rootView;
         }
 
-        smfManager = IdentifierProvider.getInstance(activity);
+        identifierProvider = IdentifierProvider.getInstance(activity);
 
         TextView titleTextView = rootView.findViewById(R.id.assurance_title);
         titleTextView.setText(intent.getStringExtra("smf_title"));
@@ -260,7 +260,7 @@ public class AssuranceFragment extends Fragment implements View.OnClickListener 
                 NotificationMetric metric = params[0];
 
                 try {
-                    String msisdn = fragment.smfManager.getTelecomIdentifiers(null, 1).getMdn();
+                    String msisdn = fragment.identifierProvider.getTelecomIdentifiers(null, 1).getMdn();
                     if (!TextUtils.isEmpty(msisdn)) {
                         metric.setPhoneNumber(msisdn);
                     }

@@ -35,11 +35,11 @@ public class NotificationHelper {
     /**
      * Show a notification on the device's notification bar
      * @param context the application's context
-     * @param smfManager the {@link IdentifierProvider}
+     * @param identifierProvider the {@link IdentifierProvider}
      * @param payload the JSON notification payload to display
      * @return true if the notification has been displayed, false otherwise
      */
-    public static boolean showNotification(Context context, IdentifierProvider smfManager, JSONObject payload) {
+    public static boolean showNotification(Context context, IdentifierProvider identifierProvider, JSONObject payload) {
         int contentType = payload.optInt("contentType", 0);
 
         String contentTitle = payload.optString("contentTitle");
@@ -136,7 +136,7 @@ public class NotificationHelper {
             case 3: {
                 String mcc = "";
                 try {
-                    mcc = smfManager.getCarrierId(null);
+                    mcc = identifierProvider.getCarrierId(null);
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
@@ -226,7 +226,7 @@ public class NotificationHelper {
                 .setNotificationId(logNotificationId);
 
         try {
-            String msisdn = smfManager.getTelecomIdentifiers(null, 1).getMdn();
+            String msisdn = identifierProvider.getTelecomIdentifiers(null, 1).getMdn();
             if (!TextUtils.isEmpty(msisdn)) {
                 metric.setPhoneNumber(msisdn);
             }
