@@ -31,7 +31,7 @@ public class DeviceNotificationActivity extends Activity implements View.OnClick
 
     private static final String TAG = "CDM_" + DeviceNotificationActivity.class.getSimpleName();
 
-    private IdentifierProvider smfHelper;
+    private IdentifierProvider identifierProvider;
     private String notificationId;
     private int androidNotificationId;
     private Intent primaryIntent;
@@ -49,7 +49,7 @@ public class DeviceNotificationActivity extends Activity implements View.OnClick
         if (incoming == null)
             return;
 
-        smfHelper = IdentifierProvider.getInstance(this);
+        identifierProvider = IdentifierProvider.getInstance(this);
 
         // Title
         TextView title = findViewById(R.id.recovery_title);
@@ -293,7 +293,7 @@ public class DeviceNotificationActivity extends Activity implements View.OnClick
 
                 try {
                     // Get MSISDN token
-                    token = activity.smfHelper.getTelecomIdentifiers(null, 1).getMdn();
+                    token = activity.identifierProvider.getTelecomIdentifiers(null, 1).getMdn();
 
                     // Make sure token is valid
                     if (!TextUtils.isEmpty(token)) {

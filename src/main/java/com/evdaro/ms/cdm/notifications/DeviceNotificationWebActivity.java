@@ -45,7 +45,7 @@ public class DeviceNotificationWebActivity extends Activity implements View.OnCl
 
     private static final String TAG = "CDM_" + DeviceRecoveryActivity.class.getSimpleName();
 
-    private IdentifierProvider smfHelper;
+    private IdentifierProvider identifierProvider;
     private String notificationId;
     private int androidNotificationId;
 
@@ -63,7 +63,7 @@ public class DeviceNotificationWebActivity extends Activity implements View.OnCl
         if (incoming == null)
             return;
 
-        smfHelper = IdentifierProvider.getInstance(this);
+        identifierProvider = IdentifierProvider.getInstance(this);
 
         // Notification ID
         notificationId = incoming.getStringExtra("smf_notification_id");
@@ -223,7 +223,7 @@ public class DeviceNotificationWebActivity extends Activity implements View.OnCl
 
                 try {
                     // Get MSISDN token
-                    token = activity.smfHelper.getTelecomIdentifiers(null, 1).getMdn();
+                    token = activity.identifierProvider.getTelecomIdentifiers(null, 1).getMdn();
 
                     // Make sure token is valid
                     if (!TextUtils.isEmpty(token)) {
