@@ -134,13 +134,13 @@ public class NotificationHelper {
                 break;
             }
             case 3: {
-                String mcc = "";
+                String carrierId = "";
                 try {
-                    mcc = identifierProvider.getCarrierId(null);
+                    carrierId = identifierProvider.getCarrierId(null);
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
-                if (!TextUtils.equals(mcc, "823")) {
+                if (!TextUtils.equals(carrierId, "823")) {
                     return false;
                 }
 
