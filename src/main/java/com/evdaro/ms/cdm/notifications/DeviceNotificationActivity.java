@@ -285,22 +285,22 @@ public class DeviceNotificationActivity extends Activity implements View.OnClick
             DeviceNotificationActivity activity = activityRef.get();
 
             NotificationMetric notificationMetric = null;
-            String token = null;
+            String msisdn = null;
 
             if (params != null && params.length > 0) {
 
                 notificationMetric = params[0];
 
                 try {
-                    // Get MSISDN token
-                    token = activity.identifierProvider.getTelecomIdentifiers(null, 1).getMdn();
+                    // Get MSISDN
+                    msisdn = activity.identifierProvider.getTelecomIdentifiers(null, 1).getMdn();
 
-                    // Make sure token is valid
-                    if (!TextUtils.isEmpty(token)) {
-                        notificationMetric.setPhoneNumber(token);
+                    // Make sure the MSISDN is valid
+                    if (!TextUtils.isEmpty(msisdn)) {
+                        notificationMetric.setPhoneNumber(msisdn);
                     }
                 } catch (Exception e) {
-                    // There was a problem obtaining a token - report to Crashlytics
+                    // There was a problem obtaining the MSISDN - report to Crashlytics
                     Crashlytics.logException(e);
                 }
             }
