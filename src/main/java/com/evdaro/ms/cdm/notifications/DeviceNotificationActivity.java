@@ -266,7 +266,7 @@ public class DeviceNotificationActivity extends Activity implements View.OnClick
 
         @Override
         protected NotificationMetric doInBackground(NotificationMetric... params) {
-            return attachToken(params);
+            return attachPhoneNumber(params);
         }
 
         @Override
@@ -274,7 +274,7 @@ public class DeviceNotificationActivity extends Activity implements View.OnClick
             recordResult(notificationMetric);
         }
 
-        protected NotificationMetric attachToken(NotificationMetric... params) {
+        protected NotificationMetric attachPhoneNumber(NotificationMetric... params) {
 
             // Verify that the weak reference is valid
             if (activityRef.get() == null) {

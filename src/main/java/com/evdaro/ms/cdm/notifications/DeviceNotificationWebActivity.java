@@ -196,7 +196,7 @@ public class DeviceNotificationWebActivity extends Activity implements View.OnCl
 
         @Override
         protected NotificationMetric doInBackground(NotificationMetric... params) {
-            return attachToken(params);
+            return attachPhoneNumber(params);
         }
 
         @Override
@@ -204,7 +204,7 @@ public class DeviceNotificationWebActivity extends Activity implements View.OnCl
             recordResult(notificationMetric);
         }
 
-        protected NotificationMetric attachToken(NotificationMetric... params) {
+        protected NotificationMetric attachPhoneNumber(NotificationMetric... params) {
 
             // Verify that the weak reference is valid
             if (activityRef.get() == null) {
