@@ -234,10 +234,10 @@ public class AssuranceFragment extends Fragment implements View.OnClickListener 
 
     private static class EventLogTask extends AsyncTask<NotificationMetric, Void, NotificationMetric> {
 
-        private final WeakReference<AssuranceFragment> activityRef;
+        private final WeakReference<AssuranceFragment> fragmentRef;
 
-        EventLogTask(AssuranceFragment mActivity) {
-            activityRef = new WeakReference<>(mActivity);
+        EventLogTask(AssuranceFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -251,12 +251,12 @@ public class AssuranceFragment extends Fragment implements View.OnClickListener 
         }
 
         protected NotificationMetric attachSmfData(NotificationMetric... params) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return null;
             }
 
             if (params != null && params.length > 0) {
-                AssuranceFragment fragment = activityRef.get();
+                AssuranceFragment fragment = fragmentRef.get();
                 NotificationMetric metric = params[0];
 
                 try {
@@ -277,11 +277,11 @@ public class AssuranceFragment extends Fragment implements View.OnClickListener 
         protected void sendEvent(NotificationMetric notificationMetric) {
             super.onPostExecute(notificationMetric);
 
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
 
-            AssuranceFragment fragment = activityRef.get();
+            AssuranceFragment fragment = fragmentRef.get();
             if (notificationMetric != null) {
                 MetricManager.getInstance(fragment.activity).addMetric(notificationMetric);
             }
