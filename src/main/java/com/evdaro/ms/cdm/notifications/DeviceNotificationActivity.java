@@ -93,13 +93,13 @@ public class DeviceNotificationActivity extends Activity implements View.OnClick
         }
 
         // OK button
-        Button okButon = findViewById(R.id.accept);
-        okButon.setOnClickListener(this);
+        Button okButton = findViewById(R.id.accept);
+        okButton.setOnClickListener(this);
         if (incoming.hasExtra("smf_ok_button_label")) {
             RelativeLayout buttonBar = findViewById(R.id.button_bar);
             buttonBar.setVisibility(View.VISIBLE);
 
-            okButon.setText(incoming.getStringExtra("smf_ok_button_label"));
+            okButton.setText(incoming.getStringExtra("smf_ok_button_label"));
         }
 
         // Primary option button
