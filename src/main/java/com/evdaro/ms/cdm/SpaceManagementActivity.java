@@ -31,12 +31,12 @@ public class SpaceManagementActivity extends Activity implements View.OnClickLis
 
         findViewById(R.id.clear_app).setOnClickListener(this);
 
-        TextView appDataSize = (TextView)findViewById(R.id.token_data_size);
-        TextView appDataLabel = (TextView)findViewById(R.id.token_data_label);
+        TextView tokenDataSize = (TextView)findViewById(R.id.token_data_size);
+        TextView tokenDataLabel = (TextView)findViewById(R.id.token_data_label);
         Button clearTokenData = (Button)findViewById(R.id.clear_token);
 
-        appDataSize.setVisibility(View.GONE);
-        appDataLabel.setVisibility(View.GONE);
+        tokenDataSize.setVisibility(View.GONE);
+        tokenDataLabel.setVisibility(View.GONE);
         clearTokenData.setVisibility(View.GONE);
     }
 
