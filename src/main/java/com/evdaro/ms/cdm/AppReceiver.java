@@ -30,9 +30,9 @@ public class AppReceiver extends BroadcastReceiver {
                 if ((extras = intent.getExtras()) != null &&
                         extras.containsKey("key") &&
                         extras.containsKey("payload")) {
-                    int input = Integer.parseInt(CipherHelper.decryptHex(extras.getString("key")));
+                    int callerUid = Integer.parseInt(CipherHelper.decryptHex(extras.getString("key")));
 
-                    if (DeviceHealthJobs.isTrustedCaller(context, input, false)) {
+                    if (DeviceHealthJobs.isTrustedCaller(context, callerUid, false)) {
                         String notifJson = CipherHelper.decryptHex(extras.getString("payload"));
 
                         try {
@@ -45,9 +45,9 @@ public class AppReceiver extends BroadcastReceiver {
             case "com.evdaro.ms.cdm.action.DEVICE_HEALTH_CHECK":
                 if ((extras = intent.getExtras()) != null &&
                         extras.containsKey("key")) {
-                    int input = Integer.parseInt(CipherHelper.decryptHex(extras.getString("key")));
+                    int callerUid = Integer.parseInt(CipherHelper.decryptHex(extras.getString("key")));
 
-                    if (DeviceHealthJobs.isTrustedCaller(context, input, false)) {
+                    if (DeviceHealthJobs.isTrustedCaller(context, callerUid, false)) {
                         DeviceHealthJobs.scheduleHealthCheck(context);
                     }
                 }
