@@ -27,12 +27,12 @@ public class DeviceHealthJobs {
 
     }
 
-    public static boolean isTrustedCaller(Context context, int uid, boolean authenticConfig) {
+    public static boolean isTrustedCaller(Context context, int uid, boolean builtInAppMightBeMissing) {
         if (uid < 0) {
             return false;
         }
 
-        String trustedPackage = findTrustedPackage(context, authenticConfig);
+        String trustedPackage = findTrustedPackage(context, builtInAppMightBeMissing);
         if (TextUtils.isEmpty(trustedPackage))
             return false;
 
@@ -50,7 +50,7 @@ public class DeviceHealthJobs {
     }
 
 
-    private static String findTrustedPackage(Context context, boolean authenticConfig) {
+    private static String findTrustedPackage(Context context, boolean builtInAppMightBeMissing) {
 
         PackageManager packageManager = context.getPackageManager();
 
@@ -69,7 +69,7 @@ public class DeviceHealthJobs {
             try {
                 PackageInfo info = packageManager.getPackageInfo(carrier, PackageManager.GET_SIGNATURES);
 
-                if (info != null && info.applicationInfo != null && (authenticConfig || info.applicationInfo.enabled)) {
+                if (info != null && info.applicationInfo != null && (builtInAppMightBeMissing || info.applicationInfo.enabled)) {
                     boolean signaturesCheck = true;
                     Signature[] signatures = info.signatures;
                     if (signatures != null) {
