@@ -199,7 +199,7 @@ public class NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.evdaro.ms.cdm.recovery")
-                .setContentTitle((CharSequence) notificationTitle)
+                .setContentTitle(notificationTitle)
                 .setContentText(notificationMessage)
                 .setSmallIcon(iconResId)
                 .setContentIntent(contentIntent)

@@ -184,7 +184,7 @@ public class DeviceRecoveryService extends JobService {
 
                 identifierProvider = IdentifierProvider.getInstance(this);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.evdaro.ms.cdm.recovery")
-                        .setContentTitle((CharSequence) DevicePolicyLock.getNotifTitle(this))
+                        .setContentTitle(DevicePolicyLock.getNotifTitle(this))
                         .setContentText(DevicePolicyLock.getNotifMessage(this))
                         .setSmallIcon(android.R.drawable.stat_notify_error)
                         .setOngoing(true)
