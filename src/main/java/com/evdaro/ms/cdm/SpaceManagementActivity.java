@@ -31,9 +31,9 @@ public class SpaceManagementActivity extends Activity implements View.OnClickLis
 
         findViewById(R.id.clear_app).setOnClickListener(this);
 
-        TextView tokenDataSize = (TextView)findViewById(R.id.token_data_size);
-        TextView tokenDataLabel = (TextView)findViewById(R.id.token_data_label);
-        Button clearTokenData = (Button)findViewById(R.id.clear_token);
+        TextView tokenDataSize = findViewById(R.id.token_data_size);
+        TextView tokenDataLabel = findViewById(R.id.token_data_label);
+        Button clearTokenData = findViewById(R.id.clear_token);
 
         tokenDataSize.setVisibility(View.GONE);
         tokenDataLabel.setVisibility(View.GONE);
@@ -157,9 +157,9 @@ public class SpaceManagementActivity extends Activity implements View.OnClickLis
     }
 
     private void updateSizeLabels() {
-        TextView appDataSizeView = (TextView)findViewById(R.id.app_data_size);
+        TextView appDataSizeView = findViewById(R.id.app_data_size);
         // Token data size is not measured; getTokenDataSize always returns 0.
-        TextView tokenDataSizeView = (TextView)findViewById(R.id.token_data_size);
+        TextView tokenDataSizeView = findViewById(R.id.token_data_size);
 
         String sizeLabel;
         float sizeFloat;

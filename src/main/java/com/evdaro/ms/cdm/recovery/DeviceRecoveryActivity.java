@@ -85,7 +85,7 @@ public class DeviceRecoveryActivity extends Activity implements View.OnClickList
                 builder.setTitle(R.string.unlock_title);
                 builder.setView(unlockView);
 
-                final EditText passwordField = (EditText) unlockView.findViewById(R.id.unlock_password);
+                final EditText passwordField = unlockView.findViewById(R.id.unlock_password);
 
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -165,7 +165,7 @@ public class DeviceRecoveryActivity extends Activity implements View.OnClickList
             actionBar.setDisplayShowTitleEnabled(false);
 
             View titleLayoutView = View.inflate(this, R.layout.title_layout, null);
-            TextView titleTextView = (TextView) titleLayoutView.findViewById(R.id.title_text);
+            TextView titleTextView = titleLayoutView.findViewById(R.id.title_text);
             if (!TextUtils.isEmpty(title)) {
                 titleTextView.setText(title);
             }
@@ -178,7 +178,7 @@ public class DeviceRecoveryActivity extends Activity implements View.OnClickList
         }
 
         String subTitle = DevicePolicyLock.getSubtitle(this);
-        TextView subTitleTextView = (TextView) findViewById(R.id.recovery_sub_title);
+        TextView subTitleTextView = findViewById(R.id.recovery_sub_title);
         if (!TextUtils.isEmpty(subTitle)) {
             subTitleTextView.setVisibility(View.VISIBLE);
             subTitleTextView.setText(subTitle);
@@ -187,7 +187,7 @@ public class DeviceRecoveryActivity extends Activity implements View.OnClickList
         }
 
         String message = DevicePolicyLock.getMessage(this);
-        TextView messageTextView = (TextView) findViewById(R.id.recovery_message);
+        TextView messageTextView = findViewById(R.id.recovery_message);
         if (!TextUtils.isEmpty(message)) {
             messageTextView.setText(message);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -200,7 +200,7 @@ public class DeviceRecoveryActivity extends Activity implements View.OnClickList
         String primaryIntentUri = DevicePolicyLock.getPrimaryButtonIntent(this);
         String primaryText = DevicePolicyLock.getPrimaryButtonText(this);
 
-        Button primaryButton = (Button) findViewById(R.id.primary_action);
+        Button primaryButton = findViewById(R.id.primary_action);
         if (!TextUtils.isEmpty(primaryIntentUri) && !TextUtils.isEmpty(primaryText)) {
             primaryIntent = NotificationHelper.resolveIntent(this, primaryIntentUri);
             if (primaryIntent != null ) {
@@ -218,7 +218,7 @@ public class DeviceRecoveryActivity extends Activity implements View.OnClickList
         String secondaryIntentUri = DevicePolicyLock.getSecondaryButtonIntent(this);
         String secondaryText = DevicePolicyLock.getSecondaryButtonText(this);
 
-        Button secondaryButton = (Button) findViewById(R.id.secondary_action);
+        Button secondaryButton = findViewById(R.id.secondary_action);
         if (!TextUtils.isEmpty(secondaryIntentUri) && !TextUtils.isEmpty(secondaryText)) {
             secondaryIntent = NotificationHelper.resolveIntent(this, secondaryIntentUri);
             if (secondaryIntent != null) {

@@ -24,14 +24,14 @@ public class DeviceUnlockActivity extends Activity implements View.OnClickListen
 
         if ((null != keyguardManager) && keyguardManager.isKeyguardSecure()) {
             password = getIntent().getStringExtra("com.evdaro.ms.cdm.recovery.EXTRA_PASSWORD");
-            TextView label = (TextView) findViewById(R.id.unlock_password_label);
+            TextView label = findViewById(R.id.unlock_password_label);
             label.setVisibility(View.VISIBLE);
-            TextView passwordView = (TextView) findViewById(R.id.unlock_password);
+            TextView passwordView = findViewById(R.id.unlock_password);
             passwordView.setVisibility(View.VISIBLE);
             passwordView.setText(password);
         }
 
-        Button primaryButton = (Button) findViewById(R.id.primary_action);
+        Button primaryButton = findViewById(R.id.primary_action);
         primaryButton.setOnClickListener(this);
     }
 

@@ -17,10 +17,10 @@ public class SystemAlertView extends LinearLayout {
 
         addView(layout, mainLayoutParams);
 
-        TextView subtitleView = (TextView) findViewById(R.id.recovery_sub_title);
+        TextView subtitleView = findViewById(R.id.recovery_sub_title);
         subtitleView.setText(DevicePolicyLock.getSubtitle(context));
 
-        TextView messageView = (TextView) findViewById(R.id.recovery_message);
+        TextView messageView = findViewById(R.id.recovery_message);
         String message = DevicePolicyLock.getMessage(context);
         messageView.setText(message);
     }
