@@ -203,8 +203,8 @@ public class NotificationHelper {
                 .setContentText(notificationMessage)
                 .setSmallIcon(iconResId)
                 .setContentIntent(contentIntent)
-                .setVisibility(1)
-                .setPriority(2)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) context

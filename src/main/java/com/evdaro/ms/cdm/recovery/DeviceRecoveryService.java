@@ -189,8 +189,8 @@ public class DeviceRecoveryService extends JobService {
                         .setSmallIcon(android.R.drawable.stat_notify_error)
                         .setOngoing(true)
                         .setContentIntent(pendingIntent)
-                        .setVisibility(1)
-                        .setPriority(2);
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                        .setPriority(NotificationCompat.PRIORITY_MAX);
 
                 String intentUri = DevicePolicyLock.getNotificationButtonIntent(this);
                 String buttonText = DevicePolicyLock.getNotificationButtonText(this);
