@@ -63,7 +63,7 @@ public class DeviceNotificationActivity extends Activity implements View.OnClick
         TextView recoveryMessage = findViewById(R.id.recovery_message);
         String message = incoming.getStringExtra("smf_message");
         if (!TextUtils.isEmpty(message)) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 recoveryMessage.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 recoveryMessage.setText(Html.fromHtml(message));
@@ -132,7 +132,7 @@ public class DeviceNotificationActivity extends Activity implements View.OnClick
 
             String disclaimerMessage = incoming.getStringExtra("smf_disclaimer");
             if (!TextUtils.isEmpty(disclaimerMessage)) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     disclaimer.setText(Html.fromHtml(disclaimerMessage, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     disclaimer.setText(Html.fromHtml(disclaimerMessage));

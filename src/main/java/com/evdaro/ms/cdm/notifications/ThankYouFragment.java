@@ -44,7 +44,7 @@ public class ThankYouFragment extends Fragment implements View.OnClickListener {
         TextView assuranceMessage = v.findViewById(R.id.assurance_thank_you_message);
         String message = incoming.getStringExtra("smf_final_text");
         if (!TextUtils.isEmpty(message)) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 assuranceMessage.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 assuranceMessage.setText(Html.fromHtml(message));
