@@ -30,7 +30,6 @@ import com.crashlytics.android.Crashlytics;
 import com.evdaro.ms.cdm.R;
 import com.evdaro.ms.cdm.events.MetricManager;
 import com.evdaro.ms.cdm.events.NotificationMetric;
-import com.evdaro.ms.cdm.recovery.DeviceRecoveryActivity;
 import com.evdaro.ms.smf.bridge.AccountBridge;
 import com.evdaro.ms.smf.bridge.OptionsBridge;
 import com.evdaro.ms.smf.bridge.TelecomBridge;
@@ -44,7 +43,7 @@ import java.lang.ref.WeakReference;
  */
 public class DeviceNotificationWebActivity extends Activity implements View.OnClickListener {
 
-    private static final String TAG = "CDM_" + DeviceRecoveryActivity.class.getSimpleName();
+    private static final String TAG = "CDM_" + DeviceNotificationWebActivity.class.getSimpleName();
 
     private IdentifierProvider identifierProvider;
     private String notificationId;
