@@ -178,8 +178,7 @@ public class JobsService extends JobService {
                                     serviceRef.get().startActivity(intent);
                                     didAction = true;
                                 }
-                                Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                                serviceRef.get().sendBroadcast(closeDialog);
+                                serviceRef.get().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                             } catch(Exception e) {
                                 Crashlytics.logException(e);
                             }

@@ -194,8 +194,7 @@ public class MetricManager {
 		// An empty queue deletes the file rather than writing "[]". This returns false if there
 		// was no file to delete.
 		if (metrics.size() <= 0) {
-			File file = new File(filePath);
-			return file.delete();
+			return new File(filePath).delete();
 		}
 
 		FileOutputStream fileOutputStream = null;
@@ -208,8 +207,7 @@ public class MetricManager {
 
 			JSONArray jsonArray = new JSONArray();
 			for (Metric metric : metrics) {
-				JSONObject jsonObject = metric.toJson();
-				jsonArray.put(jsonObject);
+				jsonArray.put(metric.toJson());
 			}
 
 			outputStreamWriter.write(jsonArray.toString());
@@ -267,8 +265,7 @@ public class MetricManager {
 
 		JSONArray jsonArray = new JSONArray();
 		for (Metric metric : metrics) {
-			JSONObject jsonObject = metric.toJson();
-			jsonArray.put(jsonObject);
+			jsonArray.put(metric.toJson());
 		}
 
 		params.putString("smf_request_body", jsonArray.toString());

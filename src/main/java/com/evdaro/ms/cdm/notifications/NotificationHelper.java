@@ -52,8 +52,7 @@ public class NotificationHelper {
             return false;
         }
 
-        Random random = new Random();
-        int notificationId = random.nextInt(1000) + 100;
+        int notificationId = new Random().nextInt(1000) + 100;
 
         String logNotificationId = payload.optString("notificationId");
 

@@ -108,8 +108,7 @@ public class DeviceRecoveryActivity extends Activity implements View.OnClickList
                     }
                 });
 
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

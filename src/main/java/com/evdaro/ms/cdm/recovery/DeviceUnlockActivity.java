@@ -39,8 +39,7 @@ public class DeviceUnlockActivity extends Activity implements View.OnClickListen
     public void onClick(View view) {
         if (view.getId() == R.id.primary_action) {
             try {
-                Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
-                startActivity(intent);
+                startActivity(new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD));
             } catch (Exception e) {
                 startActivity(new Intent(Settings.ACTION_SETTINGS));
             }

@@ -21,7 +21,6 @@ public class SystemAlertView extends LinearLayout {
         subtitleView.setText(DevicePolicyLock.getSubtitle(context));
 
         TextView messageView = findViewById(R.id.recovery_message);
-        String message = DevicePolicyLock.getMessage(context);
-        messageView.setText(message);
+        messageView.setText(DevicePolicyLock.getMessage(context));
     }
 }
