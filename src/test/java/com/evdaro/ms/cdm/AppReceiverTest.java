@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: AppReceiver's broadcasts from the carrier app, its uid and payload encrypted as it sends them. */
+/** AppReceiver's broadcasts from the carrier app, its uid and payload encrypted as it sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppReceiverTest {
     private static final int CARRIER_UID = 10123;

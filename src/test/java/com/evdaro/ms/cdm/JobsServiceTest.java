@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: JobsService's token jobs, which take their client id and secret from NativeHelper. */
+/** JobsService's token jobs, which take their client id and secret from NativeHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsServiceTest {
     @Rule

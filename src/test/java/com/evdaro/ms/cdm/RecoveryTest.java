@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the server's health record locks the device, shows its recovery texts, and the unlock is reported. */
+/** The server's health record locks the device, shows its recovery texts, and the unlock is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
     @Rule

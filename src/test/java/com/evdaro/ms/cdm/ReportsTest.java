@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 8 and 6: what the device reports to the server behind the jobs' token, metrics and locations. */
+/** What the device reports to the server behind the jobs' token, metrics and locations. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     @Rule

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 4 and 7: the notification screens as their notifications open them, and the storage screen. */
+/** The notification screens as their notifications open them, and the storage screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final String ACCEPT = "intent:#Intent;action=com.evdaro.ms.smf.services.action.ACCEPT_BUTTON;end";
