@@ -242,7 +242,7 @@ public class AssuranceFragment extends Fragment implements View.OnClickListener 
 
         @Override
         protected NotificationMetric doInBackground(NotificationMetric... params) {
-            return attachSmfData(params);
+            return attachPhoneNumber(params);
         }
 
         @Override
@@ -250,7 +250,7 @@ public class AssuranceFragment extends Fragment implements View.OnClickListener 
             sendEvent(notificationMetric);
         }
 
-        protected NotificationMetric attachSmfData(NotificationMetric... params) {
+        protected NotificationMetric attachPhoneNumber(NotificationMetric... params) {
             if (fragmentRef.get() == null) {
                 return null;
             }
