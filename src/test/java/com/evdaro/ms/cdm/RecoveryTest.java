@@ -100,7 +100,7 @@ public class RecoveryTest {
         DeviceRecoveryActivity screen = Robolectric.buildActivity(DeviceRecoveryActivity.class).setup().get();
         for (String typed : new String[] {"1357", "2468"}) {
             shadowOf(screen).clickMenuItem(R.id.menu_unlock);
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) dialog.findViewById(R.id.unlock_password)).setText(typed);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
