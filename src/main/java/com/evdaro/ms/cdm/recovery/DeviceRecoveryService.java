@@ -142,16 +142,16 @@ public class DeviceRecoveryService extends JobService {
                 if (null == alertView) {
                     alertView = new SystemAlertView(this);
                     alertView.setId(R.id.system_window_alert_layout);
-                    WindowManager.LayoutParams lock = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                                     : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                             WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
-                    lock.gravity = Gravity.CENTER;
+                    layoutParams.gravity = Gravity.CENTER;
 
                     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                     if (null != windowManager) {
-                        windowManager.addView(alertView, lock);
+                        windowManager.addView(alertView, layoutParams);
                     }
                 }
             } else {
