@@ -2,7 +2,7 @@ package com.evdaro.ms.smf.internal.push;
 
 import android.content.Context;
 
-import com.google.android.gms.common.g;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 class PlayServicesChecker {
     private static final String LOG_TAG = "SMF-" + PlayServicesChecker.class.getSimpleName();
@@ -16,7 +16,7 @@ class PlayServicesChecker {
 
         try {
             // verify play services are available
-            int resultCode = g.a().a(context);
+            int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // 0 = success, 2 = service update required
             playServicesAvailabile = resultCode == 0 || resultCode == 2;
         } catch (Exception ex) {

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Play services' availability check (a device service that can't be had here).
+ * getInstance() is the shared instance; isGooglePlayServicesAvailable(Context) answers 0,
+ * available, since the stand-ins in stubs/ serve the calls that the app makes.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return 0;
+    }
+}
