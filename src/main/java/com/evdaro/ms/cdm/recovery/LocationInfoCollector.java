@@ -16,8 +16,8 @@ import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.location.e;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -208,13 +208,13 @@ class LocationInfoCollector {
         }
 
         JSONObject locObject = null;
-        d googleClient = new d.a(context).a(e.a).b();
+        GoogleApiClient googleClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
 
         // The location is read only when this check is true. Otherwise locObject stays null and is
         // returned after the client is handled below.
-        boolean connected = googleClient.c().b();
+        boolean connected = googleClient.blockingConnect().isSuccess();
         if (connected) {
-            Location location = e.b.a(googleClient);
+            Location location = LocationServices.FusedLocationApi.getLastLocation(googleClient);
 
             if (location != null) {
                 try {
@@ -249,8 +249,8 @@ class LocationInfoCollector {
                 }
             }
         }
-        if (googleClient.e() || googleClient.f()) {
-            googleClient.d();
+        if (googleClient.isConnected() || googleClient.isConnecting()) {
+            googleClient.disconnect();
         }
         return locObject;
     }
