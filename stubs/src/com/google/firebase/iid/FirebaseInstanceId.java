@@ -27,9 +27,4 @@ public class FirebaseInstanceId {
         }
         return token;
     }
-
-    /** The token under the name that the registration service calls. */
-    public String e() {
-        return getToken();
-    }
 }

@@ -72,7 +72,7 @@ public class FcmRegisterService extends IntentService {
                     // The token is stored before registering, so every later run takes the else
                     // branch and registers only when one of the change checks fires.
                     if (TextUtils.isEmpty(registrationId)) {
-                        String token = FirebaseInstanceId.getInstance().e();
+                        String token = FirebaseInstanceId.getInstance().getToken();
                         if (!TextUtils.isEmpty(token)) {
                             prefs.setGcmRegistrationId(token);
                             registerDevice(token);
