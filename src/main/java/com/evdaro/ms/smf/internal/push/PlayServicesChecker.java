@@ -2,6 +2,7 @@ package com.evdaro.ms.smf.internal.push;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 class PlayServicesChecker {
@@ -18,7 +19,7 @@ class PlayServicesChecker {
             // verify play services are available
             int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // 0 = success, 2 = service update required
-            playServicesAvailabile = resultCode == 0 || resultCode == 2;
+            playServicesAvailabile = resultCode == ConnectionResult.SUCCESS || resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
         } catch (Exception ex) {
             // Play Services could not be queried
             return false;
