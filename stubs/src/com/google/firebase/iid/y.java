@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Firebase Instance ID class that the first commit's z.java creates from a
- * parcel: it carries the binder that was read, and writes it back.
+ * Stand-in for the Firebase Instance ID class that z.java creates from a parcel: it carries the
+ * binder that was read, and writes it back.
  */
 package com.google.firebase.iid;
 
