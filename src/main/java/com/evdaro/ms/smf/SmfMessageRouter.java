@@ -29,7 +29,7 @@ import com.evdaro.ms.smf.internal.push.FcmRegisterJobIntentService;
 import com.evdaro.ms.smf.internal.push.FcmRegisterService;
 import com.evdaro.ms.smf.internal.push.PushEventStore;
 import com.evdaro.ms.smf.internal.net.DeviceInfo;
-import com.evdaro.ms.smf.internal.system.ProxyManager;
+import com.evdaro.ms.smf.internal.system.GlobalProxy;
 import com.evdaro.ms.smf.internal.net.SignatureVerifier;
 import com.evdaro.ms.smf.internal.net.SystemPropertyReader;
 import com.evdaro.ms.smf.oauth.AccessToken;
@@ -1364,7 +1364,7 @@ public class SmfMessageRouter {
     if (!TextUtils.isEmpty(callingPackageName)
         && isCallingPackageOwnedByUid(context, requestUid, callingPackageName)) {
       JSONObject currentProxyJson = new JSONObject();
-      ProxyInfo currentProxy = ProxyManager.getCurrentProxy(context);
+      ProxyInfo currentProxy = GlobalProxy.getCurrentProxy(context);
       if (currentProxy != null) {
         currentProxy = SmfMessageRouter.applyLockedProxyExclusions(context, currentProxy);
         try {
@@ -1478,7 +1478,7 @@ public class SmfMessageRouter {
     }
 
     // Compare the locked proxy and the currently set proxy.
-    ProxyInfo proxy = ProxyManager.getCurrentProxy(context);
+    ProxyInfo proxy = GlobalProxy.getCurrentProxy(context);
     String currentHost = "";
     int currentPort = 0;
     String currentProxyExcl = null;
@@ -1515,9 +1515,9 @@ public class SmfMessageRouter {
 
       if (exclList != null && exclList.size() > 0) {
         resetSuccessful =
-            ProxyManager.setProxy(context, ProxyInfo.buildDirectProxy(nwkHost, nwkPort, exclList));
+            GlobalProxy.setProxy(context, ProxyInfo.buildDirectProxy(nwkHost, nwkPort, exclList));
       } else {
-        resetSuccessful = ProxyManager.setProxy(context, ProxyInfo.buildDirectProxy(nwkHost, nwkPort));
+        resetSuccessful = GlobalProxy.setProxy(context, ProxyInfo.buildDirectProxy(nwkHost, nwkPort));
       }
     }
 
@@ -1612,7 +1612,7 @@ public class SmfMessageRouter {
     }
 
     // Get proxy information for info backup
-    ProxyInfo proxy = ProxyManager.getCurrentProxy(context);
+    ProxyInfo proxy = GlobalProxy.getCurrentProxy(context);
     JSONObject newPrevProxy = new JSONObject();
     if (proxy != null) {
       try {
@@ -1634,7 +1634,7 @@ public class SmfMessageRouter {
       String[] origExcl = newProxy.getExclusionList();
       ProxyInfo lockPkgProxy = SmfMessageRouter.withServiceExclusions(newProxy);
 
-      if (!ProxyManager.setProxy(context, lockPkgProxy)) {
+      if (!GlobalProxy.setProxy(context, lockPkgProxy)) {
         sendReply(callback, requestData,
             new ErrorCatalog.ErrorResponses.ErrorResponse().addError(2, "global_proxy_set_error").toString());
         return;

@@ -12,7 +12,7 @@ import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Process;
 
-import com.evdaro.ms.smf.internal.system.ProxyManager;
+import com.evdaro.ms.smf.internal.system.GlobalProxy;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.IOException;
@@ -184,8 +184,8 @@ public class NetworkConnector {
                     else
                         urlc = (HttpURLConnection) url.openConnection(p);
                 } else {
-                    // When ProxyManager reports a proxy, NO_PROXY keeps this connection direct.
-                    if (ProxyManager.getCurrentProxy(appContext) != null) {
+                    // When GlobalProxy reports a proxy, NO_PROXY keeps this connection direct.
+                    if (GlobalProxy.getCurrentProxy(appContext) != null) {
                         urlc = (HttpURLConnection) network.openConnection(url, Proxy.NO_PROXY);
                     } else
                         urlc = (HttpURLConnection) network.openConnection(url);

@@ -8,9 +8,9 @@ import android.net.ProxyInfo;
  * The device's global HTTP proxy, read and set through the system's ConnectivityManager. Setting
  * it needs the carrier service's system privileges; without them setProxy returns false.
  */
-public final class ProxyManager {
+public final class GlobalProxy {
 
-    private ProxyManager() {
+    private GlobalProxy() {
     }
 
     public static ProxyInfo getCurrentProxy(Context context) {
