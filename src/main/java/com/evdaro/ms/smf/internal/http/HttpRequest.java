@@ -260,7 +260,7 @@ public class HttpRequest {
                     }
                 }
                 if (hasNetworkConnectivity) {
-                    HttpURLConnection conn = NetworkConnector.getInstance(this.context).openConnection2(requestUrl, this.mobileAllowed);
+                    HttpURLConnection conn = NetworkConnector.getInstance(this.context).openConnection(requestUrl, this.mobileAllowed);
                     // Connect and read timeouts are 65 seconds each.
                     conn.setConnectTimeout(65000);
                     conn.setReadTimeout(65000);

@@ -138,7 +138,7 @@ public class NetworkConnector {
      * @return a connection for the URL; provisioning hosts are reached through an HTTP proxy.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public final synchronized HttpURLConnection openConnection2(String urlstr, boolean bound) {
+    public final synchronized HttpURLConnection openConnection(String urlstr, boolean bound) {
         HttpURLConnection urlc = null;
         // Read once: onLost clears the field under LOCK, not under this instance's monitor.
         Network network = this.network;
