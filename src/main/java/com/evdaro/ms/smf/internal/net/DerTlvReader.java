@@ -12,10 +12,10 @@ final class DerTlvReader {
     /**
      * The second argument is the number of readable bytes; parsing always starts at index 0.
      */
-    DerTlvReader(byte[] data, int offset) {
+    DerTlvReader(byte[] data, int limit) {
         this.data = data;
         this.baseOffset = 0;
-        this.limit = offset;
+        this.limit = limit;
         this.offset = this.baseOffset;
         this.valid = this.parseHeader();
     }
