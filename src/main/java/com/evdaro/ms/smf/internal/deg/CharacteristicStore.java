@@ -35,7 +35,7 @@ public class CharacteristicStore {
      * Encrypted copy of the last document given to parse; DegClient decrypts it to persist the raw
      * response.
      */
-    String decoded;
+    String encryptedXml;
 
     private final List<Characteristic> characteristics = new ArrayList<
             Characteristic>();
@@ -114,7 +114,7 @@ public class CharacteristicStore {
             InputStream inputStream = null;
             try {
                 // Keep an encrypted copy of the document
-                decoded = CryptoUtil.encrypt(context, xml);
+                encryptedXml = CryptoUtil.encrypt(context, xml);
 
                 characteristics.clear();
 

@@ -181,7 +181,7 @@ public class DegClient {
             store.putValue("deg", "deg_mdn", mdn);
 
             // Store the service response which we obtained
-            String serResp = CryptoUtil.decrypt(resp.context, resp.decoded);
+            String serResp = CryptoUtil.decrypt(resp.context, resp.encryptedXml);
             store.putValue("deg", "deg_service_response_" + serviceName, serResp);
             if (TextUtils.isEmpty(serResp)) {
                 store.putValue("deg", "deg_service_issued_" + serviceName, "");
