@@ -65,7 +65,7 @@ public class SimManager {
                 return telephonyManager.getIccAuthentication(TelephonyManager.APPTYPE_USIM, TelephonyManager.AUTHTYPE_EAP_AKA, randomNumber);
             } else {
                 Field apptype = Class.forName("com.android.internal.telephony.PhoneConstants").getField("APPTYPE_USIM");
-                int APPTYPE_USIM = (int) apptype.getInt(null);
+                int APPTYPE_USIM = apptype.getInt(null);
                 Method method_getIccSimChallengeResponse = telephonyManager.getClass().getMethod("getIccSimChallengeResponse", Integer.TYPE, String.class);
                 return (String) method_getIccSimChallengeResponse.invoke(telephonyManager, APPTYPE_USIM, randomNumber);
             }
