@@ -155,16 +155,16 @@ public class SimManager {
                 return null;
             }
 
-            boolean hasExtLength = false;
+            boolean readByRecord = false;
 
             // Bit 0x02 of the file descriptor byte is set for linear fixed and cyclic files, which
             // are read by record; others are read as binary.
             binSelectResp = (byte[]) tlvData.values.get(0x82);
             if (binSelectResp != null && binSelectResp.length > 0) {
-                if (((binSelectResp[0]&0xff) & (1<<1)) == (1<<1)) hasExtLength = true;
+                if (((binSelectResp[0]&0xff) & (1<<1)) == (1<<1)) readByRecord = true;
             }
 
-            if (hasExtLength) {
+            if (readByRecord) {
                 // READ RECORD, the first record unless one is given
                 selectResp = telephonyManager.iccTransmitApduLogicalChannel(channelId, 0x00, 0xb2, recordNumber < 0 ? 1 : recordNumber, 0x04, 0x00, null);
             } else {
