@@ -234,13 +234,13 @@ public class SimManager {
             return null;
         }
 
-        int val = ((fileInfo[2]&0xff)<<8) + (fileInfo[3]&0xff);
+        int fileSize = ((fileInfo[2]&0xff)<<8) + (fileInfo[3]&0xff);
 
         // P3 holds one byte, so a larger file is read 255 bytes at a time with the offset in P1
         // and P2; e.g. 300 bytes are read as 255 and 45.
         String head = "";
         int offset = 0;
-        while (val - offset > 255) {
+        while (fileSize - offset > 255) {
             byte[] part = telephonyManager.iccExchangeSimIO(fileId, 0xb0, offset >> 8, offset & 0xff, 255, aid);
             if (part == null || !isSuccessStatus(CryptoUtil.toHex(part))) {
                 return null;
@@ -249,7 +249,7 @@ public class SimManager {
             offset += 255;
         }
 
-        byte[] fileContent = telephonyManager.iccExchangeSimIO(fileId, 0xb0, offset >> 8, offset & 0xff, val - offset, aid);
+        byte[] fileContent = telephonyManager.iccExchangeSimIO(fileId, 0xb0, offset >> 8, offset & 0xff, fileSize - offset, aid);
         if (fileContent == null || !isSuccessStatus(CryptoUtil.toHex(fileContent))) {
             return null;
         }
