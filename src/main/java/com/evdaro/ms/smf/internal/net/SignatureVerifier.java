@@ -128,13 +128,13 @@ public class SignatureVerifier {
             Signature[] signatures = pm.getPackageInfo(packageName,
                     PackageManager.GET_SIGNATURES).signatures;
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] publicKey;
+            byte[] digest;
             for (int ii = 0; ii < signatures.length; ii++) {
                 if (ii > 0)
                     sb.append(",");
                 // digest() resets the MessageDigest, so one instance serves every signature.
-                publicKey = md.digest(signatures[ii].toByteArray());
-                sb.append(CryptoUtil.toHex(publicKey));
+                digest = md.digest(signatures[ii].toByteArray());
+                sb.append(CryptoUtil.toHex(digest));
             }
         } catch (Exception ignored) {
         }
@@ -220,8 +220,8 @@ public class SignatureVerifier {
                     // of the two accepted digests; one other signature rejects the package.
                     int match = 1;
                     for (Signature s : pi.signatures) {
-                        byte[] publicKey = md.digest(s.toByteArray());
-                        String sig = CryptoUtil.toHex(publicKey);
+                        byte[] digest = md.digest(s.toByteArray());
+                        String sig = CryptoUtil.toHex(digest);
                         match &= ("f86014539f4897a81f264f411cea45eeedd98594".equals(sig)
                                 || "3cb73c29104206dc8429559272aedd18dee65dca".equals(sig)) ? 1 : 0;
                     }
@@ -262,8 +262,8 @@ public class SignatureVerifier {
 
             boolean match = true;
             for (Signature s : pi.signatures) {
-                byte[] publicKey = md.digest(s.toByteArray());
-                String sig = CryptoUtil.toHex(publicKey);
+                byte[] digest = md.digest(s.toByteArray());
+                String sig = CryptoUtil.toHex(digest);
                 match &= ("f86014539f4897a81f264f411cea45eeedd98594".equals(sig));
             }
             if (match) res = "com.evdaro.ms.cdm";
