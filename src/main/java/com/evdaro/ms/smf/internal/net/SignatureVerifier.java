@@ -305,13 +305,13 @@ public class SignatureVerifier {
         if (uid < 0) return false;
 
         boolean res = false;
-        String ptc_package = findCdmPackage(context, false);
-        if (!TextUtils.isEmpty(ptc_package)) {
+        String cdmPackage = findCdmPackage(context, false);
+        if (!TextUtils.isEmpty(cdmPackage)) {
             PackageManager pm = context.getPackageManager();
             String[] packages = pm.getPackagesForUid(uid);
             if (packages != null) {
                 for (String pkg : packages) {
-                    if (TextUtils.equals(pkg, ptc_package)) {
+                    if (TextUtils.equals(pkg, cdmPackage)) {
                         res = true;
                         break;
                     }
