@@ -192,14 +192,14 @@ class EapAkaCodec {
             System.arraycopy(v[1], 0, key[i], v[0].length, v[1].length);
         }
         int length = 0;
-        for (byte[] k2 : key) {
-            length += k2.length;
+        for (byte[] part : key) {
+            length += part.length;
         }
         byte[] result = new byte[length];
         length = 0;
-        for (byte[] k22 : key) {
-            System.arraycopy(k22, 0, result, length, k22.length);
-            length += k22.length;
+        for (byte[] part : key) {
+            System.arraycopy(part, 0, result, length, part.length);
+            length += part.length;
         }
         // Bytes 16 to 31 are only returned when all rounds together produce at least 160 bytes.
         if (length < 160) {
