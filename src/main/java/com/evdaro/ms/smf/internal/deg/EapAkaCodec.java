@@ -126,8 +126,8 @@ class EapAkaCodec {
         // a length field of 20.
         ByteBuffer bbuf = ByteBuffer.allocate(idb.length + 5);
         bbuf.put((byte) 2).put((byte) 0).putShort((short) (idb.length + 5)).put((byte) 1).put(idb);
-        // Flag 2 is Base64.NO_WRAP, so the result contains no line breaks.
-        return Base64.encodeToString(bbuf.array(), 2);
+        // With Base64.NO_WRAP the result contains no line breaks.
+        return Base64.encodeToString(bbuf.array(), Base64.NO_WRAP);
     }
 
     // Hashes the identity with the two length-prefixed fields of the data, expands the result

@@ -207,7 +207,7 @@ public class HttpRequest {
             }
         }
         if (TextUtils.isEmpty(id)) {
-            String aid = Settings.Secure.getString(ctx.getContentResolver(), "android_id");
+            String aid = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (!TextUtils.isEmpty(aid)) {
                 id = "ASN/" + aid;
             }
@@ -217,7 +217,7 @@ public class HttpRequest {
             return "";
         }
         try {
-            return Base64.encodeToString(id.getBytes("UTF-8"), 2);
+            return Base64.encodeToString(id.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             // The failure is reported only when this process's uid passes SignatureVerifier.
             if (SignatureVerifier.isUidTrusted(ctx, android.os.Process.myUid())) {
@@ -252,7 +252,7 @@ public class HttpRequest {
                 if (this.mobileAllowed) {
                     hasNetworkConnectivity = true;
                 } else {
-                    NetworkInfo networkInfo = ((ConnectivityManager) networkConnector.appContext.getSystemService("connectivity")).getActiveNetworkInfo();
+                    NetworkInfo networkInfo = ((ConnectivityManager) networkConnector.appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     if (networkInfo == null || !networkInfo.isConnected()) {
                         hasNetworkConnectivity = false;
                     } else {
