@@ -144,7 +144,7 @@ public class NetworkConnector {
         Network network = this.network;
         try {
             // From API 22 on, the legacy provisioning host is replaced by the current one.
-            if (Build.VERSION.SDK_INT >= 22 && urlstr.contains("dsa.legacy-provisioning.example"))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && urlstr.contains("dsa.legacy-provisioning.example"))
                 urlstr = urlstr.replace("dsa.legacy-provisioning.example", "dsa.provisioning.example");
 
             Proxy p = null;
@@ -179,7 +179,7 @@ public class NetworkConnector {
                 if (p != null) {
                     // Network.openConnection(URL, Proxy) exists from API 22; on API 21 this
                     // connection goes over the default network.
-                    if (Build.VERSION.SDK_INT >= 22)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                         urlc = (HttpURLConnection) network.openConnection(url, p);
                     else
                         urlc = (HttpURLConnection) url.openConnection(p);
@@ -206,7 +206,7 @@ public class NetworkConnector {
 
             // API 16 to 19 support TLS 1.1 and 1.2 without enabling them; if the factory fails,
             // the default one stays.
-            if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19 && urlc instanceof HttpsURLConnection) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && urlc instanceof HttpsURLConnection) {
                 HttpsURLConnection https = (HttpsURLConnection) urlc;
                 try {
                     https.setSSLSocketFactory(new TlsSocketFactory());
