@@ -21,6 +21,7 @@ import com.evdaro.ms.smf.internal.net.SignatureVerifier;
 import com.evdaro.ms.smf.provider.BaseProviderApplication;
 import com.evdaro.ms.smf.provider.EventTracker;
 
+import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -730,7 +731,7 @@ public class DegClient {
                     exchange.response = null;
                     exchange.config = null;
                     safety++;
-                } else if (exchange.response.statusCode == 409) {
+                } else if (exchange.response.statusCode == HttpURLConnection.HTTP_CONFLICT) {
                     // 409 resends the same parameters without friendly_device_name.
                     if (exchange.params != null) {
                         exchange.params.remove("friendly_device_name");
