@@ -62,7 +62,7 @@ public class DegClient {
         DeviceInfo device = DeviceInfo.getInstance(context);
         CharacteristicStore result = null;
         String json = null;
-        String serviceResponse = null;
+        String cachedVersion = null;
         // Check if an existing response from the DEG is already available
         String imsi = device.getImsi();
         String mdn = device.getMdn();
@@ -84,7 +84,7 @@ public class DegClient {
                     String valStr = result.getCharacteristicValue("VERS", null, "validity");
                     // The cached version is kept even when its token has expired, so the renewal
                     // request below can report it. It stays null if the cache was rejected.
-                    serviceResponse = result.getCharacteristicValue("VERS", null, "version");
+                    cachedVersion = result.getCharacteristicValue("VERS", null, "version");
                     try {
                         // validity is in seconds and issued is in milliseconds. For example,
                         // validity 3600 issued at 1,000,000 ms stays valid until 3,601,000 ms. A
@@ -132,8 +132,8 @@ public class DegClient {
             parms.putString("terminal_id", termId);
             // "0" tells the gateway there is no prior version; otherwise the version from the
             // cached response is echoed back.
-            parms.putString("version", TextUtils.isEmpty(serviceResponse) ? "0" :
-                    serviceResponse);
+            parms.putString("version", TextUtils.isEmpty(cachedVersion) ? "0" :
+                    cachedVersion);
             String model = Build.MODEL;
             // The model and OS release are cut to their first 10 characters. For example, a
             // 14-character model sends only its first 10.
