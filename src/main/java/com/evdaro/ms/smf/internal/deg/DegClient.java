@@ -410,17 +410,17 @@ public class DegClient {
             return null;
         }
         EapAkaCodec.AkaAttribute subAtt = null;
-        SparseArray<EapAkaCodec.AkaAttribute> header = pktIn.attributes;
+        SparseArray<EapAkaCodec.AkaAttribute> attributes = pktIn.attributes;
         // Attribute keys 1 and 2 supply RAND and AUTN. Each value is copied from data offset 2 (after
         // the two reserved bytes) to the end of the attribute's data.
-        subAtt = header.get(1, null);
+        subAtt = attributes.get(1, null);
         if (subAtt == null) {
             return null;
         }
         // Save values for later hashing
         byte[] pktIn_RAND = Arrays.copyOfRange(subAtt.data, 2, subAtt.dataLength);
 
-        subAtt = header.get(2);
+        subAtt = attributes.get(2);
         if (subAtt == null) {
             return null;
         }
