@@ -340,19 +340,19 @@ public class FcmRegisterJobIntentService extends JobIntentService {
         try {
             // Without both the push token and device id from the provider, nothing is sent and
             // false is returned.
-            String apiKey = null;
+            String pushToken = null;
             String deviceId = null;
             Context appContext = getApplicationContext();
             if (appContext instanceof BaseProviderApplication) {
-                //Get server key, device id from provider.
+                //Get push token, device id from provider.
                 PushProvider provider = (PushProvider) appContext.getSystemService("smf_push_provider");
                 if (provider != null) {
-                    apiKey = provider.getPushToken();
+                    pushToken = provider.getPushToken();
                     deviceId = provider.getDeviceId();
                 }
             }
 
-            if (!TextUtils.isEmpty(apiKey) && !TextUtils.isEmpty(deviceId)){
+            if (!TextUtils.isEmpty(pushToken) && !TextUtils.isEmpty(deviceId)){
 
                 //Forge payload
                 String payload = buildRegistrationJson(registrationId);
@@ -370,7 +370,7 @@ public class FcmRegisterJobIntentService extends JobIntentService {
                 // keyed by the device id>", with the string built from the request after its
                 // headers and body are set.
                 StringBuilder sb = new StringBuilder();
-                sb.append("SPWS1 ").append(apiKey).append(":");
+                sb.append("SPWS1 ").append(pushToken).append(":");
                 String signStr = CryptoUtil.buildSigningString(httpReq);
                 String hmacDigest = CryptoUtil.hmacBase64("HmacSHA1", deviceId, signStr);
                 sb.append(hmacDigest);
