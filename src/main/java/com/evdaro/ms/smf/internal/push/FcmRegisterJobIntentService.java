@@ -236,10 +236,10 @@ public class FcmRegisterJobIntentService extends JobIntentService {
         json.put("androidAppVersion", appVersionJson);
 
         //<> deviceAttributes
-        String provider = SignatureVerifier.getTrustedPackageName(this);
+        String trustedPackage = SignatureVerifier.getTrustedPackageName(this);
         // hiddenSMS is claimed only when this app is the trusted package and, from 5.1 on, the
         // device can send SMS; before 5.1 no capability check is made.
-        boolean hiddenSms = TextUtils.equals(provider, getPackageName());
+        boolean hiddenSms = TextUtils.equals(trustedPackage, getPackageName());
         if (hiddenSms && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             TelephonyManager telMan = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             hiddenSms = telMan != null && telMan.isSmsCapable();
