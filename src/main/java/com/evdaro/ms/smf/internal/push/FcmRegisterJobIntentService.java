@@ -319,17 +319,14 @@ public class FcmRegisterJobIntentService extends JobIntentService {
      * register again.
      */
     private long getDeviceFingerprint() {
-        long ret = 0;
-
         AndroidProfile devInfo = new AndroidProfile();
         devInfo.manufacturer = Build.MANUFACTURER;
         devInfo.model = Build.MODEL;
         devInfo.versionIncremental = Build.VERSION.INCREMENTAL;
         devInfo.versionSdkInt = Build.VERSION.SDK_INT;
         devInfo.versionRelease = Build.VERSION.RELEASE;
-        ret = devInfo.computeChecksum();
 
-        return ret;
+        return devInfo.computeChecksum();
     }
 
     private boolean sendRegistration(String registrationId) {
