@@ -319,14 +319,14 @@ public class FcmRegisterJobIntentService extends JobIntentService {
      * register again.
      */
     private long getDeviceFingerprint() {
-        AndroidProfile devInfo = new AndroidProfile();
-        devInfo.manufacturer = Build.MANUFACTURER;
-        devInfo.model = Build.MODEL;
-        devInfo.versionIncremental = Build.VERSION.INCREMENTAL;
-        devInfo.versionSdkInt = Build.VERSION.SDK_INT;
-        devInfo.versionRelease = Build.VERSION.RELEASE;
+        AndroidProfile profile = new AndroidProfile();
+        profile.manufacturer = Build.MANUFACTURER;
+        profile.model = Build.MODEL;
+        profile.versionIncremental = Build.VERSION.INCREMENTAL;
+        profile.versionSdkInt = Build.VERSION.SDK_INT;
+        profile.versionRelease = Build.VERSION.RELEASE;
 
-        return devInfo.computeChecksum();
+        return profile.computeChecksum();
     }
 
     private boolean sendRegistration(String registrationId) {
