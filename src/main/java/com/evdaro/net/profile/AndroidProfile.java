@@ -35,7 +35,6 @@ public final class AndroidProfile extends BaseEntity {
 		final byte[] bytes = sb.toString().getBytes();
 		final Checksum crc32 = new CRC32();
 		crc32.update(bytes, 0, bytes.length);
-		Long value = new Long(crc32.getValue());
-		return value;
+		return new Long(crc32.getValue());
 	}
 }

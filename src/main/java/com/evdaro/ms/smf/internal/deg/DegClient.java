@@ -351,9 +351,8 @@ public class DegClient {
                 bufResCalc.put((byte) 11).put((byte)
                         5).putShort((
                         short) 0).put(macResult);
-                byte[] challengeOut = bufResCalc.array();
                 // Encode the challenge to base64 and send to server
-                result = Base64.encodeToString(challengeOut, Base64.NO_WRAP);
+                result = Base64.encodeToString(bufResCalc.array(), Base64.NO_WRAP);
             } else if (eapPayloadBytes[0] == (byte) 0xDC) {
                 // Check for minimal message length up to attribute length
                 if (eapPayloadBytes.length < 2) {

@@ -154,7 +154,6 @@ public class PushEventStore {
                                  CryptoUtil.encrypt(contextRef.get(), componentListJson.toString()));
             }
         }
-        boolean isWritten = editor.commit();
-        return isWritten;
+        return editor.commit();
     }
 }
