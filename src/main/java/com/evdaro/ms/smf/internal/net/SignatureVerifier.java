@@ -96,17 +96,17 @@ public class SignatureVerifier {
                 // Check to see whether the firebase messaging component is present in the package
                 if (!checkGoogleMessaging) res = true;
                 else {
-                    ServiceInfo rci;
+                    ServiceInfo serviceInfo;
                     try {
                         // A missing component gives NameNotFoundException, which returns false.
-                        rci = context.getPackageManager().getServiceInfo(
+                        serviceInfo = context.getPackageManager().getServiceInfo(
                                 new ComponentName(context.getPackageName(),
                                         "com.google.firebase.messaging.FirebaseMessagingService"),
                                 0);
                     } catch (PackageManager.NameNotFoundException e) {
                         return false;
                     }
-                    res = rci != null;
+                    res = serviceInfo != null;
                 }
             } else {
                 res = false;
