@@ -72,11 +72,11 @@ public class SignatureVerifier {
         Context c = context.getApplicationContext();
 
         // Finding trusted package
-        String tp = findTrustedPackage(c, false);
+        String trustedPackage = findTrustedPackage(c, false);
         // Null or empty means no matching package is installed and enabled.
-        if (!TextUtils.isEmpty(tp)) {
+        if (!TextUtils.isEmpty(trustedPackage)) {
             // Comparing the app's package name with the trusted package
-            if (TextUtils.equals(tp, c.getPackageName())) {
+            if (TextUtils.equals(trustedPackage, c.getPackageName())) {
                 // Check provider is present and pushtoken and deviceid is not empty
                 if (c instanceof BaseProviderApplication) {
                     // A missing provider leaves both values null, which returns false.
@@ -281,14 +281,14 @@ public class SignatureVerifier {
         if (uid < 0) return false;
 
         boolean res = false;
-        String tp = findTrustedPackage(context, false);
-        if (!TextUtils.isEmpty(tp)) {
+        String trustedPackage = findTrustedPackage(context, false);
+        if (!TextUtils.isEmpty(trustedPackage)) {
             PackageManager pm = context.getPackageManager();
             // A shared UID matches when any of its packages is the one found.
             String[] packages = pm.getPackagesForUid(uid);
             if (packages != null) {
                 for (String pkg : packages) {
-                    if (TextUtils.equals(pkg, tp)) {
+                    if (TextUtils.equals(pkg, trustedPackage)) {
                         res = true;
                         break;
                     }
