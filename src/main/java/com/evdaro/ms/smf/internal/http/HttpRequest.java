@@ -207,9 +207,9 @@ public class HttpRequest {
             }
         }
         if (TextUtils.isEmpty(id)) {
-            String aid = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-            if (!TextUtils.isEmpty(aid)) {
-                id = "ASN/" + aid;
+            String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (!TextUtils.isEmpty(androidId)) {
+                id = "ASN/" + androidId;
             }
         }
         // Returns an empty string rather than null; addHeader skips empty values.
