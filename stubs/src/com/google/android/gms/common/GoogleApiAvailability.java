@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' availability check (a device service that can't be had here).
- * getInstance() is the shared instance; isGooglePlayServicesAvailable(Context) answers 0,
- * available, since the stand-ins in stubs/ serve the calls that the app makes.
+ * getInstance() is the shared instance; isGooglePlayServicesAvailable(Context) answers
+ * ConnectionResult.SUCCESS, since the stand-ins in stubs/ serve the calls that the app makes.
  */
 package com.google.android.gms.common;
 
@@ -15,6 +15,6 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 }
