@@ -1351,10 +1351,10 @@ public class SmfMessageRouter {
     // Validate scopes.
     final String serializedAccessToken = requestData.getString("smf_oauth_token");
     requestData.remove("smf_oauth_token");
-    AccessToken accessToken_AP =
+    AccessToken accessToken =
         AccessToken.fromJsonString(context, serializedAccessToken);
     if (!SignatureVerifier.isUidTrusted(context, requestUid) && checkAccess(context,
-        callback, requestData, accessToken_AP,
+        callback, requestData, accessToken,
         "https://api.carrier.example/auth/modify_device_global_proxy")) {
       return;
     }
@@ -1569,10 +1569,10 @@ public class SmfMessageRouter {
     // Validate scopes.
     final String serializedAccessToken = requestData.getString("smf_oauth_token");
     requestData.remove("smf_oauth_token");
-    AccessToken accessToken_AP =
+    AccessToken accessToken =
         AccessToken.fromJsonString(context, serializedAccessToken);
     if (!SignatureVerifier.isUidTrusted(context, uid) && checkAccess(context, callback,
-        requestData, accessToken_AP, "https://api.carrier.example/auth/modify_device_global_proxy")) {
+        requestData, accessToken, "https://api.carrier.example/auth/modify_device_global_proxy")) {
       return;
     }
 
@@ -1806,9 +1806,9 @@ public class SmfMessageRouter {
     // Validate scopes.
     final String serializedAccessToken = requestData.getString("smf_oauth_token");
     requestData.remove("smf_oauth_token");
-    AccessToken accessToken_AP =
+    AccessToken accessToken =
         AccessToken.fromJsonString(context, serializedAccessToken);
-    if (!SignatureVerifier.isUidTrusted(context, uid) && checkAccess(context, callback, requestData, accessToken_AP, "access_push_services")) {
+    if (!SignatureVerifier.isUidTrusted(context, uid) && checkAccess(context, callback, requestData, accessToken, "access_push_services")) {
       return;
     }
 
