@@ -259,12 +259,12 @@ public class SmfMessageRouter {
         }
 
         // Return the stored DEG token.
-        String sfdcToken = DegClient.getToken(context);
-        if (TextUtils.isEmpty(sfdcToken)) {
+        String degToken = DegClient.getToken(context);
+        if (TextUtils.isEmpty(degToken)) {
           responseBody = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(4, "deg_token_empty").toString();
         } else {
           Bundle responseData = new Bundle();
-          responseData.putString("token", sfdcToken);
+          responseData.putString("token", degToken);
           responseBody = bundleToJson(responseData);
         }
         break;
