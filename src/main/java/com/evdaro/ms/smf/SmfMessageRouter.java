@@ -217,7 +217,7 @@ public class SmfMessageRouter {
 
         // Act on the request.
         String currentServiceName = requestData.getString("service_name");
-        final boolean uninterruptedService = requestData.getBoolean("force", false);
+        final boolean forceRefresh = requestData.getBoolean("force", false);
         if (TextUtils.isEmpty(currentServiceName)) {
           responseBody = new ErrorCatalog.ErrorResponses.ErrorResponse().addError(3, "service_name").toString();
           break;
@@ -227,7 +227,7 @@ public class SmfMessageRouter {
         }
 
         CharacteristicStore serviceInfo =
-            DegClient.requestService(context, currentServiceName, uninterruptedService);
+            DegClient.requestService(context, currentServiceName, forceRefresh);
         JSONObject currentService = null;
         if (serviceInfo != null) {
           currentService = serviceInfo.getCharacteristicJson("APPLICATION", currentServiceName);
