@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.ProxyInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -1330,7 +1331,7 @@ public class SmfMessageRouter {
     sendReply(callback, requestData, error);
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static void handleGlobalProxyGet(Context context, Messenger callback, Bundle requestData) {
     // Validate the calling package and signature.
     String trustedPackage = SignatureVerifier.getTrustedPackageName(context);
@@ -1388,7 +1389,7 @@ public class SmfMessageRouter {
         new ErrorCatalog.ErrorResponses.ErrorResponse().addError(1, "calling_package_error").toString());
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static void handleGlobalProxyReset(Context context, Messenger callback, Bundle requestData) {
     /**
      * Validation:
@@ -1548,7 +1549,7 @@ public class SmfMessageRouter {
    * If the global proxy is set successfully, the previous proxy and the lock
    * information are stored and the service hosts are added to the exclusion list.
    */
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static void handleGlobalProxySet(Context context, Messenger callback, Bundle requestData) {
     // Make sure there is no other request processor.
     final String trustedPackage = SignatureVerifier.getTrustedPackageName(context);
@@ -1695,7 +1696,7 @@ public class SmfMessageRouter {
     return packageNameFound;
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static ProxyInfo withServiceExclusions(final ProxyInfo proxy) {
     if (TextUtils.isEmpty(proxy.getHost())) {
       return proxy;
@@ -1735,7 +1736,7 @@ public class SmfMessageRouter {
    * @param proxy {@link ProxyInfo} to process based on locked host and port.
    * @return Proxy with the original exclusion list if it matches the locked proxy, otherwise the given proxy.
    */
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static ProxyInfo applyLockedProxyExclusions(Context context, final ProxyInfo proxy) {
     PreferenceStore prefStore = PreferenceStore.getInstance(context);
 

@@ -131,7 +131,7 @@ public class AddressEntryFragment extends Fragment {
 
             // Newer WebView versions call this overload instead of the string one, so both must
             // apply the same ".pdf" rule.
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 final Uri uri = request == null ? null : request.getUrl();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.ProxyInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -68,7 +69,7 @@ public class ProxyManager {
      * @throws RecoverableAuthException
      * @throws UnrecoverableAuthException
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ProxyInfo getProxy(AccessToken tokenObject) 
             throws GenericErrorException, MissingParameterException, RecoverableAuthException, 
                 UnrecoverableAuthException {
@@ -186,7 +187,7 @@ public class ProxyManager {
      * @throws RecoverableAuthException
      * @throws UnrecoverableAuthException
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean clearProxy(AccessToken tokenObject)
             throws GenericErrorException, MissingParameterException, RecoverableAuthException, 
                 UnrecoverableAuthException {
@@ -221,7 +222,7 @@ public class ProxyManager {
      * @throws RecoverableAuthException
      * @throws UnrecoverableAuthException
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean setProxy(AccessToken tokenObject, ProxyInfo proxy)
             throws GenericErrorException, MissingParameterException, RecoverableAuthException,
             UnrecoverableAuthException {
