@@ -57,12 +57,12 @@ public class PreferenceStore {
         // The application context is kept so the singleton does not hold an activity. Every
         // section is a private-mode preferences file, opened once.
         this.context = context.getApplicationContext();
-        this.degPrefs = this.context.getSharedPreferences("deg", 0);
-        this.privatePrefs = this.context.getSharedPreferences("private", 0);
-        this.pushPrefs = this.context.getSharedPreferences("push", 0);
-        this.smfPrefs = this.context.getSharedPreferences("smf", 0);
-        this.conPrefs = this.context.getSharedPreferences("con", 0);
-        this.lockoutPrefs = this.context.getSharedPreferences("lockout", 0);
+        this.degPrefs = this.context.getSharedPreferences("deg", Context.MODE_PRIVATE);
+        this.privatePrefs = this.context.getSharedPreferences("private", Context.MODE_PRIVATE);
+        this.pushPrefs = this.context.getSharedPreferences("push", Context.MODE_PRIVATE);
+        this.smfPrefs = this.context.getSharedPreferences("smf", Context.MODE_PRIVATE);
+        this.conPrefs = this.context.getSharedPreferences("con", Context.MODE_PRIVATE);
+        this.lockoutPrefs = this.context.getSharedPreferences("lockout", Context.MODE_PRIVATE);
     }
 
     /**
