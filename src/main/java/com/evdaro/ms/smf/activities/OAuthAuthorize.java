@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -96,7 +97,7 @@ public class OAuthAuthorize extends Activity {
     webView.setWebViewClient(new OAuthWebViewClient(extras));
 
     RelativeLayout view = new RelativeLayout(this);
-    view.setBackgroundColor(0xFFFFFFFF);
+    view.setBackgroundColor(Color.WHITE);
     view.setLayoutParams(new RelativeLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     ProgressBar pBar = new ProgressBar(this);
