@@ -289,7 +289,7 @@ public class AccessToken {
 
     public String toJsonString() {
         // Null is returned only when toJson fails.
-        JSONObject json = toJson(AccessToken.this);
+        JSONObject json = toJson(this);
 
         if (json == null) {
             return null;
