@@ -125,12 +125,11 @@ public class OAuthTokenClient extends SmfClientBase {
             return null;
         }
 
-        ErrorCatalog.ErrorResponses.ErrorResponse errorResponse = null;
-        if(errorResponse.hasErrors(response)) {
+        if(ErrorCatalog.ErrorResponses.ErrorResponse.hasErrors(response)) {
             // Rate-limit data from the error response is recorded in the lockout store before the
             // exception is thrown.
             ErrorMapper.handleRateLimit(response, lockoutStore);
-            throw new GenericErrorException(errorResponse.parse(response));
+            throw new GenericErrorException(ErrorCatalog.ErrorResponses.ErrorResponse.parse(response));
         }
 
         AccessToken token = AccessToken.fromJson(appContext, response);
