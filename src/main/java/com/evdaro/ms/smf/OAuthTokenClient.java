@@ -17,7 +17,7 @@ public class OAuthTokenClient extends SmfClientBase {
 
     private static final String tag = "SMF-" + OAuthTokenClient.class.getSimpleName();
     private final Context appContext;
-    private final SprintSmfClient deviceInfo;
+    private final SprintSmfClient apiClient;
     private final LockoutTimeStore lockoutStore;
     /**
      * The client id and secret are held only in encrypted form. They are decrypted when each
@@ -30,7 +30,7 @@ public class OAuthTokenClient extends SmfClientBase {
     public OAuthTokenClient(Context context) {
         super(context.getApplicationContext());
         this.appContext = context.getApplicationContext();
-        this.deviceInfo = SprintSmfClient.getInstance(context);
+        this.apiClient = SprintSmfClient.getInstance(context);
         this.lockoutStore = LockoutTimeStore.getInstance(context);
 
         // By default, store tokens returned by server
@@ -110,7 +110,7 @@ public class OAuthTokenClient extends SmfClientBase {
             data.putString("smf_oauth_password", resourceOwnerPassword);
         }
 
-        int apiLevel = deviceInfo.getApiLevel();
+        int apiLevel = apiClient.getApiLevel();
         // OTA is only requested from service API level 6 on
         if (useota && apiLevel >= 6) {
             data.putBoolean("smf_use_ota", true);
