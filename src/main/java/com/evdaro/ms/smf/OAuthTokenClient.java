@@ -83,7 +83,7 @@ public class OAuthTokenClient extends SmfClientBase {
      * or when the token cannot be parsed. Throws only for an error response.
      */
     private AccessToken requestToken(String grantType, String authorizationCode, String resourceOwnerUsername,
-                                     String resourceOwnerPassword, boolean useota) throws GenericErrorException {
+                                     String resourceOwnerPassword, boolean useOta) throws GenericErrorException {
         if(TextUtils.isEmpty(clientId) || TextUtils.isEmpty(clientSecret)){
             // ClientID and ClientSecret must be set before using this method
             return null;
@@ -112,7 +112,7 @@ public class OAuthTokenClient extends SmfClientBase {
 
         int apiLevel = apiClient.getApiLevel();
         // OTA is only requested from service API level 6 on
-        if (useota && apiLevel >= 6) {
+        if (useOta && apiLevel >= 6) {
             data.putBoolean("smf_use_ota", true);
         }
 
