@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings({"UnusedDeclaration", "HardCodedStringLiteral"})
 public class SprintSmfClient extends SmfClientBase {
-    private static final String TAG4 = "SMF-" + SprintSmfClient.class.getSimpleName();
+    private static final String TAG = "SMF-" + SprintSmfClient.class.getSimpleName();
 
     private static SprintSmfClient instance;
 

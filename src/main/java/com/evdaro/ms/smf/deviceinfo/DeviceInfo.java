@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * DeviceInfo contains information known about the device.
  */
 public class DeviceInfo extends JsonParams {
-    private static final String TAG2 = "SMF-" + DeviceInfo.class.getSimpleName();
+    private static final String TAG = "SMF-" + DeviceInfo.class.getSimpleName();
 
     private String defaultBrand;
     private String financialEligibilityDate;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Hold data related to a SIM card.
  */
 public class UiccInfo extends JsonParams {
-    private static final String TAG3 = "SMF-" + UiccInfo.class.getSimpleName();
+    private static final String TAG = "SMF-" + UiccInfo.class.getSimpleName();
 
     private String iccid;
     private String imsi;
