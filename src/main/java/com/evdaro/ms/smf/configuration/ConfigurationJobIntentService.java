@@ -28,10 +28,10 @@ public class ConfigurationJobIntentService extends JobIntentService {
     @Override protected void onHandleWork(Intent intent) {
         // What happens next depends on whether a trusted package name is found and whether it is
         // this package.
-        final String localVerifyAppPackageName = SignatureVerifier.getTrustedPackageName(this);
+        final String trustedPackageName = SignatureVerifier.getTrustedPackageName(this);
         // When a different package is trusted, this package turns off its own FCM components and
         // activities and stops.
-        if ( ! TextUtils.isEmpty(localVerifyAppPackageName) && ! TextUtils.equals(localVerifyAppPackageName, getPackageName())) {
+        if ( ! TextUtils.isEmpty(trustedPackageName) && ! TextUtils.equals(trustedPackageName, getPackageName())) {
             // Another package is trusted: disable Activities & FCM components here.
             setFcmComponentsEnabled(this, false);
             setActivitiesEnabled(this, false);
@@ -54,7 +54,7 @@ public class ConfigurationJobIntentService extends JobIntentService {
             // After the check at the top, only an empty trusted name can make this true.
             // Already-enabled FCM components are therefore turned off when no trusted package is
             // found.
-            if (TextUtils.isEmpty(localVerifyAppPackageName) || ! TextUtils.equals(localVerifyAppPackageName, getPackageName())) {
+            if (TextUtils.isEmpty(trustedPackageName) || ! TextUtils.equals(trustedPackageName, getPackageName())) {
                 setFcmComponentsEnabled(this, false);
             }
         }
