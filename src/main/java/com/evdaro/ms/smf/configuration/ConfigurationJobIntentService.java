@@ -105,7 +105,7 @@ public class ConfigurationJobIntentService extends JobIntentService {
         ComponentName cn2 = new ComponentName(context.getPackageName(), "com.evdaro.ms.smf.internal.push.FcmReceiveService");
         ComponentName cn3 = new ComponentName(context.getPackageName(), "com.evdaro.ms.smf.internal.push.FcmRegisterJobIntentService");
 
-        int componentState = newState == true ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        int componentState = newState ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
         try {
             // DONT_KILL_APP keeps this process running while the component states change.
@@ -170,7 +170,7 @@ public class ConfigurationJobIntentService extends JobIntentService {
         ComponentName cn4 = new ComponentName(context.getPackageName(), "com.evdaro.ms.smf.activities.OAuthAuthorize");
         ComponentName cn5 = new ComponentName(context.getPackageName(), "com.evdaro.ms.smf.activities.PermissionsActivity");
 
-        int componentState = newState == true ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        int componentState = newState ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         pm.setComponentEnabledSetting(cn1, componentState, PackageManager.DONT_KILL_APP);
         pm.setComponentEnabledSetting(cn2, componentState, PackageManager.DONT_KILL_APP);
         pm.setComponentEnabledSetting(cn3, componentState, PackageManager.DONT_KILL_APP);
