@@ -51,8 +51,8 @@ public class SubscriberOption extends JsonParams {
         subscriberOption.setDesc(desc);
 
         //recurring charge
-        String coc = (String) socInfoJson.remove("recurringCharge");
-        subscriberOption.setRecurringCharge(coc);
+        String recurringCharge = (String) socInfoJson.remove("recurringCharge");
+        subscriberOption.setRecurringCharge(recurringCharge);
 
         //one time
         String oneTimeCharge = (String) socInfoJson.remove("oneTimeCharge");
