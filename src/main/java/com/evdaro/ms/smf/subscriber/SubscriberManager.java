@@ -379,7 +379,7 @@ public class SubscriberManager {
      * @param mdn                   the subscriber MDN (optional)
      * @param socCode               the subscriber option code to add (required, else null is returned)
      * @param allowNextBillCycle    if this soc should be added at the next bill cycle (optional)
-     * @param effectiveDateUtcSeconds the millisecond effective date for the soc add (optional)
+     * @param effectiveDateMs the millisecond effective date for the soc add (optional)
      *
      * @return SocOrder
      * @throws GenericErrorException Thrown when an unknown or undefined error occurs.
@@ -387,7 +387,7 @@ public class SubscriberManager {
      * @throws RecoverableAuthException Thrown when the provided <code>accessToken</code> is unverified.
      * @throws UnrecoverableAuthException Thrown when there is an authorization failure.
      */
-    private SocOrder addSocRequest(AccessToken accessToken, String mdn, String socCode, Boolean allowNextBillCycle, Long effectiveDateUtcSeconds)
+    private SocOrder addSocRequest(AccessToken accessToken, String mdn, String socCode, Boolean allowNextBillCycle, Long effectiveDateMs)
             throws GenericErrorException, MissingParameterException, RecoverableAuthException, UnrecoverableAuthException {
         // A null or empty code returns null before any identifier lookup or request.
         if (TextUtils.isEmpty(socCode)) {
@@ -402,10 +402,10 @@ public class SubscriberManager {
             params.putString("next_bill_cycle", Boolean.toString(allowNextBillCycle.booleanValue()));
         }
 
-        if (effectiveDateUtcSeconds != null) {
+        if (effectiveDateMs != null) {
             // Passed through unchanged as a decimal string with no unit conversion, so 1500
             // becomes "1500".
-            params.putString("effective_date_ms", Long.toString(effectiveDateUtcSeconds));
+            params.putString("effective_date_ms", Long.toString(effectiveDateMs));
         }
 
         int apiLevel = requests.getApiLevel();
