@@ -454,16 +454,16 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
                 }
             }
 
-            final JSONObject jServiceRequest =
+            final JSONObject serviceResponse =
                     smfClient.buildServiceRequest(oauthToken, "VoWiFi", true);
-            if (jServiceRequest == null) {
+            if (serviceResponse == null) {
                 // Provisioning Failed
                 resultCode = RESULT_SERVICE_ERROR;
                 return null;
             }
 
-            if (ErrorResponse.hasErrors(jServiceRequest)) {
-                ErrorResponse error = ErrorResponse.parse(jServiceRequest);
+            if (ErrorResponse.hasErrors(serviceResponse)) {
+                ErrorResponse error = ErrorResponse.parse(serviceResponse);
                 List<ErrorResponse.ErrorDetail> errors = error == null ? null : error.getErrors();
                 if (errors != null && errors.size() > 0) {
                     final ErrorResponse.ErrorDetail detail = errors.get(0);
@@ -488,7 +488,7 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
 
             // Provisioning successful
             try {
-                JSONObject vowifiStatusResponse = jServiceRequest.getJSONObject("VoWiFi");
+                JSONObject vowifiStatusResponse = serviceResponse.getJSONObject("VoWiFi");
                 // Kept so StatusTask can compare it with the status after the page reports a
                 // change.
                 voWifiStatus = vowifiStatusResponse.optInt("Status", -3);
