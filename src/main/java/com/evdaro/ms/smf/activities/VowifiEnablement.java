@@ -139,15 +139,15 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
         if (!TextUtils.isEmpty(deg)) {
             final CharacteristicStore cs = new CharacteristicStore(this);
             if (cs.parse(deg)) {
-                final JSONObject deg_c =
+                final JSONObject vowifiService =
                         cs.getCharacteristicJson("APPLICATION", "VoWiFi");
-                if (deg_c != null) {
+                if (vowifiService != null) {
                     // Missing keys default to -1, so any absent field counts as not provisioned.
-                    final int status = deg_c.optInt("Status", -1);
-                    final int addr_status = deg_c.optInt("AddrStatus", -1);
-                    final int tc_status = deg_c.optInt("TC_Status", -1);
+                    final int status = vowifiService.optInt("Status", -1);
+                    final int addrStatus = vowifiService.optInt("AddrStatus", -1);
+                    final int tcStatus = vowifiService.optInt("TC_Status", -1);
 
-                    provisioned = status == 0 && addr_status == 1 && tc_status == 1;
+                    provisioned = status == 0 && addrStatus == 1 && tcStatus == 1;
                 }
             }
         }
