@@ -542,19 +542,19 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
         }
 
         @Override
-        protected void onPostExecute(Integer vowifiStatus) {
-            super.onPostExecute(vowifiStatus);
-            // voWifiStatus is the status from the address fetch, and vowifiStatus is the new one.
+        protected void onPostExecute(Integer fetchedStatus) {
+            super.onPostExecute(fetchedStatus);
+            // voWifiStatus is the status from the address fetch, and fetchedStatus is the new one.
             // Going from 0 to 1 clears the displayed flag, so a later launch can show the quick
             // start again.
             if (voWifiStatus == 0
-                    && vowifiStatus == 1) {
+                    && fetchedStatus == 1) {
                 final PreferenceStore store = PreferenceStore.getInstance(VowifiEnablement.this);
                 store.setCplusHasDisplayed(false);
             }
 
             // Always reports RESULT_SUCCESS, with the fetched status as the extra.
-            finishWithStatus(RESULT_SUCCESS, vowifiStatus, true);
+            finishWithStatus(RESULT_SUCCESS, fetchedStatus, true);
         }
     }
 }
