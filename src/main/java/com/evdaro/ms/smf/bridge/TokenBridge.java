@@ -21,7 +21,7 @@ public class TokenBridge
     private static final String TAG = "SMF-" + TokenBridge.class.getSimpleName();
 
     private final Context context;
-    private final OAuthTokenClient accountService;
+    private final OAuthTokenClient tokenClient;
     private final SubscriberManager deviceInfo;
     private final WebView webView;
     private String callbackName;
@@ -35,7 +35,7 @@ public class TokenBridge
     public TokenBridge(Context context, WebView webView)
     {
         this.context = context;
-        this.accountService = new OAuthTokenClient(this.context, false);
+        this.tokenClient = new OAuthTokenClient(this.context, false);
         this.deviceInfo = SubscriberManager.getInstance(this.context);
         this.webView = webView;
     }
@@ -74,11 +74,11 @@ public class TokenBridge
 
         private String fetchToken(String... strings)
         {
-            accountService.setClientId(strings[0]);
-            accountService.setClientSecret(strings[1]);
+            tokenClient.setClientId(strings[0]);
+            tokenClient.setClientSecret(strings[1]);
             try
             {
-                AccessToken account = accountService.requestClientCredentialsToken();
+                AccessToken account = tokenClient.requestClientCredentialsToken();
                 if (account != null)
                 {
                     return account.toJsonString();
