@@ -22,7 +22,7 @@ public class TokenBridge
 
     private final Context context;
     private final OAuthTokenClient tokenClient;
-    private final SubscriberManager deviceInfo;
+    private final SubscriberManager subscriberManager;
     private final WebView webView;
     private String callbackName;
 
@@ -36,7 +36,7 @@ public class TokenBridge
     {
         this.context = context;
         this.tokenClient = new OAuthTokenClient(this.context, false);
-        this.deviceInfo = SubscriberManager.getInstance(this.context);
+        this.subscriberManager = SubscriberManager.getInstance(this.context);
         this.webView = webView;
     }
 
@@ -126,7 +126,7 @@ public class TokenBridge
 
             try
             {
-                Subscriber subscriber = deviceInfo.getSubscriber(account);
+                Subscriber subscriber = subscriberManager.getSubscriber(account);
                 if (null != subscriber)
                 {
                     return subscriber.toString();
