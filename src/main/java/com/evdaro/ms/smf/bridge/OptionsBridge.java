@@ -179,7 +179,7 @@ public class OptionsBridge
         String callbackName;
         final AccessToken account = OptionsBridge.this.account;
 
-        private String addOption2(String... strings)
+        private String addSubscriberOption(String... strings)
         {
             this.callbackName = strings[1];
 
@@ -208,7 +208,7 @@ public class OptionsBridge
         @Override
         protected final String doInBackground(String... strings)
         {
-            return addOption2(strings);
+            return addSubscriberOption(strings);
         }
 
         @Override
