@@ -26,7 +26,7 @@ public class IdentifierProvider {
     private static IdentifierProvider instance;
     private static final String TAG = "SMF-" + IdentifierProvider.class.getSimpleName();
 
-    private final CarrierServiceConnector config;
+    private final CarrierServiceConnector connector;
     private final VoWifiStatusClient authClient;
     private final SprintSmfClient serviceGateway;
 
@@ -52,8 +52,8 @@ public class IdentifierProvider {
      * @param context Context
      */
     private IdentifierProvider(Context context) {
-        // config.context is the context later passed to DeviceInfo in every lookup.
-        this.config = CarrierServiceConnector.getInstance(context.getApplicationContext());
+        // connector.context is the context later passed to DeviceInfo in every lookup.
+        this.connector = CarrierServiceConnector.getInstance(context.getApplicationContext());
         this.authClient = VoWifiStatusClient.getInstance(context.getApplicationContext());
         this.serviceGateway = SprintSmfClient.getInstance(context.getApplicationContext());
     }
@@ -75,7 +75,7 @@ public class IdentifierProvider {
         }
 
         // First check the device properties
-        DeviceInfo info = DeviceInfo.getInstance(this.config.context);
+        DeviceInfo info = DeviceInfo.getInstance(this.connector.context);
         // A non-empty device property wins, and the service is never asked. A null or empty value
         // falls through to the service.
         String result = info.getGid1();
@@ -113,7 +113,7 @@ public class IdentifierProvider {
         }
 
         // First check the device properties
-        DeviceInfo info = DeviceInfo.getInstance(this.config.context);
+        DeviceInfo info = DeviceInfo.getInstance(this.connector.context);
         String result = info.getGid2();
         if (!TextUtils.isEmpty(result)) {
             return result;
@@ -145,7 +145,7 @@ public class IdentifierProvider {
         }
 
         // First check the device properties
-        DeviceInfo info = DeviceInfo.getInstance(this.config.context);
+        DeviceInfo info = DeviceInfo.getInstance(this.connector.context);
         String result = info.getCarrierId();
         if (!TextUtils.isEmpty(result)) {
             return result;
@@ -180,7 +180,7 @@ public class IdentifierProvider {
         }
 
         // First check the device properties
-        DeviceInfo info = DeviceInfo.getInstance(this.config.context);
+        DeviceInfo info = DeviceInfo.getInstance(this.connector.context);
 
         // Fields are filled directly. Any identifier not requested or not found stays at its
         // default.
