@@ -27,7 +27,7 @@ public class IdentifierProvider {
     private static final String TAG = "SMF-" + IdentifierProvider.class.getSimpleName();
 
     private final CarrierServiceConnector connector;
-    private final VoWifiStatusClient authClient;
+    private final VoWifiStatusClient statusClient;
     private final SprintSmfClient serviceGateway;
 
     /**
@@ -54,7 +54,7 @@ public class IdentifierProvider {
     private IdentifierProvider(Context context) {
         // connector.context is the context later passed to DeviceInfo in every lookup.
         this.connector = CarrierServiceConnector.getInstance(context.getApplicationContext());
-        this.authClient = VoWifiStatusClient.getInstance(context.getApplicationContext());
+        this.statusClient = VoWifiStatusClient.getInstance(context.getApplicationContext());
         this.serviceGateway = SprintSmfClient.getInstance(context.getApplicationContext());
     }
 
@@ -327,7 +327,7 @@ public class IdentifierProvider {
                 // The token goes through the auth client with the raw access token (possibly null)
                 // rather than the bundle. The result is read from "token", not
                 // "authenticationToken".
-                JSONObject json = this.authClient.sendRequest(authInfo, 2, null);
+                JSONObject json = this.statusClient.sendRequest(authInfo, 2, null);
                 if (json != null) {
                     li.authenticationToken = json.optString("token", null);
                 }
