@@ -33,7 +33,7 @@ public class ProxyManager {
 
     private static final String TAG = "SMF-" + ProxyManager.class.getSimpleName();
     private static ProxyManager instance;
-    private final CarrierServiceConnector settings;
+    private final CarrierServiceConnector connector;
     private final NetworkConnector connectionHelper;
     private final SprintSmfClient serviceClient;
 
@@ -55,7 +55,7 @@ public class ProxyManager {
      * All three collaborators are shared singletons built from the application context.
      */
     private ProxyManager(Context context) {
-        settings = CarrierServiceConnector.getInstance(context.getApplicationContext());
+        connector = CarrierServiceConnector.getInstance(context.getApplicationContext());
         connectionHelper = NetworkConnector.getInstance(context.getApplicationContext());
         serviceClient = SprintSmfClient.getInstance(context.getApplicationContext());
     }
@@ -81,7 +81,7 @@ public class ProxyManager {
             transactionData.putString("smf_oauth_token", tokenObject.toJsonString());
         }
         transactionData.putParcelable("globalProxy", null);
-        transactionData.putString("callingPackageName", settings.context.getPackageName());
+        transactionData.putString("callingPackageName", connector.context.getPackageName());
 
         // When the service API level is below 4, no request is sent. The caller gets null, which
         // looks the same as "no proxy set".
@@ -149,7 +149,7 @@ public class ProxyManager {
         // Returns false only when there is no connected active network, or when the extra mobile
         // check below fails. Every other connected network counts as available.
         ConnectivityManager cm = (ConnectivityManager)
-                settings.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                connector.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
         if (activeNetwork == null || !activeNetwork.isConnected()) {
@@ -162,7 +162,7 @@ public class ProxyManager {
                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                    String deviceId = DeviceInfo.getInstance(settings.context).getDeviceId();
+                    String deviceId = DeviceInfo.getInstance(connector.context).getDeviceId();
                     if (!TextUtils.isEmpty(deviceId) && deviceId.startsWith("000000")) {
                         // Check whether the data module can be reached
                         boolean isKeepAlive = connectionHelper.isKeepAliveReachable();
@@ -198,7 +198,7 @@ public class ProxyManager {
             transactionData.putString("smf_oauth_token", tokenObject.toJsonString());
         }
         transactionData.putParcelable("globalProxy", null);
-        transactionData.putString("callingPackageName", settings.context.getPackageName());
+        transactionData.putString("callingPackageName", connector.context.getPackageName());
 
         if (serviceClient.getApiLevel() >= 4) {
             JSONObject resultData = serviceClient.sendTransactionRequest(103, 
@@ -233,7 +233,7 @@ public class ProxyManager {
         // The proxy may be null. In that case the request carries the same data as clearProxy, but
         // with code 102.
         transactionData.putParcelable("globalProxy", proxy);
-        transactionData.putString("callingPackageName", settings.context.getPackageName());
+        transactionData.putString("callingPackageName", connector.context.getPackageName());
 
         // When the API level is below 4, nothing is sent and false is returned.
         if (serviceClient.getApiLevel() >= 4) {
