@@ -39,7 +39,7 @@ public class SprintSmfClient extends SmfClientBase {
 
     private final Context context;
     // rate-limit lockout state checked and updated around each request
-    private final LockoutTimeStore sessionStore;
+    private final LockoutTimeStore lockoutStore;
 
     // The first caller's context decides the instance; later contexts are ignored. Only the
     // application context is kept, so the singleton never holds a caller's Activity alive.
@@ -52,7 +52,7 @@ public class SprintSmfClient extends SmfClientBase {
 
     private SprintSmfClient(Context context) {
         super(context.getApplicationContext());
-        sessionStore = LockoutTimeStore.getInstance(context.getApplicationContext());
+        lockoutStore = LockoutTimeStore.getInstance(context.getApplicationContext());
         this.context = context.getApplicationContext();
     }
 
@@ -180,7 +180,7 @@ public class SprintSmfClient extends SmfClientBase {
         if (!CarrierChecker.isSprintNetwork(context, token)) {
             return null;
         }
-        ErrorMapper.checkBlockedUntil(sessionStore);
+        ErrorMapper.checkBlockedUntil(lockoutStore);
         String endpoint;
         // for API levels before 9, prefix "/quv" unless the endpoint already starts with "/quv" or "/qvu"
         if((getApiLevel() < 9) && !apiMethod.startsWith("/quv") && !apiMethod.startsWith("/qvu")) {
@@ -206,7 +206,7 @@ public class SprintSmfClient extends SmfClientBase {
             return null;
         }
         // Runs before throwIfError, so rate-limit handling still happens when that call throws.
-        ErrorMapper.handleRateLimit(jsonObject, sessionStore);
+        ErrorMapper.handleRateLimit(jsonObject, lockoutStore);
         ErrorMapper.throwIfError(jsonObject);
         return jsonObject;
     }
@@ -229,7 +229,7 @@ public class SprintSmfClient extends SmfClientBase {
             UnrecoverableAuthException {
 
         // The lockout check comes before any message is built, so a blocked call sends nothing.
-        ErrorMapper.checkBlockedUntil(sessionStore);
+        ErrorMapper.checkBlockedUntil(lockoutStore);
         JSONObject jsonObject;
         final Message message = client.obtainMessage(
                 0
@@ -252,7 +252,7 @@ public class SprintSmfClient extends SmfClientBase {
         if (jsonObject == null) {
             return null;
         }
-        ErrorMapper.handleRateLimit(jsonObject, sessionStore);
+        ErrorMapper.handleRateLimit(jsonObject, lockoutStore);
         ErrorMapper.throwIfError(jsonObject);
 
         return jsonObject;
