@@ -117,12 +117,12 @@ public class CarrierServiceConnector {
 
         // The random ID ties the reply to this request; the worker handler looks it up under
         // "smf_original_request".
-        final String uid = UUID.randomUUID().toString();
+        final String uniqueId = UUID.randomUUID().toString();
         PendingRequest request = new PendingRequest();
-        pendingRequests.put(uid, request);
+        pendingRequests.put(uniqueId, request);
 
         final Bundle messageBundle = requestMessage.getData();
-        messageBundle.putString("smf_unique_id", uid);
+        messageBundle.putString("smf_unique_id", uniqueId);
         messageBundle.putInt("smf_sdk_api_level", 11);
         requestMessage.setData(messageBundle);
 
@@ -137,7 +137,7 @@ public class CarrierServiceConnector {
             } else {
                 final SmfMessageRouter router = SmfMessageRouter.getInstance(this.context);
                 if (router == null) {
-                    pendingRequests.remove(uid);
+                    pendingRequests.remove(uniqueId);
                     unbindCarrierService();
                     return null;
                 }
@@ -155,7 +155,7 @@ public class CarrierServiceConnector {
             }
 
             if (request.response == null) {
-                pendingRequests.remove(uid);
+                pendingRequests.remove(uniqueId);
                 unbindCarrierService();
                 return null;
             }
@@ -164,7 +164,7 @@ public class CarrierServiceConnector {
             unbindCarrierService();
             return new JSONObject(request.response);
         } catch (Exception e) {
-            pendingRequests.remove(uid);
+            pendingRequests.remove(uniqueId);
             unbindCarrierService();
             return null;
         }
@@ -351,13 +351,13 @@ public class CarrierServiceConnector {
                 return;
             }
 
-            final String uid = origRequest.getString("smf_unique_id");
-            if (TextUtils.isEmpty(uid)) {
+            final String uniqueId = origRequest.getString("smf_unique_id");
+            if (TextUtils.isEmpty(uniqueId)) {
                 return;
             }
 
             // Removing the entry means a duplicate reply for the same ID is dropped.
-            final PendingRequest originatingRequest = connector.pendingRequests.remove(uid);
+            final PendingRequest originatingRequest = connector.pendingRequests.remove(uniqueId);
             if (originatingRequest == null) {
                 return;
             }
