@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 12: the API proxy (what=3) under SprintSmfClient, SubscriberManager and AccountManager. */
+/** The API proxy (what=3) under SprintSmfClient, SubscriberManager and AccountManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class ApiProxyTest {

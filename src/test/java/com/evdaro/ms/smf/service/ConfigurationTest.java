@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 15: ConfigurationReceiver queues ConfigurationJobIntentService, which turns the screens on or off. */
+/** ConfigurationReceiver queues ConfigurationJobIntentService, which turns the screens on or off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class ConfigurationTest {

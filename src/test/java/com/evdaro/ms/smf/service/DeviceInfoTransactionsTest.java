@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 9: device-info transactions (what=0), behind the server's scope check. */
+/** Device-info transactions (what=0), behind the server's scope check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class DeviceInfoTransactionsTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 14: the global proxy, set, got and reset (102-104) for the package that locked it. */
+/** The global proxy, set, got and reset (102-104) for the package that locked it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {UsimShadow.class, GlobalProxyTest.SystemProxy.class})
 public class GlobalProxyTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 10: client-credentials tokens through OAuthTokenClient, kept in TokenStore, and revoked. */
+/** Client-credentials tokens through OAuthTokenClient, kept in TokenStore, and revoked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class OAuthTokenTest {

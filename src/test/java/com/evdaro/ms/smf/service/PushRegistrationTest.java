@@ -44,7 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 13: push registration (transaction 100), FcmRegisterJobIntentService and the token refresh. */
+/** Push registration (transaction 100), FcmRegisterJobIntentService and the token refresh. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class PushRegistrationTest {

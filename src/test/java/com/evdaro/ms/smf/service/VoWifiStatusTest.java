@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 11: VoWiFi status and the DEG token, through EAP-AKA between the SIM and the gateway. */
+/** VoWiFi status and the DEG token, through EAP-AKA between the SIM and the gateway. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = UsimShadow.class)
 public class VoWifiStatusTest {
