@@ -43,20 +43,20 @@ public class PermissionsActivity extends Activity {
     String[] requestablePermissions;
     // The input is split into permissions still to request and the indexes of those already
     // granted.
-    List<String> temp = new ArrayList<>(permissions.size());
+    List<String> permissionsToRequest = new ArrayList<>(permissions.size());
     PackageManager pm = getPackageManager();
     String packageName = getPackageName();
     for (int i = 0; i < permissions.size(); i++) {
       String requestedPermission = permissions.get(i);
       if (pm.checkPermission(requestedPermission, packageName) != PackageManager.PERMISSION_GRANTED) {
-        temp.add(requestedPermission);
+        permissionsToRequest.add(requestedPermission);
       } else {
         // Keep track of the given permissions at the correct indexes.
         grantedIndexes.add(i);
       }
     }
 
-    if (temp.isEmpty()) {
+    if (permissionsToRequest.isEmpty()) {
       // All permissions are already granted.
       setResult(102);
       finish();
@@ -64,8 +64,8 @@ public class PermissionsActivity extends Activity {
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      requestablePermissions = new String[temp.size()];
-      temp.toArray(requestablePermissions);
+      requestablePermissions = new String[permissionsToRequest.size()];
+      permissionsToRequest.toArray(requestablePermissions);
 
       // Request code 50 is the only one onRequestPermissionsResult handles.
       requestPermissions(requestablePermissions, 50);
