@@ -58,10 +58,9 @@ public class LockoutTimeStore {
     }
 
     public void clear() {
-        PreferenceStore store = prefs;
         // once the values are cleared, remove the lockout preferences file as well
-        if(store.lockoutPrefs.edit().clear().commit()) {
-            String path = store.context.getFilesDir().getParentFile().getAbsolutePath() + File.separator + "shared_prefs"
+        if(prefs.lockoutPrefs.edit().clear().commit()) {
+            String path = prefs.context.getFilesDir().getParentFile().getAbsolutePath() + File.separator + "shared_prefs"
                     + File.separator + "lockout.xml";
             new File(path).delete();
         }
