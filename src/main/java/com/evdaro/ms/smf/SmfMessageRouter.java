@@ -1496,13 +1496,13 @@ public class SmfMessageRouter {
     boolean resetSuccessful = true;
     if (lockedProxyActive) {
       JSONObject priorProxy = prefStore.getPrevProxy();
-      String nwkHost = "";
-      int nwkPort = 0;
+      String priorHost = "";
+      int priorPort = 0;
       List<String> exclList = null;
       if (priorProxy != null && priorProxy.length() > 0) {
         try {
-          nwkHost = priorProxy.getString("prev_proxy_host");
-          nwkPort = priorProxy.getInt("prev_proxy_port");
+          priorHost = priorProxy.getString("prev_proxy_host");
+          priorPort = priorProxy.getInt("prev_proxy_port");
           String priorProxyExcl = priorProxy.optString("prev_proxy_excl_list");
           if (!TextUtils.isEmpty(priorProxyExcl)) {
             exclList = Arrays.asList(priorProxyExcl.split("\\s*,\\s*"));
@@ -1516,9 +1516,9 @@ public class SmfMessageRouter {
 
       if (exclList != null && exclList.size() > 0) {
         resetSuccessful =
-            GlobalProxy.setProxy(context, ProxyInfo.buildDirectProxy(nwkHost, nwkPort, exclList));
+            GlobalProxy.setProxy(context, ProxyInfo.buildDirectProxy(priorHost, priorPort, exclList));
       } else {
-        resetSuccessful = GlobalProxy.setProxy(context, ProxyInfo.buildDirectProxy(nwkHost, nwkPort));
+        resetSuccessful = GlobalProxy.setProxy(context, ProxyInfo.buildDirectProxy(priorHost, priorPort));
       }
     }
 
