@@ -188,8 +188,7 @@ public class CarrierServiceConnector {
         } catch (final NoClassDefFoundError noClassDefFoundError) {
             // ConfigurationJobIntentService Class not found Error caught
             // Start service directly instead
-            Intent configIntent = new Intent(context, ConfigurationService.class);
-            context.startService(configIntent);
+            context.startService(new Intent(context, ConfigurationService.class));
         }
 
         final Intent bindIntent = new Intent();

@@ -79,7 +79,7 @@ public class AccountInfo extends JsonParams {
 
   @Override
   public String toString() {
-    String result = "[ AI: " +
+    return "[ AI: " +
         accountNumber + ", " +
         brand + ", " +
         status + ", " +
@@ -95,8 +95,6 @@ public class AccountInfo extends JsonParams {
         zipCode + ", " +
         totalDue +
         " ]";
-
-    return result;
   }
 
   private void setAccountNumber(String accountNumber) {

@@ -260,8 +260,7 @@ public class OAuthAuthorize extends Activity {
         // UTF-8 is a charset every Java platform must support, so this branch is not expected to
         // run. The exception is reported only when this process's uid passes isUidTrusted, and the
         // task still returns null.
-        int uid = android.os.Process.myUid();
-        if (SignatureVerifier.isUidTrusted(getApplicationContext(), uid)) {
+        if (SignatureVerifier.isUidTrusted(getApplicationContext(), android.os.Process.myUid())) {
           FirebaseCrash.report(e);
         }
         return null;
