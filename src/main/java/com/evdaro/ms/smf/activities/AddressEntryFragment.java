@@ -77,8 +77,8 @@ public class AddressEntryFragment extends Fragment {
                 // The URL is taken from the last hit test, which is the link the user touched.
                 // Returning false means no new WebView window is created, and the page stays as it
                 // is.
-                final WebView.HitTestResult hr = view.getHitTestResult();
-                final String url = hr == null ? null : hr.getExtra();
+                final WebView.HitTestResult hitTestResult = view.getHitTestResult();
+                final String url = hitTestResult == null ? null : hitTestResult.getExtra();
 
                 if (!TextUtils.isEmpty(url)) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
