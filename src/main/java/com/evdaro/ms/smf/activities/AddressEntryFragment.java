@@ -169,11 +169,11 @@ public class AddressEntryFragment extends Fragment {
             }
         });
 
-        final JavascriptBridge jsb = new JavascriptBridge();
+        final JavascriptBridge bridge = new JavascriptBridge();
         // Registered only from API 17, where only @JavascriptInterface methods are exposed. On
         // older versions the page cannot report a status change or cancel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            webView.addJavascriptInterface(jsb, "WiFiCallingWebViewController");
+            webView.addJavascriptInterface(bridge, "WiFiCallingWebViewController");
         }
         // The host only creates this fragment after checking that addressUrl is non-empty.
         webView.loadUrl(host.addressUrl);
