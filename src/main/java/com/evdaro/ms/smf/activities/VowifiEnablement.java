@@ -135,10 +135,10 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
 
         // An empty or unparseable stored response leaves provisioned false, so the quick start is
         // shown.
-        final String deg = store.getServiceResponse("VoWiFi");
-        if (!TextUtils.isEmpty(deg)) {
+        final String storedResponse = store.getServiceResponse("VoWiFi");
+        if (!TextUtils.isEmpty(storedResponse)) {
             final CharacteristicStore cs = new CharacteristicStore(this);
-            if (cs.parse(deg)) {
+            if (cs.parse(storedResponse)) {
                 final JSONObject vowifiService =
                         cs.getCharacteristicJson("APPLICATION", "VoWiFi");
                 if (vowifiService != null) {
