@@ -137,10 +137,10 @@ public class VowifiEnablement extends Activity implements QuickStartFragment.Qui
         // shown.
         final String storedResponse = store.getServiceResponse("VoWiFi");
         if (!TextUtils.isEmpty(storedResponse)) {
-            final CharacteristicStore cs = new CharacteristicStore(this);
-            if (cs.parse(storedResponse)) {
+            final CharacteristicStore characteristics = new CharacteristicStore(this);
+            if (characteristics.parse(storedResponse)) {
                 final JSONObject vowifiService =
-                        cs.getCharacteristicJson("APPLICATION", "VoWiFi");
+                        characteristics.getCharacteristicJson("APPLICATION", "VoWiFi");
                 if (vowifiService != null) {
                     // Missing keys default to -1, so any absent field counts as not provisioned.
                     final int status = vowifiService.optInt("Status", -1);
