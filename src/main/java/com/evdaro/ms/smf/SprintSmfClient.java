@@ -82,12 +82,12 @@ public class SprintSmfClient extends SmfClientBase {
                     sprintPackageName,
                     PackageManager.GET_META_DATA
             );
-            Bundle aiInfo = ai.metaData;
+            Bundle metaData = ai.metaData;
             // Bundle.getInt returns the -1 default when the value is not an int. In that case the
             // result is -1 with no fallback to the request below. A missing key does fall through
             // to the request.
-            if ( aiInfo != null && aiInfo.containsKey("com.evdaro.ms.smf.sdk_version")) {
-                return aiInfo.getInt("com.evdaro.ms.smf.sdk_version", -1);
+            if ( metaData != null && metaData.containsKey("com.evdaro.ms.smf.sdk_version")) {
+                return metaData.getInt("com.evdaro.ms.smf.sdk_version", -1);
             }
         } catch (PackageManager.NameNotFoundException nnfe) {
             // see if it's a trusted package but we still could not get the version
