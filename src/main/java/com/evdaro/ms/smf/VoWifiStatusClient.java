@@ -115,16 +115,16 @@ public class VoWifiStatusClient extends SmfClientBase {
      * @hide
      * Sends a request to the carrier service and returns the result.
      * @param token The OAuth bearer token to send, may be null.
-     * @param requestType The transaction id of the request.
+     * @param transactionId The transaction id of the request.
      * @param requestConfig Extra request values, may be null.
      * @return A JSONObject containing the API call response.
      */
-    public final JSONObject sendRequest(AccessToken token, final int requestType, final Bundle requestConfig) {
+    public final JSONObject sendRequest(AccessToken token, final int transactionId, final Bundle requestConfig) {
         // Message type 2 is taken from the connector's worker handler pool; the call blocks until
         // the connector returns a reply or gives up.
         final Message outgoingMessage = client.obtainMessage(2);
         final Bundle outgoingData = new Bundle();
-        outgoingData.putInt("smf_transaction_id", requestType);
+        outgoingData.putInt("smf_transaction_id", transactionId);
         if (token != null) {
             outgoingData.putString("smf_oauth_token", token.toJsonString());
         }
